@@ -1,0 +1,7 @@
+package com.zaldaria;
+
+public abstract interface Callback {
+	public void onSuccess(Object payload);
+
+	public void onError(Object payload, Throwable error);
+}

@@ -1,0 +1,287 @@
+package com.zaldaria.browser;
+
+import com.zaldaria.net.NetworkFactory;
+import com.zaldaria.net.XmlNode;
+import com.zaldaria.ui.AppManager;
+import com.zaldaria.ui.Component;
+import com.zaldaria.ui.ComponentListener;
+import com.zaldaria.ui.InputListener;
+import com.zaldaria.ui.Menu;
+import com.zaldaria.ui.Theme;
+import com.zaldaria.ui.widget.FormItem;
+import com.zaldaria.ui.widget.IconItem;
+import com.zaldaria.ui.view.widget.PageView;
+import com.zaldaria.ui.widget.TextItem;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class HtmlRenderer extends HtmlNode
+{
+    private Menu mainItem     = null;
+    private Menu menuItem;
+    private InputListener menuEntry;
+    private Component currentField;
+    public HtmlRenderer() {
+        this.menuItem = null;
+        this.menuEntry = null;
+        this.currentField = null;
+    }
+    
+    @Override
+	public final void onCloseTag(final ContentForm form) {
+        if ("li".equals(this.tagName)) {
+            this.newLine(false);
+        }
+        else if ("menuitem".equals(this.tagName)) {
+            if ("menuitem".equals(form.getNode(2).getTagName())) {
+                final HtmlRenderer htmlRenderer;
+                if ((htmlRenderer = (HtmlRenderer)form.getNode(2)).menuItem != null) {
+                    htmlRenderer.menuItem.addItem(this.menuEntry);
+                }
+            }
+            else if (this.menuItem == null || this.menuItem.getItemCount() <= 0) {
+                if (form.getScreen() instanceof BrowserScreen) {
+                    ((BrowserScreen)form.getScreen()).items.addElement(this.menuEntry);
+                }
+            }
+            else if (form.getScreen() instanceof BrowserScreen) {
+                ((BrowserScreen)form.getScreen()).items.addElement(this.menuItem);
+            }
+        }
+    }
+    
+    @Override
+	public final void onOpenTag(final ContentForm form, final Hashtable attrs) {
+        final Theme theme = AppManager.getInstance().getTheme();
+        final HtmlNode parentNode = form.currentNode();
+        this.inherit(parentNode);
+        if ("a".equals(this.tagName)) {
+            String href;
+            if ((href = (String)attrs.get("href")) != null) {
+                this.color = theme.linkColor;
+                this.actionType = 1;
+                this.actionData = attrs;
+            }
+        }
+        else if ("br".equals(this.tagName)) {
+            this.newLine(true);
+        }
+        else if ("font".equals(this.tagName)) {
+            String s;
+            if ((s = (String)attrs.get("color")) != null) {
+                if (s.startsWith("#")) {
+                    try {
+                        this.color = Integer.parseInt(s.substring(1), 16);
+                        return;
+                    }
+                    catch (NumberFormatException ex) {}
+                }
+                return;
+            }
+        }
+        else if ("img".equals(this.tagName)) {
+            final String src = (String)attrs.get("src");
+            final String alt = (String)attrs.get("alt");
+            final String align = (String)attrs.get("align");
+            final IconItem component = new IconItem(src, NetworkFactory.isEmpty(alt) ? "[图]" : alt);
+            if (align != null) {
+                component.setAlignment(align);
+            }
+            this.block.layout.add(component);
+            form.register(component);
+            if ("a".equals(parentNode.getTagName())) {
+                component.setFocusable(true);
+                component.setData(parentNode.actionData);
+                component.markActivated(1);
+                component.setListener((ComponentListener)form);
+            }
+            if ("true".equals((String)attrs.get("defaultfocus"))) {
+                component.show();
+            }
+            this.currentField = component;
+        }
+        else if ("form".equals(this.tagName)) {
+            this.actionType = 2;
+            final Vector d;
+            (d = new Vector()).addElement(attrs.get("action"));
+            d.addElement(new Vector());
+            this.actionData = d;
+        }
+        else if ("input".equals(this.tagName)) {
+            final String type = (String)attrs.get("type");
+            final String name = (String)attrs.get("name");
+            final String value = (String)attrs.get("value");
+            final String maxLength = (String)attrs.get("maxlength");
+            final String checked = (String)attrs.get("checked");
+            FormItem o = null;
+            if ("text".equals(type) || "password".equals(type) || "tel".equals(type)) {
+                byte type2 = 0;
+                if ("text".equals(type)) {
+                    type2 = 0;
+                }
+                else if ("password".equals(type)) {
+                    type2 = 1;
+                }
+                else if ("tel".equals(type)) {
+                    type2 = 7;
+                }
+                o = new FormItem(type2, form.container);
+                o.setTitleAndValue(name, value);
+                if (maxLength != null) {
+                    try {
+                        o.setMaxLength(Integer.parseInt(maxLength));
+                    }
+                    catch (NumberFormatException ex2) {}
+                }
+                this.block.layout.add(o);
+                this.newLine(false);
+                this.currentField = o;
+            }
+            else if ("checkbox".equals(type) || "radio".equals(type)) {
+                final int n = "checkbox".equals(type) ? 3 : 4;
+                (o = new FormItem((byte)n, form.container)).setTitleAndValue(name, value);
+                o.setChecked(checked != null);
+                this.block.layout.add(o);
+                this.currentField = o;
+            }
+            else if ("submit".equals(type) || "sms_submit".equals(type)) {
+                o = new FormItem((byte)5, form.container);
+                o.setTitleAndValue(name, value);
+                o.setWidth(o.getFont().stringWidth(value) + 6);
+                this.block.layout.add(o);
+                if ("submit".equals(type)) {
+                    o.setAction(this.actionType, this.actionData);
+                }
+                else {
+                    ((Vector)this.actionData).addElement(attrs);
+                    o.setAction(this.actionType, this.actionData);
+                }
+                o.setListener((ComponentListener)form);
+                this.currentField = o;
+            }
+            else if ("hidden".equals(type)) {
+                (o = new FormItem((byte)6, form.container)).setTitleAndValue(name, value);
+                ((Vector)((Vector)this.actionData).elementAt(1)).addElement(o);
+                this.currentField = o;
+            }
+            if ("true".equals((String)attrs.get("defaultfocus"))) {
+                o.show();
+            }
+        }
+        else if ("select".equals(this.tagName)) {
+            final FormItem formItem;
+            (formItem = new FormItem((byte)2, form.container)).setTitleAndValue((String)attrs.get("name"), (String)attrs.get("value"));
+            formItem.setMultiSelect("true".equals((String)attrs.get("multiple")));
+            this.block.layout.add(formItem);
+            this.currentField = formItem;
+            if ("true".equals((String)attrs.get("defaultfocus"))) {
+                formItem.show();
+            }
+        }
+        else if ("option".equals(this.tagName)) {
+            final FormItem formItem2 = (FormItem)((HtmlRenderer)parentNode).currentField;
+            final String[] option = new String[3];
+            option[0] = (String)attrs.get("value");
+            option[2] = (String)attrs.get("selected");
+            if (option[2] == null) {
+                option[2] = "false";
+            }
+            formItem2.addOption(option);
+        }
+        else if ("hr".equals(this.tagName)) {
+            this.newLine(false);
+            final IconItem headerBar;
+            this.block.layout.add(headerBar = IconItem.createHeaderBar(form.getContentWidth()));
+            form.register((Component)headerBar);
+            this.currentField = headerBar;
+        }
+        else if ("ea".equals(this.tagName)) {
+            this.color = theme.linkColor;
+            this.actionType = 10;
+            this.actionData = attrs;
+            final String s11 = (String)attrs.get("text");
+            final StringBuffer sb;
+            (sb = new StringBuffer()).append("唠叨一下：");
+            sb.append(s11);
+            final TextItem textItem;
+            (textItem = new TextItem(sb.toString(), this.actionType, this.actionData)).setListener((ComponentListener)form);
+            this.block.layout.add((Component)textItem);
+            if ("true".equals((String)attrs.get("defaultfocus"))) {
+                textItem.show();
+            }
+        }
+        else if ("money".equals(this.tagName)) {
+            this.color = theme.linkColor;
+            this.actionType = 11;
+            this.actionData = attrs;
+            final String s12 = (String)attrs.get("label");
+            final TextItem textItem;
+            (textItem = new TextItem(s12, this.actionType, this.actionData)).setListener((ComponentListener)form);
+            this.block.layout.add((Component)textItem);
+            if ("true".equals((String)attrs.get("defaultfocus"))) {
+                textItem.show();
+            }
+        }
+        else if ("menu".equals(this.tagName)) {
+            // the menu tag itself creates nothing; its children are handled on their own
+        }
+        else if ("leftmenu".equals(this.tagName)) {
+            final String s13;
+            if ((s13 = (String)attrs.get("title")) != null && form.getScreen() instanceof BrowserScreen) {
+                ((BrowserScreen)form.getScreen()).pageLabel = s13;
+            }
+        }
+        else if ("rightmenu".equals(this.tagName)) {
+            final String s15 = (String)attrs.get("title");
+            final String s16;
+            if ((s16 = (String)attrs.get("url")) != null && form.getScreen() instanceof BrowserScreen) {
+                (((BrowserScreen)form.getScreen()).defaultCommand = new Menu(form.getScreen())).setTitle(s15);
+                ((BrowserScreen)form.getScreen()).defaultCommand.setSubtitle("BRO_OPEN");
+            }
+        }
+        else if ("menuitem".equals(this.tagName)) {
+            final String parentTag = parentNode.getTagName();
+            final String s17 = (String)attrs.get("title");
+            final String s18 = (String)attrs.get("url");
+            if (!"menuitem".equals(parentTag)) {
+                this.menuItem = new Menu(form.getScreen(), s17, "BRO_OPEN");
+                this.menuItem.setVisible(false);
+                this.menuEntry = new InputListener(null, s17, "BRO_OPEN");
+            }
+            else {
+                this.menuEntry = new InputListener(this.menuItem, s17, "BRO_OPEN");
+            }
+            if (s18 != null) {
+                this.menuEntry.setUrl(s18);
+            }
+        }
+        else if (("para".equals(this.tagName) || "failed".equals(this.tagName)) && "callback".equals(parentNode.getTagName())) {
+            this.xmlNode = new XmlNode();
+            this.xmlNode.setName(this.tagName);
+            this.xmlNode.setAttributes(attrs);
+            if (parentNode.xmlNode != null) {
+                parentNode.xmlNode.addChild('\u0002', this.xmlNode);
+            }
+        }
+    }
+    
+    @Override
+	public final void onText(final ContentForm form, String s, final HtmlNode node) {
+        if ("title".equals(this.tagName)) {
+            if (s == null) {
+                s = "";
+            }
+            ((PageView)AppManager.getInstance().getPage()).setCaption(s);
+        }
+        else if (this.block != null) {
+            if ("option".equals(this.tagName)) {
+                final FormItem formItem;
+                (formItem = (FormItem)((HtmlRenderer)form.getNode(2)).currentField).getOption(formItem.getOptionCount() - 1)[1] = s;
+            }
+            else {
+                this.block.onText(form, s, node);
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.zaldaria.ui.widget;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.zaldaria.net.NetworkFactory;
+import com.zaldaria.ui.Component;
+import com.zaldaria.ui.Screen;
+import com.zaldaria.ui.Theme;
+
+public final class MenuItem extends Component {
+    private String label;
+    private String hint;
+    private int index;
+    private MenuList menu;
+    private boolean checked;
+    private Image cachedImage;
+    
+    public MenuItem(final MenuList style, final String label, final String hint, final int index) {
+        this.index = -1;
+        this.menu = style;
+        this.label = label;
+        this.hint = hint;
+        this.index = index;
+        this.checked = false;
+        this.dirty = true;
+    }
+    
+    protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
+        final int width = clipx;
+        this.setWidth(width);
+        int offsetX = 0;
+        Vector hintBlocks = null;
+        if (this.isAttached()) {
+            g.setColor(5669070);
+            if (this.hint != null) {
+                hintBlocks = NetworkFactory.wrapText(new StringBuffer().append("--").append(this.hint).toString(), g.getFont(), offsetX + g.getFont().stringWidth(this.label), g.getFont().getHeight(), width, g.getFont().getHeight());
+                this.setHeight(g.getFont().getHeight() * hintBlocks.size());
+                g.fillRect(-Screen.getOffsetX(), 0, Screen.getWidth2(), this.getHeight2());
+                g.setColor(l.accentColor);
+            } else {
+                this.setHeight(g.getFont().getHeight());
+                g.fillRect(-Screen.getOffsetX(), 0, Screen.getWidth2(), this.getHeight2());
+            }
+        } else {
+            g.setColor(2833240);
+            this.setHeight(g.getFont().getHeight());
+        }
+        if (this.menu.focusNext() == 1) {
+            g.setColor(l.borderColor);
+            g.drawRect(0, 0, 14, 14);
+            g.drawRect(1, 1, 12, 12);
+            if (this.checked) {
+                g.drawImage(Theme.getCheckImage(14), 2, 1, 0);
+            }
+            offsetX += 21;
+        }
+        if (this.index != -1 && this.menu.icons[this.index] != null) {
+            g.drawImage(this.menu.icons[this.index], offsetX, 0, 0);
+            offsetX += this.menu.icons[this.index].getWidth();
+        }
+        g.setColor(16777215);
+        if (this.isInViewport()) {
+            if (!this.isAttached()) {
+                if (this.cachedImage == null) {
+                    this.cachedImage = Image.createImage(this.getWidth2(), this.getHeight2());
+                    final Graphics offGraphics = this.cachedImage.getGraphics();
+                    if (Screen.getBgColor() != -16777216) {
+                        offGraphics.setColor(2833240);
+                        offGraphics.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+                    }
+                    offGraphics.setColor(2833240);
+                    offGraphics.setFont(this.getFont());
+                    offGraphics.fillRoundRect(0, 0, this.getWidth2(), this.getHeight2(), 5, 5);
+                    offGraphics.setColor(16777215);
+                    offGraphics.drawString(this.label, 0, 0, 0);
+                    if (this.hint != null) {
+                        offGraphics.setColor(16777215);
+                        offGraphics.drawString(new StringBuffer().append("--").append(this.hint).toString(), g.getFont().stringWidth(this.label), 0, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                g.drawImage(this.cachedImage, offsetX, 0, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawString(this.label, offsetX, 0, 0);
+                if (this.hint != null) {
+                    offsetX += g.getFont().stringWidth(this.label);
+                    for (int i = 0; i < hintBlocks.size(); ++i) {
+                        final String text = (String)hintBlocks.elementAt(i);
+                        if (i == 0) {
+                            g.drawString(text, offsetX, 0, 0);
+                        } else {
+                            g.drawString(text, 0, i * g.getFont().getHeight(), 0);
+                        }
+                    }
+                }
+            }
+        } else {
+            this.cachedImage = null;
+        }
+    }
+    
+    public final boolean handleKey(final int keyCode) {
+        return false;
+    }
+    
+    public final String getTitle() {
+        return this.label;
+    }
+    
+    public final boolean isChecked() {
+        return this.checked;
+    }
+    
+    public final void setChecked(final boolean checked) {
+        this.checked = checked;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zaldaria.ui.widget;
+
+public interface SelectionListener {
+    void onSelect(int index);
+}
