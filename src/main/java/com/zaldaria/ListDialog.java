@@ -27,7 +27,7 @@ public final class ListDialog extends Form2 {
 
 		this.images = null;
 		titleBar = new TitleDialog(this, "选择好友");
-		titleBar.onShow();
+		titleBar.activate();
 
 		setSize(AppManager.getInstance().getRootCanvas().getScreenSize()[0],
 				AppManager.getInstance().getRootCanvas().getScreenSize()[1]
@@ -48,7 +48,7 @@ public final class ListDialog extends Form2 {
 			// Initialize the menu.
 			for (int i = 0; i < datas.length; ++i) {
 				selectionList.moveFocus(1);
-				MenuItem item = new MenuItem(this.selectionList, ((Object[]) datas[i])[0], ((Object[]) datas[i])[4], -1);
+				MenuItem item = new MenuItem(this.selectionList, (String) ((Object[]) datas[i])[0], (String) ((Object[]) datas[i])[4], -1);
 				selectionList.addChild(item);
 
 				// Select last menu item.
@@ -85,14 +85,14 @@ public final class ListDialog extends Form2 {
 
 			MessageComposer composer = new MessageComposer(
 					MessageComposer.draftMessage, ids);
-			AppManager.getInstance().pushForm(composer);
+			AppManager.getInstance().setCurrent(composer);
 			this.setClosed(true);
 			titleBar.dismiss();
 			this.dismiss();
 		} else if (menuDown.getSubtitle().equals("CANCEL")) {
 			MessageComposer composer = new MessageComposer(
 					MessageComposer.draftMessage, "");
-			AppManager.getInstance().pushForm(composer);
+			AppManager.getInstance().setCurrent(composer);
 			this.setClosed(true);
 			this.dismiss();
 			titleBar.dismiss();

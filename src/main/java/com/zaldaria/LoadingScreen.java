@@ -41,9 +41,9 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 
 	public LoadingScreen() {
 		super("Loading");
-		setScrollable(true, 5);
+		enableScroll(true, 5);
 		setBgColor(0x1f2c43);
-		setAlignment((byte) 2);
+		setLayoutMode((byte) 2);
 		try {
 			logoImage = Image.createImage("/loadinglogo.png");
 			logoView = new IconItem(logoImage, "");
@@ -52,14 +52,14 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			titleLabel.setAutoSized(false);
 			companyLabel = new TextItem("Example Systems");
 			companyLabel.setAutoSized(false);
-			companyLabel.setTextColor(0x8893ad);
+			companyLabel.setPadding(0x8893ad);
 			progressGauge = new PointsBar("", 1, 5, false);
 			progressGauge.setDelay(500);
-			addItem(logoView);
-			addItem(brandView);
-			addItem(titleLabel);
-			addItem(companyLabel);
-			addItem(progressGauge);
+			addChild(logoView);
+			addChild(brandView);
+			addChild(titleLabel);
+			addChild(companyLabel);
+			addChild(progressGauge);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -67,17 +67,17 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 	}
 
 	public final void layoutContent() {
-		setLoading(true);
+		activate();
 		setPos(0, 0);
-		setWidth(AppManager.getInstance().getRootCanvas().getSize()[0]);
-		setHeight(AppManager.getInstance().getRootCanvas().getSize()[1]);
+		setWidth(AppManager.getInstance().getRootCanvas().getScreenSize()[0]);
+		setHeight(AppManager.getInstance().getRootCanvas().getScreenSize()[1]);
 		if (logoView != null) {
 			logoView.setPos((getWidth2() - logoView.getWidth2()) / 2, (getHeight2() - logoView.getHeight2()) / 2);
 		}
 		if (brandView != null) {
 			brandView.setPos((getWidth2() - brandView.getWidth2()) / 2, getHeight2() / 5);
 		}
-		titleLabel.setTextColor(0xffffff);
+		titleLabel.setPadding(0xffffff);
 		if (titleLabel.getTextWidth() < getWidth2()) {
 			titleLabel.setPos((getWidth2() - titleLabel.getTextWidth()) / 2, logoView.getPosY() + logoView.getHeight2() + 10);
 		} else {
@@ -89,7 +89,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			companyLabel.setPos(10, getHeight2() - (companyLabel.getHeight2() << 1));
 		}
 		progressGauge.setPos((getWidth2() - progressGauge.getWidth2()) / 2, companyLabel.getPosY() - progressGauge.getHeight2() * 3);
-		super.layoutItems();
+		super.repaint();
 		progressGauge.start();
 	}
 
@@ -108,7 +108,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 				throw new RuntimeException("\u9002\u914d\u7f51\u7edc\u5931\u8d25!");
 			}
 		} else if ("login".equals(object)) {
-			String data = "<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.pid + "\"" + " pcode=" + "\"" + AppConfig.pcode + "\"" + " sid=" + "\"" + LocalDataStore.INSTANCE.serverKey + "\"" + ">" + "<req " + "name=" + "\"" + "config_data" + "\"" + " msg_id=" + "\"" + LocalDataStore.INSTANCE.accountToken + "\"" + ">" + "<param " + "name=" + "\"" + "format" + "\"" + " value=" + "\"" + "png" + "\"" + "/>" + "<param " + "name=" + "\"" + "width" + "\"" + " value=" + "\"" + AppManager.getInstance().getWidth() + "\"" + "/>" + "<param " + "name=" + "\"" + "timestamp" + "\"" + " value=" + "\"" + LocalDataStore.INSTANCE.lastSyncId + "\"" + "/>" + "</req>" + "</pd>";
+			String data = "<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.productId + "\"" + " pcode=" + "\"" + AppConfig.productCode + "\"" + " sid=" + "\"" + LocalDataStore.INSTANCE.serverKey + "\"" + ">" + "<req " + "name=" + "\"" + "config_data" + "\"" + " msg_id=" + "\"" + LocalDataStore.INSTANCE.accountToken + "\"" + ">" + "<param " + "name=" + "\"" + "format" + "\"" + " value=" + "\"" + "png" + "\"" + "/>" + "<param " + "name=" + "\"" + "width" + "\"" + " value=" + "\"" + AppManager.getInstance().getWidth() + "\"" + "/>" + "<param " + "name=" + "\"" + "timestamp" + "\"" + " value=" + "\"" + LocalDataStore.INSTANCE.lastSyncId + "\"" + "/>" + "</req>" + "</pd>";
 			
 			byte[] body = null;
 			try {
@@ -120,7 +120,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			byte[] netrep = httpClient.request("cmnet", "http://m.service.example/sftong/Home.mvc/Protocol", body, "POST", true, this, null);
 			XmlNode tmp = null;
 			try {
-				tmp = NetManager.getInstance().parseResponse(netrep, "UTF-8");
+				tmp = NetManager.create().parse(netrep, "UTF-8");
 			} catch (NetException e) {
 				e.printStackTrace();
 			}
@@ -130,7 +130,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			if (tmp != null && "0".equals(tmp.selectNodes("@ret", 2))) {
 				if (tmp.selectNodes("@info", 2) != null) {
 					MessageDialog dialog = new MessageDialog(3, (String) tmp.selectNodes("@info", 2), this, null);
-					dialog.show();
+					dialog.activate();
 				}
 			} else if (tmp != null && "1".equals(tmp.selectNodes("@ret", 2))) {
 				Vector res = (Vector) tmp.selectNodes("resp", 0);
@@ -151,7 +151,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 								LocalDataStore.INSTANCE.cacheD.addElement(logoItem.selectNodes("@open", 2));
 							}
 						}
-						String[] prevTitles = LocalDataStore.loadImageTitles(logo.getChildCount());
+						String[] prevTitles = LocalDataStore.getImageTitles(logo.getChildCount());
 						Hashtable bannerImages = new Hashtable();
 						Hashtable imageCache = new Hashtable();
 						Vector imageIndexes = new Vector();
@@ -181,7 +181,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 						String adIconUrl = (String) adNode.selectNodes("@icon", 2);
 						if (adIconUrl == null) continue;
 						String adIconName = adIconUrl.substring(adIconUrl.lastIndexOf(47) + 1);
-						if (adIconName.equals(LocalDataStore.loadAdImageName()) || (netrep = new HttpClient().request("getImage", adIconUrl, null, "GET", true, null, null)) == null) continue;
+						if (adIconName.equals(LocalDataStore.getAdImageName()) || (netrep = new HttpClient().request("getImage", adIconUrl, null, "GET", true, null, null)) == null) continue;
 						LocalDataStore.saveAdImage(adIconName, netrep);
 					}
 				}
@@ -195,7 +195,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 					LogoBanner logoContent = new LogoBanner();
 					logoContent.setVisible(false);
 					logoContent.setWidth(AppManager.getInstance().getWidth());
-					AppManager.getInstance().pushForm(logoContent);
+					AppManager.getInstance().setPage(logoContent);
 					AppManager.getInstance().showPage();
 					app = new MainMenuScreen();
 				} catch (Exception e) {
@@ -204,13 +204,13 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 				if (loadingScreen.progressGauge != null) {
 					loadingScreen.progressGauge.stop();
 				}
-				loadingScreen.layoutChildren();
-				loadingScreen.setLoading(false);
+				loadingScreen.repaint();
+				loadingScreen.dismiss();
 				if (!LocalDataStore.INSTANCE.enabled) {
 					ServiceAgreementDialog dialog = new ServiceAgreementDialog("\u670d\u52a1\u534f\u8bae");
-					dialog.show();
+					dialog.activate();
 				} else {
-					app.show();
+					app.activate();
 				}
 				((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).setApp(app);
 				AppManager.getInstance().repaint();
@@ -222,14 +222,14 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 
 	public final void onError(Object object, Throwable th) {
 		if ("adapt_net".equals(object) && th == null && LocalDataStore.INSTANCE.serverKey == null) {
-			LocalDataStore.INSTANCE.initDefaults();
+			LocalDataStore.INSTANCE.initImageStores();
 			if (HttpClient.connectionMode == 1) {
 				String[] hosts = NetworkFactory.getHosts(2);
 				if (hosts != null) {
 					LocalDataStore.INSTANCE.label = hosts[0];
 				}
 			}
-			String message = "<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.pid + "\"" + " pcode=" + "\"" + AppConfig.pcode + "\"" + " sid=" + "\"" + LocalDataStore.INSTANCE.serverKey + "\"" + ">" + "<req " + "name=" + "\"" + "reg_client" + "\"" + " msg_id=" + "\"" + LocalDataStore.INSTANCE.accountToken + "\"" + ">" + "<param " + "name=" + "\"" + "mobile_number" + "\"" + " value=" + "\"" + LocalDataStore.INSTANCE.label + "\"" + "/>" + "<param " + "name=" + "\"" + "screen" + "\"" + " value=" + "\"" + AppManager.getInstance().getHeight() + "*" + AppManager.getInstance().getWidth() + "\"" + "/>" + "</req>" + "</pd>";
+			String message = "<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.productId + "\"" + " pcode=" + "\"" + AppConfig.productCode + "\"" + " sid=" + "\"" + LocalDataStore.INSTANCE.serverKey + "\"" + ">" + "<req " + "name=" + "\"" + "reg_client" + "\"" + " msg_id=" + "\"" + LocalDataStore.INSTANCE.accountToken + "\"" + ">" + "<param " + "name=" + "\"" + "mobile_number" + "\"" + " value=" + "\"" + LocalDataStore.INSTANCE.label + "\"" + "/>" + "<param " + "name=" + "\"" + "screen" + "\"" + " value=" + "\"" + AppManager.getInstance().getHeight() + "*" + AppManager.getInstance().getWidth() + "\"" + "/>" + "</req>" + "</pd>";
 			
 			byte[] body = null;
 			try {
@@ -241,7 +241,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			byte[] netrep = httpClient.request("cmnet", "http://m.service.example/sftong/Home.mvc/Protocol", body, "POST", true, this, null);
 			XmlNode tmp = null;
 			try {
-				tmp = NetManager.getInstance().parseResponse(netrep, "UTF-8");
+				tmp = NetManager.create().parse(netrep, "UTF-8");
 			} catch (NetException e) {
 				e.printStackTrace();
 			}
@@ -251,7 +251,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			if (tmp != null && "0".equals(tmp.selectNodes("@ret", 2))) {
 				if (tmp.selectNodes("@info", 2) != null) {
 					MessageDialog dialog = new MessageDialog(10, (String) tmp.selectNodes("@info", 2), this, null);
-					dialog.show();
+					dialog.activate();
 				}
 			} else if (tmp != null && "1".equals(tmp.selectNodes("@ret", 2))) {
 				Vector res = (Vector) tmp.selectNodes("resp", 0);
@@ -264,12 +264,12 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 				}
 				if (LocalDataStore.INSTANCE.serverKey != null) {
 					NetAdapter adapter = new NetAdapter(this, "login");
-					adapter.execute();
+					adapter.start2();
 				}
 			}
 		} else if ("adapt_net".equals(object) && th == null && LocalDataStore.INSTANCE.serverKey != null) {
 			NetAdapter adapter = new NetAdapter(this, "login");
-			adapter.execute();
+			adapter.start2();
 		}
 		return;
 	}
@@ -305,14 +305,14 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 	public final void onFailure(String string, int i, Throwable th) {
 		if (th instanceof SecurityException) {
 			MessageDialog mbox = new MessageDialog(10, "\u60a8\u5df2\u7ecf\u53d6\u6d88\u4e86\u7f51\u7edc\u94fe\u63a5,\u7f51\u7edc\u4e0d\u53ef\u7528,\u9000\u51fa\u540e\u91cd\u8bd5\uff01", this, null);
-			setLoading(false);
-			mbox.show();
+			dismiss();
+			mbox.activate();
 			return;
 		}
 		if (!"adapt_net".equals(string) && th instanceof ConnectionNotFoundException) {
 			MessageDialog mbox = new MessageDialog(10, "\u5f53\u524d\u7684\u63a5\u5165\u70b9\u4e0d\u7528,\u8bf7\u60a8\u9000\u51fa\u540e\u91cd\u65b0\u542f\u52a8\u8f6f\u4ef6\uff01", this, null);
-			setLoading(false);
-			mbox.show();
+			dismiss();
+			mbox.activate();
 			return;
 		}
 		// on the first failure switch the connection mode and retry once
@@ -324,13 +324,13 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			}
 			++this.retryCount;
 			NetAdapter adapter = new NetAdapter(this, "adapt_net");
-			adapter.setDelay(200);
+			adapter.startDelayed(200);
 			return;
 		}
 		if ("adapt_net".equals(string) && i == -6) {
 			MessageDialog mbox = new MessageDialog(10, "\u7f51\u7edc\u4e0d\u53ef\u7528,\u8bf7\u60a8\u9000\u51fa\u540e\u91cd\u65b0\u542f\u52a8\u8f6f\u4ef6\uff01", this, null);
-			setLoading(false);
-			mbox.show();
+			dismiss();
+			mbox.activate();
 		}
 		return;
 	}

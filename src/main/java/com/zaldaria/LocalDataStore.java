@@ -1,8 +1,8 @@
 package com.zaldaria;
 
-import com.zaldaria.app.Limits;
-import com.zaldaria.util.Constants;
-import com.zaldaria.util.StringUtil;
+import com.zaldaria.net.HttpClient;
+import com.zaldaria.net.NetworkFactory;
+import com.zaldaria.ui.KeyCodes;
 
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -17,7 +17,7 @@ public final class LocalDataStore {
     
     public String label = "";
     public String serverHost = "app-server.example:8080";
-    public int refreshInterval = Constants.connectionMode;
+    public int refreshInterval = HttpClient.connectionMode;
     public boolean enabled = false;
     
     public static int primaryLimit = -21;
@@ -53,7 +53,7 @@ public final class LocalDataStore {
 
             byte[] records = localStore.getRecord(1);
             String settings = new String(records, "UTF-8");
-            Vector settingsList = StringUtil.split(settings, ",");
+            Vector settingsList = NetworkFactory.split(settings, ",");
 
             if (settingsList.size() > 0) {
                 String key = (String) settingsList.elementAt(0);
@@ -67,7 +67,7 @@ public final class LocalDataStore {
                 if (primary != null && primary.length() > 0) {
                     primaryLimit = Integer.parseInt(primary);
                 }
-                Limits.primary = primaryLimit;
+                KeyCodes.selectKey = primaryLimit;
             }
 
             if (settingsList.size() > 2) {
@@ -75,7 +75,7 @@ public final class LocalDataStore {
                 if (secondary != null && secondary.length() > 0) {
                     secondaryLimit = Integer.parseInt(secondary);
                 }
-                Limits.secondary = secondaryLimit;
+                KeyCodes.backKey = secondaryLimit;
             }
 
             if (settingsList.size() > 3) {

@@ -44,7 +44,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 	public MainMenuScreen() {
 		super("main");
 		setBgColor(0x2B3B58);
-		setWidth(AppManager.getInstance().getRootCanvas().getValue()[0]);
+		setWidth(AppManager.getInstance().getRootCanvas().getScreenSize()[0]);
 		setHeight(AppManager.getInstance().getHeight() - AppManager.getInstance().getPage().getHeight2() - StatusBar.barHeight);
 		selected = 0;
 		
@@ -60,17 +60,17 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		setRightMenu(exitCommand);
 		
 		// main screen elements
-		setMode((byte) 2);
-		setScroll(true, 100);
+		setLayoutMode((byte) 2);
+		enableScroll(true, 100);
 		loadIcons();
 		try {
-			byte[] logoData = LocalDataStore.loadAdImageData();
+			byte[] logoData = LocalDataStore.getAdImageData();
 			logo = new IconItem(Image.createImage(logoData,0,logoData.length), "");
 			logo.setPosX((getWidth2() - logo.getWidth2())/2);
 			logo.setPosY(iconGrid.getPosY() + iconGrid.getHeight2()+10);
 			logo.markDirty(true);
 			logo.setListener((ComponentListener) this);
-			addComponent(logo);
+			addChild(logo);
 		}
 		catch (Throwable ex) {
 			ex.printStackTrace();
@@ -80,7 +80,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 	private void loadIcons() {
 		try {
 			Vector icons = new Vector();
-			Image[] cimgs = LocalDataStore.loadImages(LocalDataStore.INSTANCE.linkItems.size());
+			Image[] cimgs = LocalDataStore.getImages(LocalDataStore.INSTANCE.cacheA.size());
 			for (int i=0; i<cimgs.length; i++) {
 				if (cimgs[i] != null) {
 					icons.addElement(cimgs[i]);
@@ -95,8 +95,8 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			iconGrid = new GridView();
 			iconGrid.setListener((SelectionListener) this);
 			// interconnection of iconGrid and Store
-			iconGrid.setItems(icons, LocalDataStore.INSTANCE.linkItems);
-			addComponent(iconGrid);
+			iconGrid.setItems(icons, LocalDataStore.INSTANCE.cacheA);
+			addChild(iconGrid);
 			iconGrid.markDirty(true);
 			iconGrid.show();
 			iconGrid.layout();
@@ -106,7 +106,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		}
 	}
 	
-	public final void handleCommand(Menu menu) {
+	public final void onCommand(Menu menu) {
 		if ("EXIT".equals(menu.getSubtitle())) {
 			MessageDialog exitDialog = new MessageDialog(0, "您是否要退出身份通？", this, "EXIT");
 			exitDialog.activate();
@@ -116,7 +116,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			if (progressDialog != null) {
 				progressDialog.stop();
 				progressDialog.setVisible(false);
-				removeComponent(progressDialog);
+				removeChild(progressDialog);
 				progressDialog = null;
 			}
 			setLeftMenu(menuCommand);
@@ -125,7 +125,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 	}
 	
 	// event handlers
-	public final void onMenuItem(InputListener item) {
+	public final void itemSelected(InputListener item) {
 		if ("ABOUT".equals(item.getAction())) {
 			openLink("mlg", "http://m.portal.example/sftong/Cms.mvc?page=ABOUT_US");
 		}
@@ -137,10 +137,10 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			d.activate();
 		}
 		else if ("mlg".equals(item.getAction())) {
-			openLink("mlg", item.getData());
+			openLink("mlg", item.getPath());
 		}
 		else if ("browser".equals(item.getAction())) {
-			openLink("browser", item.getData());
+			openLink("browser", item.getPath());
 		}
 		else if ("ZALDARIA".equals(item.getAction())) {
 			openLink("browser", "http://go.downloads.example/dld/download.asp?PID=60003388");
@@ -151,7 +151,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			setLeftMenu(null);
 			if (progressDialog == null) {
 				progressDialog = new ProgressBar("连接中..", 5, getWidth2()-4, true);
-				addComponent(progressDialog);
+				addChild(progressDialog);
 				progressDialog.reset(0);
 				progressDialog.setWidth(getWidth2()-1);
 				progressDialog.setPos(0, getHeight2()-progressDialog.getHeight2()-1);
@@ -160,7 +160,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 				progressDialog.start();
 			}
 			NetAdapter n = new NetAdapter(this, "C_VER");
-			n.connect();
+			n.start2();
 		} else if ("KEY".equals(item.getAction())) {
 			com.zaldaria.ui.KeySetupCanvas k = new com.zaldaria.ui.KeySetupCanvas();
 			AppManager.getInstance().getDisplay().setCurrent(k);
@@ -190,15 +190,15 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		clearHistory();
 		BrowserScreen b = new BrowserScreen("Browser");
 		b.activate();
-		if (index >= 0 && index < LocalDataStore.INSTANCE.linkItems.size()) {
-			if ("mlg".equals(LocalDataStore.INSTANCE.linkTypes.elementAt(index))) {				
-				b.loadUrl((String)LocalDataStore.INSTANCE.linkUrls.elementAt(index), false, null, true);
+		if (index >= 0 && index < LocalDataStore.INSTANCE.cacheA.size()) {
+			if ("mlg".equals(LocalDataStore.INSTANCE.cacheD.elementAt(index))) {				
+				b.loadUrl((String)LocalDataStore.INSTANCE.cacheC.elementAt(index), false, null, true);
 			}
 			else {
 				boolean ok;
 				try {
 					ok = AppManager.getInstance().getMidlet().platformRequest(
-							(String)LocalDataStore.INSTANCE.linkUrls.elementAt(index));
+							(String)LocalDataStore.INSTANCE.cacheC.elementAt(index));
 					if (ok) {
 						AppManager.getInstance().quit();
 					}
@@ -307,7 +307,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		if (resp != null && resp.length > 3) {
 			root = null;
 			try {
-				root = NetManager.getInstance().parse(resp, "UTF-8");
+				root = NetManager.create().parse(resp, "UTF-8");
 			}
 			catch (NetException e) {
 				e.printStackTrace();
@@ -355,7 +355,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		if (progressDialog != null) {
 			progressDialog.stop();
 			progressDialog.setVisible(false);
-			removeComponent(progressDialog);
+			removeChild(progressDialog);
 			progressDialog = null;
 		}
 		if (error != null) {

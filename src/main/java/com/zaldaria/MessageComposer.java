@@ -10,8 +10,6 @@ import com.zaldaria.net.XmlNode;
 import com.zaldaria.ui.AppManager;
 import com.zaldaria.ui.MessageDialog;
 
-import java.io.UnsupportedEncodingException;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -90,14 +88,8 @@ implements HttpListener, Callback, CommandListener {
 				this.requestXml = String.valueOf(this.requestXml) + tmp + "\" reply=\"" + 0 + "\"" + ">" + "<tid>" + 0 + "</tid>" + "<to>" + escapeXml(this.recipient) + "</to>";
 				this.requestXml = String.valueOf(this.requestXml) + "<txt>" + escapeXml(this.messageText) + "</txt>";
 				this.requestXml = String.valueOf(this.requestXml) + "</sendmsg>";
-				HttpClient httpClient = new HttpClient();
-				try {
-					httpClient.request("sendSmS", String.valueOf(LocalDataStore.INSTANCE.buildBaseUrl()) + "sendmessage/default.aspx", this.requestXml.getBytes("UTF-8"), "POST", true, this, null);
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
 				NetAdapter adapter = new NetAdapter(this, "sendSmS");
-				adapter.execute();
+				adapter.start2();
 			} else {
 				Alert alert = new Alert("\u8b66\u544a", "\u7535\u8bdd\u6216\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a", null, AlertType.INFO);
 				AppManager.getInstance().getDisplay().setCurrent(alert);
@@ -112,7 +104,7 @@ implements HttpListener, Callback, CommandListener {
 				MessageComposer.draftMessage = this.messageText;
 			}
 			ListDialog listDialog = new ListDialog(null);
-			listDialog.show();
+			listDialog.activate();
 			AppManager.getInstance().getDisplay().setCurrent(AppManager.getInstance().getRootCanvas());
 		} else if (cmd == this.backCommand) {
 			AppManager.getInstance().getDisplay().setCurrent(AppManager.getInstance().getRootCanvas());
@@ -144,7 +136,7 @@ implements HttpListener, Callback, CommandListener {
 	public final void onSuccess(Object object) {
 		if ("sendSmS".equals(object)) {
 			HttpClient httpClient = new HttpClient();
-			httpClient.request("sendSmS", String.valueOf(LocalDataStore.INSTANCE.buildBaseUrl()) + "sendmessage/default.aspx", this.requestXml.getBytes(), "POST", true, this, null);
+			httpClient.request("sendSmS", String.valueOf(LocalDataStore.INSTANCE.getServerUrl()) + "sendmessage/default.aspx", this.requestXml.getBytes(), "POST", true, this, null);
 		}
 	}
 
@@ -162,17 +154,17 @@ implements HttpListener, Callback, CommandListener {
 
 	public final void onComplete(String string, byte[] data, Object object) {
 		try {
-			XmlNode response = NetManager.getInstance().parseResponse(data, "UTF-8");
+			XmlNode response = NetManager.create().parse(data, "UTF-8");
 			String ret = (String) response.selectNodes("@ret", 2);
 			if ("1".equals(ret)) {
 				AppManager.getInstance().getDisplay().setCurrent(AppManager.getInstance().getRootCanvas());
 				MessageDialog message = new MessageDialog(2, "\u4fe1\u606f\u5df2\u7ecf\u6210\u529f\u53d1\u9001", null, null);
-				message.show();
+				message.activate();
 				MessageComposer.draftMessage = "";
 			} else if ("0".equals(ret)) {
 				AppManager.getInstance().getDisplay().setCurrent(AppManager.getInstance().getRootCanvas());
 				MessageDialog message = new MessageDialog(2, "\u4fe1\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5!", null, null);
-				message.show();
+				message.activate();
 				MessageComposer.draftMessage = "";
 			}
 		} catch (NetException e) {

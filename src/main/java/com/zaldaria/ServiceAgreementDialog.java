@@ -19,7 +19,7 @@ public final class ServiceAgreementDialog extends Form2 {
 			LocalDataStore.INSTANCE.enabled = true;
 			LocalDataStore.INSTANCE.saveConfig();
 			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp()
-					.onShow();
+					.activate();
 		} else if ("QUIT".equals(menuDown.getSubtitle())) {
 			AppManager.getInstance().quit();
 		}
@@ -27,7 +27,7 @@ public final class ServiceAgreementDialog extends Form2 {
 
 	public ServiceAgreementDialog(String title) {
 		super(title);
-		setBgColor(AppManager.getInstance().getTheme().bgColor);
+		setBgColor(AppManager.getInstance().getTheme().backgroundColor);
 		setLeftMenu(this.okCommand);
 		setRightMenu(this.quitCommand);
 		this.type = 1;

@@ -24,13 +24,13 @@ public class ZaldaRiaMIDlet extends MIDlet {
 		// Initialize the default theme
 		Theme.select(1);
 
-		AppConfig.pcode = getAppProperty("PCODE");
-		if (AppConfig.pcode == null || "".equals(AppConfig.pcode)) {
-			AppConfig.pcode = "10010000";
+		AppConfig.productCode = getAppProperty("PCODE");
+		if (AppConfig.productCode == null || "".equals(AppConfig.productCode)) {
+			AppConfig.productCode = "10010000";
 		}
-		AppConfig.pid = getAppProperty("PID");
-		if (AppConfig.pid == null || "".equals(AppConfig.pid)) {
-			AppConfig.pid = "1";
+		AppConfig.productId = getAppProperty("PID");
+		if (AppConfig.productId == null || "".equals(AppConfig.productId)) {
+			AppConfig.productId = "1";
 		}
 		
 		// Show a loading form
@@ -45,7 +45,7 @@ public class ZaldaRiaMIDlet extends MIDlet {
 			LocalDataStore.INSTANCE.accountToken = NetworkFactory.createToken();
 		// 执行网络适配器界面：
 		NetAdapter adapter = new NetAdapter(loading, "adapt_net");
-		adapter.start();
+		adapter.start2();
 	}
 
 	public final MainMenuScreen getApp() {

@@ -105,13 +105,13 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 		this.optionCommand.setVisible(false);
 
-		this.removeChild(this.optionCommand);
+		this.setLeftMenu(this.optionCommand);
 
 		// 关闭按钮组
 		this.closeCommand = new Menu(this, "返回", "CLOSE");
 		this.closeCommand.setVisible(false);
 
-		this.setFocused(this.closeCommand);
+		this.setRightMenu(this.closeCommand);
 
 		// 返回按钮组
 		this.backCommand = new Menu(this, "返回", "BACK");
@@ -126,9 +126,9 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		Theme theme = AppManager.getInstance().getTheme();
 
 		// 内容区可滚动
-		this.content.enableScroll(true, theme.style.getHeight());
+		this.content.enableScroll(true, theme.font.getHeight());
 
-		this.content.setBgColor(theme.background);
+		this.content.setBgColor(theme.backgroundColor);
 
 		this.setBgColor(0x2b3b58);
 
@@ -159,8 +159,8 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 		if (this.mode == 1)
 		{
-			this.setFocused(this.cancelCommand);
-			this.removeChild(null);
+			this.setRightMenu(this.cancelCommand);
+			this.setLeftMenu(null);
 		}
 
 		this.showLoading();
@@ -196,7 +196,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		}
 		else if ("CLOSE".equals(m.getSubtitle()))
 		{
-			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp().show();
+			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp().activate();
 		}
 		else if ("CANCEL".equals(m.getSubtitle()))
 		{
@@ -213,14 +213,14 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 			if (this.history.size() > 1)
 			{
-				this.setFocused(this.backCommand);
+				this.setRightMenu(this.backCommand);
 			}
 			else
 			{
-				this.setFocused(this.closeCommand);
+				this.setRightMenu(this.closeCommand);
 			}
 
-			this.removeChild(this.optionCommand);
+			this.setLeftMenu(this.optionCommand);
 
 			if (this.content.contentComponent != null)
 			{
@@ -231,7 +231,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		}
 	}
 
-	public final void onItemAction(InputListener item)
+	public final void itemSelected(InputListener item)
 	{
 		// 打开链接
 		if ("OPEN".equals(item.getAction()))
@@ -252,9 +252,9 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		}
 		else if ("BRO_OPEN".equals(item.getAction()))
 		{
-			if (item.getTarget() != null)
+			if (item.getPath() != null)
 			{
-				this.loadUrl(item.getTarget(), false, null, false);
+				this.loadUrl(item.getPath(), false, null, false);
 			}
 		}
 		else if ("UPDATE_ONLINE".equals(item.getAction()))
@@ -263,23 +263,23 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 			// 检测版本
 
-			this.setFocused(this.cancelCommand);
+			this.setRightMenu(this.cancelCommand);
 
-			this.removeChild(null);
+			this.setLeftMenu(null);
 
 			this.showLoading();
 
 			NetAdapter na = new NetAdapter(this, "C_VER");
 
-			na.execute();
+			na.start2();
 		}
 		// 关闭当前窗口
 		else if ("CLOSE".equals(item.getAction()))
 		{
 			// 释放资源
-			this.dispose();
+			this.dismiss();
 
-			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp().show();
+			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp().activate();
 		}
 		else if ("ABOUT".equals(item.getAction()))
 		{
@@ -288,9 +288,9 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		else if ("MAIN".equals(item.getAction()))
 		{
 			// 释放资源
-			this.dispose();
+			this.dismiss();
 
-			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp().show();
+			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp().activate();
 		}
 		else if ("ZaldaRia".equals(item.getAction()))
 		{
@@ -349,8 +349,8 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 	{
 		if (this.mode == 1)
 		{
-			this.setFocused(this.cancelCommand);
-			this.removeChild(null);
+			this.setRightMenu(this.cancelCommand);
+			this.setLeftMenu(null);
 		}
 
 		this.showLoading();
@@ -390,14 +390,14 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		{
 			if (this.history.size() > 1)
 			{
-				this.setFocused(this.backCommand);
+				this.setRightMenu(this.backCommand);
 			}
 			else
 			{
-				this.setFocused(this.closeCommand);
+				this.setRightMenu(this.closeCommand);
 			}
 
-			this.removeChild(this.optionCommand);
+			this.setLeftMenu(this.optionCommand);
 		}
 
 		this.repaint();
@@ -438,11 +438,11 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		{
 			if (this.history.size() > 1)
 			{
-				this.setFocused(this.backCommand);
+				this.setRightMenu(this.backCommand);
 			}
 			else
 			{
-				this.setFocused(this.closeCommand);
+				this.setRightMenu(this.closeCommand);
 			}
 
 			if (this.items.size() > 0)
@@ -479,16 +479,16 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 					menuCommand.setTitle(this.pageLabel);
 				}
 
-				this.removeChild(menuCommand);
+				this.setLeftMenu(menuCommand);
 			}
 			else
 			{
-				this.removeChild(this.optionCommand);
+				this.setLeftMenu(this.optionCommand);
 			}
 
 			if (this.defaultCommand != null)
 			{
-				this.setFocused(this.defaultCommand);
+				this.setRightMenu(this.defaultCommand);
 			}
 		}
 
@@ -500,7 +500,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 			try
 			{
-				node = NetManager.getInstance().parse(packet, "UTF-8");
+				node = NetManager.create().parse(packet, "UTF-8");
 			}
 			catch (NetException e)
 			{
@@ -522,18 +522,18 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 				dialog = new MessageDialog(2, msg, null, null);
 			}
 
-			dialog.show();
+			dialog.activate();
 		}
 	}
 
 	public final void onSuccess(Object result)
 	{
 		String body =
-			"<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.pid + "\""
-				+ " pcode=" + "\"" + AppConfig.pcode + "\"" + " sid=" + "\""
-				+ LocalDataStore.serverKey + "\"" + ">" + "<req " + "name="
+			"<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.productId + "\""
+				+ " pcode=" + "\"" + AppConfig.productCode + "\"" + " sid=" + "\""
+				+ LocalDataStore.INSTANCE.serverKey + "\"" + ">" + "<req " + "name="
 				+ "\"" + "lastest_ver" + "\"" + " msg_id=" + "\""
-				+ LocalDataStore.accountToken + "\"" + ">" + "</req>" + "</pd>";
+				+ LocalDataStore.INSTANCE.accountToken + "\"" + ">" + "</req>" + "</pd>";
 
 		byte[] contentByte = null;
 
@@ -561,7 +561,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 		try
 		{
-			node = NetManager.getInstance().parse(sarRet, "UTF-8");
+			node = NetManager.create().parse(sarRet, "UTF-8");
 		}
 		catch (NetException e)
 		{
@@ -580,7 +580,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 				MessageDialog dialog =
 					new MessageDialog(2, "您使用的已是最新版本。", this, "noC_VER");
 
-				dialog.show();
+				dialog.activate();
 			}
 
 			return;
@@ -610,7 +610,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 					MessageDialog dialog =
 						new MessageDialog(0, "有新版本是否立即升级？", this, "C_VER");
 
-					dialog.show();
+					dialog.activate();
 				}
 
 				return;
@@ -623,7 +623,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 					MessageDialog dialog =
 						new MessageDialog(2, "您使用的已是最新版本。", this, "noC_VER");
 
-					dialog.show();
+					dialog.activate();
 				}
 
 				return;
@@ -646,15 +646,15 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 		if (cause != null)
 		{
-			this.removeChild(this.optionCommand);
+			this.setLeftMenu(this.optionCommand);
 
 			if (this.history.size() > 1)
 			{
-				this.setFocused(this.backCommand);
+				this.setRightMenu(this.backCommand);
 			}
 			else
 			{
-				this.setFocused(this.closeCommand);
+				this.setRightMenu(this.closeCommand);
 			}
 		}
 	}
@@ -669,15 +669,15 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		else if (2 == eventType
 			&& "EXIT".equals(eventId))
 		{
-			this.removeChild(this.optionCommand);
+			this.setLeftMenu(this.optionCommand);
 
 			if (this.history.size() > 1)
 			{
-				this.setFocused(this.backCommand);
+				this.setRightMenu(this.backCommand);
 			}
 			else
 			{
-				this.setFocused(this.closeCommand);
+				this.setRightMenu(this.closeCommand);
 			}
 		}
 		else if (1 == eventType && "C_VER".equals(eventId))
@@ -695,28 +695,28 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		}
 		else if (1 == eventType && "noC_VER".equals(eventId))
 		{
-			this.removeChild(this.optionCommand);
+			this.setLeftMenu(this.optionCommand);
 
 			if (this.history.size() > 1)
 			{
-				this.setFocused(this.backCommand);
+				this.setRightMenu(this.backCommand);
 			}
 			else
 			{
-				this.setFocused(this.closeCommand);
+				this.setRightMenu(this.closeCommand);
 			}
 		}
 		else if (2 == eventType)
 		{
-			this.removeChild(this.optionCommand);
+			this.setLeftMenu(this.optionCommand);
 
 			if (this.history.size() > 1)
 			{
-				this.setFocused(this.backCommand);
+				this.setRightMenu(this.backCommand);
 			}
 			else
 			{
-				this.setFocused(this.closeCommand);
+				this.setRightMenu(this.closeCommand);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import com.zaldaria.ui.Menu;
 import com.zaldaria.ui.Theme;
 import com.zaldaria.ui.widget.FormItem;
 import com.zaldaria.ui.widget.IconItem;
-import com.zaldaria.ui.view.widget.PageView;
+import com.zaldaria.ui.widget.LogoBanner;
 import com.zaldaria.ui.widget.TextItem;
 
 import java.util.Hashtable;
@@ -91,7 +91,7 @@ public final class HtmlRenderer extends HtmlNode
             this.block.layout.add(component);
             form.register(component);
             if ("a".equals(parentNode.getTagName())) {
-                component.setFocusable(true);
+                component.markDirty(true);
                 component.setData(parentNode.actionData);
                 component.markActivated(1);
                 component.setListener((ComponentListener)form);
@@ -253,7 +253,7 @@ public final class HtmlRenderer extends HtmlNode
                 this.menuEntry = new InputListener(this.menuItem, s17, "BRO_OPEN");
             }
             if (s18 != null) {
-                this.menuEntry.setUrl(s18);
+                this.menuEntry.setPath(s18);
             }
         }
         else if (("para".equals(this.tagName) || "failed".equals(this.tagName)) && "callback".equals(parentNode.getTagName())) {
@@ -272,7 +272,7 @@ public final class HtmlRenderer extends HtmlNode
             if (s == null) {
                 s = "";
             }
-            ((PageView)AppManager.getInstance().getPage()).setCaption(s);
+            ((LogoBanner)AppManager.getInstance().getPage()).setCaption(s);
         }
         else if (this.block != null) {
             if ("option".equals(this.tagName)) {

@@ -84,9 +84,9 @@ public final class HttpClient
                 }
                 if (sendHeaders) {
                     connection.setRequestProperty("c_ver", "J30000");
-                    connection.setRequestProperty("pid", AppConfig.pid);
-                    connection.setRequestProperty("pcode", AppConfig.pcode);
-                    connection.setRequestProperty("sid", LocalDataStore.serverKey);
+                    connection.setRequestProperty("pid", AppConfig.productId);
+                    connection.setRequestProperty("pcode", AppConfig.productCode);
+                    connection.setRequestProperty("sid", LocalDataStore.INSTANCE.serverKey);
                     final StringBuffer sb;
                     (sb = new StringBuffer()).append(AppManager.getInstance().getWidth());
                     sb.append("*");
@@ -148,10 +148,10 @@ public final class HttpClient
                         pending = false;
                     }
                     bodyData = NetworkFactory.decompress(body);
-                    NetManager.forListener(paramListener.getTagListener()).parseBytes(bodyData, "UTF-8");
+                    NetManager.forHandler(paramListener.getTagListener()).parse(bodyData, "UTF-8");
                 }
                 else {
-                    NetManager.forListener(paramListener.getTagListener()).parseStream(inputStream, "UTF-8");
+                    NetManager.forHandler(paramListener.getTagListener()).parse(inputStream, "UTF-8");
                 }
             }
             else {

@@ -315,7 +315,7 @@ public final class NetManager {
         int pos = 0;
         while (!flag) {
             if (pos > b.length - 20) {
-                b = NetworkFactory.resize(b, pos + 20);
+                b = NetworkFactory.expand(b, pos + 20);
             }
             char ch1 = (char) readByte();
             if ((ch1 == '&') && (parseEntities)) {

@@ -361,6 +361,16 @@ public abstract class Component {
 	}
 
 	/**
+	 * 设置组件是否自动计算尺寸(为false时按自身宽高裁剪绘制)
+	 * 
+	 * @param autoSized
+	 *            自动尺寸标志
+	 */
+	public final void setAutoSized(boolean autoSized) {
+		this.autoSized = autoSized;
+	}
+
+	/**
 	 * 获取组件的附着状态
 	 * 
 	 * @return 组件的附着状态
@@ -527,7 +537,7 @@ public abstract class Component {
 	 */
 	public final boolean isInViewport() {
 		KeyCodes keyCodes = AppManager.getInstance().getRootCanvas();
-		int[] size = keyCodes.getSize();
+		int[] size = keyCodes.getScreenSize();
 		int x = getAbsX();
 		int y = getAbsY();
 		int w = getWidth2();
@@ -555,7 +565,7 @@ public abstract class Component {
 	public final boolean isOnScreen(int width, int height) {
 		int x = getAbsX() + width;
 		int y = getAbsY() + height;
-		int[] size = AppManager.getInstance().getRootCanvas().getSize();
+		int[] size = AppManager.getInstance().getRootCanvas().getScreenSize();
 		if (x < 0 || y < 0 || x > size[0] || y > size[1]) {
 			return false;
 		}

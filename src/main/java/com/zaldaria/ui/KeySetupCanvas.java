@@ -32,7 +32,7 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
     private int lineCount = 0;
 
     private String[] lines = new String[50];
-    private Font font = AppManager.getInstance().getTheme().defaultFont;
+    private Font font = AppManager.getInstance().getTheme().font;
     private int cursorX;
 
     public KeySetupCanvas() {
@@ -93,7 +93,7 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         setFullScreenMode(true);
-        g.setFont(AppManager.getInstance().getTheme().defaultFont);
+        g.setFont(AppManager.getInstance().getTheme().font);
 
         // Background
         g.setColor(0xDDE8E2);
@@ -115,7 +115,7 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
             case 1: // Waiting for user to press a key
             case 3:
                 g.setColor(0xFFFFFF);
-                g.fillRect(5, getHeight() - font.getHeight() - 6, 6 + 2 * font.stringWidth("张"), AppManager.getInstance().getTheme().defaultFont.getHeight() + 2);
+                g.fillRect(5, getHeight() - font.getHeight() - 6, 6 + 2 * font.stringWidth("张"), AppManager.getInstance().getTheme().font.getHeight() + 2);
                 g.setColor(0x000000);
                 g.drawRect(5, getHeight() - font.getHeight() - 6, 6 + 2 * font.stringWidth("张"), font.getHeight() + 2);
                 

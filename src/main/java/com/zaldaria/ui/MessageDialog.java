@@ -19,10 +19,10 @@ public final class MessageDialog extends Form2 {
 		this.title = title;
 		this.l = l;
 		this.tag = tag;
-		setSize(AppManager.getInstance().getRootCanvas().getSize()[0]*3/4,
-				AppManager.getInstance().getRootCanvas().getSize()[1]/4);
-		setPos((AppManager.getInstance().getRootCanvas().getSize()[0]- getWidth2())/2,
-				(AppManager.getInstance().getRootCanvas().getSize()[1]-getHeight2())*3/4);
+		setSize(AppManager.getInstance().getRootCanvas().getScreenSize()[0]*3/4,
+				AppManager.getInstance().getRootCanvas().getScreenSize()[1]/4);
+		setPos((AppManager.getInstance().getRootCanvas().getScreenSize()[0]- getWidth2())/2,
+				(AppManager.getInstance().getRootCanvas().getScreenSize()[1]-getHeight2())*3/4);
 		setBgColor(0x335490);
 		setPadding(0xffffff);
 		enableScroll(true, AppManager.getInstance().getTheme().font.getHeight());
@@ -70,8 +70,8 @@ public final class MessageDialog extends Form2 {
 		}
 
 
-		setLeftButton(btn1);
-		setRightButton(btn2);
+		setLeftMenu(btn1);
+		setRightMenu(btn2);
 
 		body = new TextItem(title);
 		int width = body.getFont().stringWidth(title);
@@ -94,12 +94,12 @@ public final class MessageDialog extends Form2 {
 		addChild(body);
 	}
 
-	public final void onButton(Menu btn) {
+	public final void onCommand(Menu btn) {
 		// mode 10 shuts the application down
 		if (mode == 10) {
 			AppManager.getInstance().quit();
 		}
-		close();
+		dismiss();
 		if (btn == btn1) {
 			if (l != null) {
 				l.onEvent(tag, 1, null);

@@ -124,13 +124,13 @@ public final class StatusBar extends Component {
      */
     public final boolean handleKey(int keyCode) {
         if (leftMenu != null && keyCode == KeyCodes.selectKey && leftMenu.getItemCount() == 0 && !menuOpen) {
-            AppManager.getInstance().getCurrentForm().menuActivated(leftMenu);
+            AppManager.getInstance().getCurrentForm().onCommand(leftMenu);
             if (leftMenu != null) leftMenu.setVisible(false);
             return true;
         }
 
         if (rightMenu != null && keyCode == KeyCodes.backKey && rightMenu.getItemCount() == 0 && !menuOpen) {
-            AppManager.getInstance().getCurrentForm().menuActivated(rightMenu);
+            AppManager.getInstance().getCurrentForm().onCommand(rightMenu);
             if (rightMenu != null) rightMenu.setVisible(false);
             return true;
         }
@@ -224,8 +224,8 @@ public final class StatusBar extends Component {
      */
     public final int getHeight2() {
         Theme theme = AppManager.getInstance().getTheme();
-        if (barHeight < theme.defaultFont.getHeight() + 2) {
-            barHeight = theme.defaultFont.getHeight() + 2;
+        if (barHeight < theme.font.getHeight() + 2) {
+            barHeight = theme.font.getHeight() + 2;
         }
         return barHeight;
     }

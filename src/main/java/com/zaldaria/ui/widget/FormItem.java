@@ -203,7 +203,7 @@ public final class FormItem extends Component implements EventListener,
 			g.drawLine(arrowX - 5, 3, arrowX - 5, this.getHeight2() - 4);
 			break;
 		case 3: // 复选
-			g.setColor(this.foreColor);
+			g.setColor(this.padding);
 			g.drawRect(4, 4, 12, 12);
 			if (checked) {
 				g.drawString("\u221a", 4, 2, 0);
@@ -213,7 +213,7 @@ public final class FormItem extends Component implements EventListener,
 			}
 			break;
 		case 4: // 单选
-			g.setColor(this.foreColor);
+			g.setColor(this.padding);
 			g.drawArc(4, 4, 12, 12, 0, 360);
 			if (this.checked) {
 				g.fillArc(6, 6, 8, 8, 0, 360);
@@ -299,6 +299,14 @@ public final class FormItem extends Component implements EventListener,
 		this.checked = checked;
 	}
 
+	public final boolean isChecked() {
+		return checked;
+	}
+
+	public final byte getType() {
+		return type;
+	}
+
 	public final void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
 	}
@@ -363,7 +371,7 @@ public final class FormItem extends Component implements EventListener,
 						select.selectIndexes(selections);
 					}
 				}
-				select.display();
+				select.activate();
 				return true;
 			}
 		} else if (type == 7) {
@@ -452,10 +460,10 @@ public final class FormItem extends Component implements EventListener,
 					option[2] = "true";
 				}
 			}
-			getForm().display();
+			getForm().activate();
 		} else if (source == 2) {
 			// 取消选择
-			getForm().display();
+			getForm().activate();
 		}
 	}
 

@@ -12,7 +12,7 @@ final class HideTask extends TimerTask {
 	}
 	
 	public final void run() {
-		TextItem.setShowing(owner, false);
+		TextItem.hideTip(owner, false);
 
 		AppManager.getInstance().repaint();
 	}

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 import com.zaldaria.net.NetworkFactory;
 import com.zaldaria.ui.Component;
-import com.zaldaria.ui.Screen;
 import com.zaldaria.ui.Theme;
 
 public final class MenuItem extends Component {
@@ -38,11 +37,11 @@ public final class MenuItem extends Component {
             if (this.hint != null) {
                 hintBlocks = NetworkFactory.wrapText(new StringBuffer().append("--").append(this.hint).toString(), g.getFont(), offsetX + g.getFont().stringWidth(this.label), g.getFont().getHeight(), width, g.getFont().getHeight());
                 this.setHeight(g.getFont().getHeight() * hintBlocks.size());
-                g.fillRect(-Screen.getOffsetX(), 0, Screen.getWidth2(), this.getHeight2());
+                g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth2(), this.getHeight2());
                 g.setColor(l.accentColor);
             } else {
                 this.setHeight(g.getFont().getHeight());
-                g.fillRect(-Screen.getOffsetX(), 0, Screen.getWidth2(), this.getHeight2());
+                g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth2(), this.getHeight2());
             }
         } else {
             g.setColor(2833240);
@@ -67,7 +66,7 @@ public final class MenuItem extends Component {
                 if (this.cachedImage == null) {
                     this.cachedImage = Image.createImage(this.getWidth2(), this.getHeight2());
                     final Graphics offGraphics = this.cachedImage.getGraphics();
-                    if (Screen.getBgColor() != -16777216) {
+                    if (this.menu.getBgColor() != -16777216) {
                         offGraphics.setColor(2833240);
                         offGraphics.fillRect(0, 0, this.getWidth2(), this.getHeight2());
                     }

@@ -28,8 +28,8 @@ public final class SelectForm extends Form2 {
 		// 设置背景色
 		setBgColor(0x2b3b58);
 		
-		setLeftCommand(selectCommand);
-		setRightCommand(backCommand);
+		setLeftMenu(selectCommand);
+		setRightMenu(backCommand);
 		
 		list = new MenuList(this, null);
 		list.setWidth(getWidth2());
@@ -69,7 +69,7 @@ public final class SelectForm extends Form2 {
 		return 0;
 	}
 
-	public final void onInput(InputListener listener) {}
+	public final void itemSelected(InputListener listener) {}
 
 	public final boolean handleKey(int eventSource) {
 		boolean processed = super.handleKey(eventSource);

@@ -75,7 +75,7 @@ public final class TextItem extends Component
 
         this.style = 0;
 
-        this.setFocusable(true);
+        this.markDirty(true);
 
         this.actionCode = code;
 
@@ -91,7 +91,7 @@ public final class TextItem extends Component
             return 0;
         }
 
-        return AppManager.getInstance().getTheme().style.stringWidth(this.text);
+        return AppManager.getInstance().getTheme().font.stringWidth(this.text);
     }
 
     public final String getText()

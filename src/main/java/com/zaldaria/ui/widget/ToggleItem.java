@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 import com.zaldaria.ui.Component;
 import com.zaldaria.ui.ComponentListener;
 import com.zaldaria.ui.Container;
-import com.zaldaria.ui.Screen;
 import com.zaldaria.ui.Theme;
 
 public final class ToggleItem extends Container implements ComponentListener {
@@ -30,7 +29,7 @@ public final class ToggleItem extends Container implements ComponentListener {
 	}
 
 	protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
-		this.setWidth(Screen.getWidth2() - this.getPosX());
+		this.setWidth(this.getParent().getWidth2() - this.getPosX());
 		if (this.isAttached()) {
 			g.setColor(this.getMargin());
 			g.fillRect(0, 0, this.getWidth2(), this.getFont().getHeight());

@@ -1,0 +1,146 @@
+package com.zaldaria;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import com.zaldaria.ui.AppManager;
+import com.zaldaria.ui.Form2;
+
+/**
+ * Drives the real MIDlet in MicroEmulator (headless, as the phone starts it) against the server
+ * stub, which runs as its own process and is reached through the JVM's HTTP proxy setting.
+ */
+public final class Phone {
+	/** The soft keys of stubs/handset: left (select) and right (back). */
+	public static final int SELECT = -21, BACK = -22;
+	/** Game-action keys of the default device. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	public static final String[] MIDLET = { "--usesystemclassloader", "--rms", "memory", "--device",
+			"org/microemu/device/default/handset.xml", "com.zaldaria.ZaldaRiaMIDlet" };
+
+	private static File log;
+	private static MIDlet midlet;
+
+	private Phone() {
+	}
+
+	/** Starts the stub offering the given latest version, with its switches, and proxies the app's HTTP to it. */
+	public static void startStub(String version, String... switches) throws Exception {
+		log = File.createTempFile("stub", ".log");
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"stubs/server/ServiceStub.java", "0", version, log.getPath()));
+		command.addAll(Arrays.asList(switches));
+		final Process stub = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				stub.destroy();
+			}
+		});
+		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
+		String port = null;
+		for (String line; (line = out.readLine()) != null && !line.equals("ready");) {
+			if (line.startsWith("port=")) {
+				port = line.substring(5);
+			}
+		}
+		if (port == null) {
+			throw new IllegalStateException("the stub did not start");
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+	}
+
+	/** Starts the MIDlet the way the phone starts it. */
+	public static void start() throws Exception {
+		Headless.main(MIDLET);
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Every request the stub received so far: METHOD, HOST, PATH, REQ, ONLINE, DETAIL. */
+	public static List<String[]> requests() throws Exception {
+		List<String[]> lines = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+			lines.add(line.split("\t"));
+		}
+		return lines;
+	}
+
+	/** How many requests named REQ (a protocol request, form, sendmsg) the stub received. */
+	public static int count(String req) throws Exception {
+		int n = 0;
+		for (String[] line : requests()) {
+			if (line[3].equals(req)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	public static Form2 form() {
+		return AppManager.getInstance().getCurrentForm();
+	}
+
+	/** Presses and releases each key in turn, as a user would. */
+	public static void press(int... keys) throws Exception {
+		for (int key : keys) {
+			display().keyPressed(key);
+			display().keyReleased(key);
+			Thread.sleep(150);
+		}
+	}
+
+	/** Runs the command labelled so on the current lcdui screen (e.g. the message composer). */
+	public static void command(String label) {
+		Displayable current = display().getCurrent();
+		for (Object ui : display().getCurrentUI().getCommandsUI()) {
+			Command c = ((CommandUI) ui).getCommand();
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, current);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + current);
+	}
+
+	/** The MIDlet has been destroyed (the emulator went back to its launcher). */
+	public static boolean destroyed() {
+		return MIDletBridge.getMIDletAccess(midlet) == null;
+	}
+
+	/** Waits up to 10 seconds for the condition. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		waitFor(what, 10000, condition);
+	}
+
+	public static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+		Thread.sleep(200);
+	}
+}
