@@ -13,10 +13,14 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.ui.CommandUI;
 
 import com.zaldaria.ui.AppManager;
@@ -73,6 +77,36 @@ public final class Phone {
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
+	/**
+	 * Starts the MIDlet as Headless does, on a phone whose record store config.db already holds
+	 * this record (as LocalDataStore.saveConfig writes it).
+	 */
+	public static void startWithConfig(String record) throws Exception {
+		new Headless(); // its emulator registers itself with MIDletBridge
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+		args.addAll(Arrays.asList(MIDLET));
+		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+				true, false), J2SEDevice.class);
+		byte[] data = record.getBytes("UTF-8");
+		RecordStore config = RecordStore.openRecordStore("config.db", true);
+		config.addRecord(data, 0, data.length);
+		config.closeRecordStore();
+		emulator.initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A record of the phone's record store, as a string (null when empty). */
+	public static String record(String store, int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			byte[] data = rs.getRecord(id);
+			return data == null ? null : new String(data, "UTF-8");
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
 	/** Every request the stub received so far: METHOD, HOST, PATH, REQ, ONLINE, DETAIL. */
 	public static List<String[]> requests() throws Exception {
 		List<String[]> lines = new ArrayList<String[]>();
@@ -125,7 +159,7 @@ public final class Phone {
 
 	/** The MIDlet has been destroyed (the emulator went back to its launcher). */
 	public static boolean destroyed() {
-		return MIDletBridge.getMIDletAccess(midlet) == null;
+		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	/** Waits up to 10 seconds for the condition. */
