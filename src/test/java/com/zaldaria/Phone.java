@@ -19,6 +19,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.ui.CommandUI;
@@ -41,6 +42,17 @@ public final class Phone {
 
 	private static File log;
 	private static MIDlet midlet;
+	/** The URLs the MIDlet asked the phone to handle (MIDlet.platformRequest). */
+	public static final List<String> platformRequests = new java.util.Vector<String>();
+
+	static {
+		Message.addListener((level, title, text, error) -> {
+			String prefix = "MIDlet requests that the device handle the following URL: ";
+			if (text != null && text.startsWith(prefix)) {
+				platformRequests.add(text.substring(prefix.length()));
+			}
+		});
+	}
 
 	private Phone() {
 	}
@@ -75,6 +87,15 @@ public final class Phone {
 	public static void start() throws Exception {
 		Headless.main(MIDLET);
 		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** First start against a stub offering that version: agrees to the service agreement, waits for the main screen. */
+	public static void signIn(String version, String... switches) throws Exception {
+		startStub(version, switches);
+		start();
+		waitFor("the service agreement", () -> form() instanceof ServiceAgreementDialog);
+		press(SELECT);
+		waitFor("the main screen", () -> form() instanceof MainMenuScreen);
 	}
 
 	/**
@@ -125,6 +146,17 @@ public final class Phone {
 			}
 		}
 		return n;
+	}
+
+	/** The path of the last page the stub served (GET, or a form post), or null. */
+	public static String lastPage() throws Exception {
+		String page = null;
+		for (String[] line : requests()) {
+			if (line[2].contains("Cms.mvc")) {
+				page = line[2];
+			}
+		}
+		return page;
 	}
 
 	public static DisplayAccess display() {
