@@ -206,6 +206,7 @@ public final class StatusBar extends Component {
         leftMenu = menu;
         if (leftMenu == null) return;
         menuOpen = false;
+        leftMenu.setVisible(false);
         leftMenu.setPosX(0);
     }
 
@@ -216,6 +217,7 @@ public final class StatusBar extends Component {
         rightMenu = menu;
         if (rightMenu == null) return;
         menuOpen = false;
+        rightMenu.setVisible(false);
         rightMenu.setPosX(AppManager.getInstance().getWidth() - menu.getWidth2());
     }
 
