@@ -26,6 +26,7 @@ import org.microemu.device.ui.CommandUI;
 
 import com.zaldaria.ui.AppManager;
 import com.zaldaria.ui.Form2;
+import com.zaldaria.ui.widget.TextItem;
 
 /**
  * Drives the real MIDlet in MicroEmulator (headless, as the phone starts it) against the server
@@ -170,8 +171,9 @@ public final class Phone {
 	/** Presses and releases each key in turn, as a user would. */
 	public static void press(int... keys) throws Exception {
 		for (int key : keys) {
-			display().keyPressed(key);
-			display().keyReleased(key);
+			DisplayAccess display = display();
+			display.keyPressed(key);
+			display.keyReleased(key);
 			Thread.sleep(150);
 		}
 	}
@@ -187,6 +189,16 @@ public final class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + current);
+	}
+
+	/** From the main screen, opens the page 推荐好友 (menu item 2) and its 写信息 item: the message composer. */
+	public static MessageComposer openComposer() throws Exception {
+		press(SELECT, '2');
+		waitFor("the page's 写信息 item", () -> form().getCurrent() instanceof TextItem
+				&& ((TextItem) form().getCurrent()).getText().startsWith("唠叨一下："));
+		press(FIRE);
+		waitFor("the composer", () -> display().getCurrent() instanceof MessageComposer);
+		return (MessageComposer) display().getCurrent();
 	}
 
 	/** The MIDlet has been destroyed (the emulator went back to its launcher). */
