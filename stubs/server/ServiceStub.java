@@ -22,6 +22,7 @@
  *   POST .../httpsrv2.0/sendmessage/default.aspx   <sendmsg>, kept in memory
  * Every request is logged as one TAB-separated line: METHOD HOST PATH REQ ONLINE DETAIL.
  * --stall=N: the first N network checks get no answer for 40 s, then the connection is closed.
+ * The sids issued in earlier runs are read back from LOGFILE, so a phone that kept its sid signs in again.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -79,8 +80,16 @@ public class ServiceStub {
         }
         int port = Integer.parseInt(positional.get(0));
         if (positional.size() > 1) latest = positional.get(1);
-        if (positional.size() > 2 && !positional.get(2).equals("-"))
-            logFile = new OutputStreamWriter(new FileOutputStream(positional.get(2), true), StandardCharsets.UTF_8);
+        if (positional.size() > 2 && !positional.get(2).equals("-")) {
+            Path log = Path.of(positional.get(2));
+            // a server remembers its clients: the sids issued in earlier runs, from the log it appends to
+            if (Files.exists(log))
+                for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
+                    Matcher m = Pattern.compile("\treg_client\t.*\tsid=(\\w+)").matcher(line);
+                    if (m.find()) clients.put(m.group(1), new HashMap<>());
+                }
+            logFile = new OutputStreamWriter(new FileOutputStream(log.toFile(), true), StandardCharsets.UTF_8);
+        }
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/", ServiceStub::handle);

@@ -298,14 +298,12 @@ public final class ContentForm extends Container implements HttpListener,
 	}
 
 	public final void onTagText(String text) {
-		if (!fresh) {
-			HtmlNode node = currentNode();
-			node.onText(this, text, node);
-		}
+		HtmlNode node = currentNode();
+		node.onText(this, text, node);
 	}
 
 	public final void onTagEnd(String name) {
-		if (!fresh && nodes.size() > 1) {
+		if (nodes.size() > 1) {
 			currentNode().onCloseTag(this);
 			nodes.pop();
 		}
