@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -174,7 +176,11 @@ public final class Phone {
 			DisplayAccess display = display();
 			display.keyPressed(key);
 			display.keyReleased(key);
-			Thread.sleep(150);
+			// the key events go through the display's event queue: wait until they are handled
+			CountDownLatch handled = new CountDownLatch(1);
+			display.getDisplay().callSerially(handled::countDown);
+			handled.await(2, TimeUnit.SECONDS); // not when the key quit the MIDlet
+			Thread.sleep(100);
 		}
 	}
 
