@@ -17,6 +17,7 @@ public class MessageTest {
 		signIn("J30000");
 		MessageComposer composer = openComposer();
 		assertEquals("", ((TextField) composer.get(0)).getString()); // no recipient yet
+		assertEquals("我在用身份通，推荐你也试试", ((TextField) composer.get(1)).getString()); // the ea text
 		((TextField) composer.get(0)).setString("13800138000");
 		((TextField) composer.get(1)).setString("你好 <身份通> & 再见");
 		command("发送");

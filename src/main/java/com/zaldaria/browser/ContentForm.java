@@ -276,6 +276,10 @@ public final class ContentForm extends Container implements HttpListener,
 				loadUrl(resolve((String) data.elementAt(0)), true, body
 						.toString(), true);
 			} else if (type == 10) {
+				String text = (String) ((Hashtable) param).get("text");
+				if (text != null) {
+					MessageComposer.draftMessage = text;
+				}
 				AppManager.getInstance().setCurrent(
 						new MessageComposer(MessageComposer.draftMessage, ""));
 			}
