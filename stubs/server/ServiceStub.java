@@ -10,7 +10,7 @@
  * read from files next to this one (the directory is stubs/server, or -Dstub.dir=DIR).
  *
  * Run from the project root:
- *   java stubs/server/ServiceStub.java PORT [LATEST_VERSION] [LOGFILE|-] [--sid=SID]... [--stall=N]
+ *   java stubs/server/ServiceStub.java PORT [LATEST_VERSION] [LOGFILE|-] [--sid=SID]... [--stall=N] [--no-version]
  * PORT 0 picks a free port and prints "port=NNNN" first; "ready" is printed once listening.
  *
  * Routes (on the URI path, any host):
@@ -19,9 +19,10 @@
  *   GET  .../NAME.png                         images/NAME.png
  *   GET  .../Cms.mvc?page=NAME[&delay=S]      pages/NAME.html (optionally after S seconds)
  *   POST .../Cms.mvc?...                      form post, answers a page listing the fields
- *   POST .../httpsrv2.0/sendmessage/default.aspx   <sendmsg>, kept in memory
+ *   POST .../httpsrv2.0/sendmessage/default.aspx   <sendmsg> of a known sid, kept in memory
  * Every request is logged as one TAB-separated line: METHOD HOST PATH REQ ONLINE DETAIL.
  * --stall=N: the first N network checks get no answer for 40 s, then the connection is closed.
+ * --no-version: the version check is answered without a version (<resp name="lastest_ver" ret="0"/>).
  * The sids issued in earlier runs are read back from LOGFILE, so a phone that kept its sid signs in again.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +45,7 @@ public class ServiceStub {
     static final Pattern PARAM = Pattern.compile("<param\\b([^>]*)>");
 
     static String latest = "J30000";
+    static boolean noVersion;
     static Writer logFile;
     static final AtomicInteger stallsLeft = new AtomicInteger();
     static final Map<String, Map<String, String>> clients = new ConcurrentHashMap<>(); // sid -> reg_client params
@@ -68,13 +70,14 @@ public class ServiceStub {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: java stubs/server/ServiceStub.java PORT [LATEST_VERSION] [LOGFILE|-] [--sid=SID]... [--stall=N]");
+            System.err.println("usage: java stubs/server/ServiceStub.java PORT [LATEST_VERSION] [LOGFILE|-] [--sid=SID]... [--stall=N] [--no-version]");
             System.exit(2);
         }
         List<String> positional = new ArrayList<>();
         for (String a : args) {
             if (a.startsWith("--sid=")) clients.put(a.substring(6), new HashMap<>());
             else if (a.startsWith("--stall=")) stallsLeft.set(Integer.parseInt(a.substring(8)));
+            else if (a.equals("--no-version")) noVersion = true;
             else if (a.startsWith("--")) throw new IllegalArgumentException("unknown switch " + a);
             else positional.add(a);
         }
@@ -185,10 +188,13 @@ public class ServiceStub {
                     if (!clients.containsKey(sid)) error = "您的账户信息已失效，请重新安装软件";
                     else resps.append("<resp name=\"config_data\" ret=\"1\">").append(configData()).append("</resp>");
                 }
-                // always the latest version: the app compares <ver> with its own c_ver
-                case "lastest_ver" -> resps.append("<resp name=\"lastest_ver\" ret=\"1\"><ver>").append(esc(latest))
+                // the latest version (none with --no-version): the app compares <ver> with its own c_ver
+                case "lastest_ver" -> {
+                    if (noVersion) resps.append("<resp name=\"lastest_ver\" ret=\"0\"/>");
+                    else resps.append("<resp name=\"lastest_ver\" ret=\"1\"><ver>").append(esc(latest))
                         .append("</ver><url>http://m.service.example/sftong/download/sftong_").append(esc(latest))
                         .append(".jad</url></resp>");
+                }
                 default -> error = "不支持的请求";
             }
         }
@@ -223,7 +229,7 @@ public class ServiceStub {
         String to = element(xml, "to"), txt = element(xml, "txt");
         Matcher sm = Pattern.compile("<sendmsg\\b([^>]*)>").matcher(xml);
         String sid = sm.find() ? attrs(sm.group(1)).getOrDefault("sid", "") : "";
-        boolean ok = to != null && !to.isEmpty() && txt != null && !txt.isEmpty();
+        boolean ok = clients.containsKey(sid) && to != null && !to.isEmpty() && txt != null && !txt.isEmpty();
         if (ok) messages.add(new String[] {sid, to, txt});
         Answer a = new Answer(200, "text/xml; charset=UTF-8", "<resp ret=\"" + (ok ? 1 : 0) + "\"/>");
         a.req = "sendmsg";

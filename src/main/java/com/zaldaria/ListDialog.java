@@ -25,7 +25,7 @@ public final class ListDialog extends Form2 {
 		// Set form type.
 		type = 3;
 
-		this.images = null;
+		this.images = images;
 		titleBar = new TitleDialog(this, "选择好友");
 		titleBar.activate();
 

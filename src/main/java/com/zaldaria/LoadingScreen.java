@@ -200,6 +200,10 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 					app = new MainMenuScreen();
 				} catch (Exception e) {
 					e.printStackTrace();
+					MessageDialog mbox = new MessageDialog(10, "\u767b\u5f55\u5931\u8d25,\u8bf7\u60a8\u9000\u51fa\u540e\u91cd\u65b0\u542f\u52a8\u8f6f\u4ef6\uff01", this, null);
+					dismiss();
+					mbox.activate();
+					return;
 				}
 				if (loadingScreen.progressGauge != null) {
 					loadingScreen.progressGauge.stop();

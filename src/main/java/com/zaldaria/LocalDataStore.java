@@ -208,10 +208,13 @@ public final class LocalDataStore {
             adStore.addRecord(adFile.getBytes(), 0, adFile.getBytes().length);
             InputStream stream = getClass().getResourceAsStream("/ad.png");
             byte image[] = new byte[10000];
-            while (stream.read(image) != -1) {
-                ;
+            int length = 0;
+            int count;
+            while ((count = stream.read(image, length, image.length - length)) > 0) {
+                length += count;
             }
-            adStore.addRecord(image, 0, image.length);
+            stream.close();
+            adStore.addRecord(image, 0, length);
         } catch (Exception error_0) {
             error_0.printStackTrace();
         } finally {
@@ -395,6 +398,13 @@ public final class LocalDataStore {
             return imageCaches;
         } catch (Exception error_0) {
             error_0.printStackTrace();
+        } finally {
+            if (localStore != null) {
+                try {
+                    localStore.closeRecordStore();
+                } catch (Exception error_0) {
+                }
+            }
         }
         return null;
     }

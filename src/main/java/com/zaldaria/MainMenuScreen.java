@@ -358,7 +358,8 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			removeChild(progressDialog);
 			progressDialog = null;
 		}
-		if (error != null) {
+		// an error, or a reply that brought up no dialog: the check is over
+		if (error != null || AppManager.getInstance().getCurrentForm() == this) {
 			setLeftMenu(menuCommand);
 			setRightMenu(exitCommand);
 		}

@@ -10,6 +10,8 @@ import com.zaldaria.net.XmlNode;
 import com.zaldaria.ui.AppManager;
 import com.zaldaria.ui.MessageDialog;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -37,9 +39,10 @@ implements HttpListener, Callback, CommandListener {
 
 	public MessageComposer(String content, String recipient) {
 		super("\u5199\u4fe1\u606f");
-		if (recipient != null) {
-			this.messageField = new TextField("\u5199\u4fe1\u606f", content, 2000, 0);
+		if (recipient == null) {
+			recipient = "";
 		}
+		this.messageField = new TextField("\u5199\u4fe1\u606f", content, 2000, 0);
 		String tmp = "\u624b\u673a\u53f7\u7801\u6216MemberID";
 		if (recipient.indexOf("44") == 0) {
 			this.recipientField = new TextField(tmp, recipient, 1000, 131072);
@@ -78,7 +81,7 @@ implements HttpListener, Callback, CommandListener {
 		if (cmd == this.sendCommand || cmd == this.sendOnlineCommand) {
 			if (this.recipient.length() > 0 && this.messageText.length() > 0 && this.messageText.indexOf(255) < 0 && this.messageText != null) {
 				this.requestXml = null;
-				this.requestXml = "<sendmsg sid=\"" + null + "\" type=\"";
+				this.requestXml = "<sendmsg sid=\"" + LocalDataStore.INSTANCE.serverKey + "\" type=\"";
 				String tmp = "0";
 				if (cmd == this.sendCommand) {
 					tmp = "0";
@@ -136,7 +139,11 @@ implements HttpListener, Callback, CommandListener {
 	public final void onSuccess(Object object) {
 		if ("sendSmS".equals(object)) {
 			HttpClient httpClient = new HttpClient();
-			httpClient.request("sendSmS", String.valueOf(LocalDataStore.INSTANCE.getServerUrl()) + "sendmessage/default.aspx", this.requestXml.getBytes(), "POST", true, this, null);
+			try {
+				httpClient.request("sendSmS", String.valueOf(LocalDataStore.INSTANCE.getServerUrl()) + "sendmessage/default.aspx", this.requestXml.getBytes("UTF-8"), "POST", true, this, null);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -175,6 +182,8 @@ implements HttpListener, Callback, CommandListener {
 
 	public final void onFailure(String string, int i, Throwable th) {
 		th.printStackTrace();
+		Alert alert = new Alert("\u8b66\u544a", "\u4fe1\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5!", null, AlertType.ERROR);
+		AppManager.getInstance().getDisplay().setCurrent(alert);
 	}
 
 	public final void onSent(String string, int n, int i) {

@@ -19,11 +19,11 @@ public final class PointsBar extends ProgressBar {
 
 	public PointsBar(String caption, int value, int max, boolean isSelected) {
 		// Creates a progress bar.
-		super(caption, 1, 5, false);
+		super(caption, value, max, isSelected);
 		try {
 			this.pointImage = Image.createImage("/point.png");
 			this.filledPointImage = Image.createImage("/fpoint.png");
-			this.setWidth((this.filledPointImage.getWidth() + 4) * 5);
+			this.setWidth((this.filledPointImage.getWidth() + 4) * max);
 			this.setHeight(this.pointImage.getHeight());
 		} catch (Throwable t) {
 			t.printStackTrace();
