@@ -18,6 +18,7 @@
  *   POST .../Home.mvc/Protocol                <pd> requests: reg_client, config_data, lastest_ver
  *   GET  .../NAME.png                         images/NAME.png
  *   GET  .../Cms.mvc?page=NAME[&delay=S]      pages/NAME.html (optionally after S seconds)
+ *   GET  .../Cms.mvc?moved=NAME               302 to the relative location Cms.mvc?page=NAME
  *   POST .../Cms.mvc?...                      form post, answers a page listing the fields
  *   POST .../httpsrv2.0/sendmessage/default.aspx   <sendmsg> of a known sid, kept in memory
  * Every request is logged as one TAB-separated line: METHOD HOST PATH REQ ONLINE DETAIL.
@@ -60,6 +61,7 @@ public class ServiceStub {
         String req = "-", detail = "-";
         long delayMillis;       // wait this long before answering
         boolean stall;          // wait 40 s, then close without an answer
+        String location;        // the Location header of a redirect
 
         Answer(int status, String type, String body) {
             this.status = status;
@@ -123,6 +125,7 @@ public class ServiceStub {
             }
             if (a.delayMillis > 0) Thread.sleep(a.delayMillis);
             ex.getResponseHeaders().set("Content-Type", a.type);
+            if (a.location != null) ex.getResponseHeaders().set("Location", a.location);
             ex.sendResponseHeaders(a.status, a.body.length == 0 ? -1 : a.body.length);
             ex.getResponseBody().write(a.body);
         } catch (Exception e) {
@@ -146,6 +149,11 @@ public class ServiceStub {
         if (path.endsWith("Cms.mvc")) {
             Map<String, String> q = new HashMap<>();
             for (String[] f : formFields(query)) q.putIfAbsent(f[0], f[1]);
+            if (get && q.containsKey("moved")) {
+                Answer a = new Answer(302, "text/plain; charset=UTF-8", "moved");
+                a.location = "Cms.mvc?page=" + q.get("moved");
+                return a;
+            }
             if (get) {
                 Answer a = file(DIR.resolve("pages"), q.getOrDefault("page", "") + ".html", "text/html; charset=UTF-8");
                 if (q.containsKey("delay")) a.delayMillis = (long) (Math.min(Double.parseDouble(q.get("delay")), 600) * 1000);

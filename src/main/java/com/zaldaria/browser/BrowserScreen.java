@@ -165,7 +165,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 		this.showLoading();
 
-		this.content.loadUrl(url, false, null, addRefer);
+		this.content.loadUrl(url, post, postBody, addRefer);
 	}
 
 	// --------------------------------------
@@ -197,6 +197,10 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		else if ("CLOSE".equals(m.getSubtitle()))
 		{
 			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp().activate();
+		}
+		else if ("BRO_OPEN".equals(m.getSubtitle()))
+		{
+			this.loadUrl(m.getPath(), false, null, false);
 		}
 		else if ("CANCEL".equals(m.getSubtitle()))
 		{
@@ -511,7 +515,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 			String msg = "分享失败";
 
-			if ("1".equals(node.selectNodes("@ret", 2)))
+			if (node != null && "1".equals(node.selectNodes("@ret", 2)))
 			{
 				msg = "分享成功";
 
@@ -644,7 +648,8 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 			this.loadingBar = null;
 		}
 
-		if (cause != null)
+		// 出错, 或应答未显示对话框: 检测结束, 恢复软键
+		if (cause != null || AppManager.getInstance().getCurrentForm() == this)
 		{
 			this.setLeftMenu(this.optionCommand);
 

@@ -125,7 +125,7 @@ public final class ContentForm extends Container implements HttpListener,
 				post ? "POST" : "GET", false, form, null);
 		if ((client.statusCode == 301 || client.statusCode == 302)
 				&& client.redirectUrl != null) {
-			url = form.resolve(client.redirectUrl);
+			url = resolve(url, client.redirectUrl);
 			form.loadingUrl = url;
 			client.request(url, url, null, "GET", false, form, null);
 		}
@@ -201,13 +201,12 @@ public final class ContentForm extends Container implements HttpListener,
 	}
 
 	/**
-	 * 把相对地址转换为绝对地址(相对于当前页面)
+	 * 把相对地址转换为绝对地址(相对于base地址)
 	 */
-	private String resolve(String href) {
-		if (href.indexOf("://") > 0 || currentUrl == null) {
+	private static String resolve(String base, String href) {
+		if (href.indexOf("://") > 0 || base == null) {
 			return href;
 		}
-		String base = currentUrl;
 		if (base.indexOf('?') >= 0) {
 			base = base.substring(0, base.indexOf('?'));
 		}
@@ -258,7 +257,7 @@ public final class ContentForm extends Container implements HttpListener,
 		try {
 			if (type == 1) {
 				String href = (String) ((Hashtable) param).get("href");
-				loadUrl(resolve(href), false, null, true);
+				loadUrl(resolve(currentUrl, href), false, null, true);
 			} else if (type == 2) {
 				Vector data = (Vector) param;
 				StringBuffer body = new StringBuffer();
@@ -273,7 +272,7 @@ public final class ContentForm extends Container implements HttpListener,
 				for (int i = 0; i < hidden.size(); i++) {
 					appendField(body, (FormItem) hidden.elementAt(i));
 				}
-				loadUrl(resolve((String) data.elementAt(0)), true, body
+				loadUrl(resolve(currentUrl, (String) data.elementAt(0)), true, body
 						.toString(), true);
 			} else if (type == 10) {
 				String text = (String) ((Hashtable) param).get("text");

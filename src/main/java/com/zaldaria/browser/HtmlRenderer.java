@@ -147,8 +147,8 @@ public final class HtmlRenderer extends HtmlNode
             }
             else if ("submit".equals(type) || "sms_submit".equals(type)) {
                 o = new FormItem((byte)5, form.container);
-                o.setTitleAndValue(name, value);
-                o.setWidth(o.getFont().stringWidth(value) + 6);
+                o.setTitleAndValue(name, value == null ? "" : value);
+                o.setWidth(o.getFont().stringWidth(o.getValue()) + 6);
                 this.block.layout.add(o);
                 if ("submit".equals(type)) {
                     o.setAction(this.actionType, this.actionData);
@@ -165,7 +165,7 @@ public final class HtmlRenderer extends HtmlNode
                 ((Vector)((Vector)this.actionData).elementAt(1)).addElement(o);
                 this.currentField = o;
             }
-            if ("true".equals((String)attrs.get("defaultfocus"))) {
+            if (o != null && "true".equals((String)attrs.get("defaultfocus"))) {
                 o.show();
             }
         }
@@ -238,6 +238,7 @@ public final class HtmlRenderer extends HtmlNode
             if ((s16 = (String)attrs.get("url")) != null && form.getScreen() instanceof BrowserScreen) {
                 (((BrowserScreen)form.getScreen()).defaultCommand = new Menu(form.getScreen())).setTitle(s15);
                 ((BrowserScreen)form.getScreen()).defaultCommand.setSubtitle("BRO_OPEN");
+                ((BrowserScreen)form.getScreen()).defaultCommand.setPath(s16);
             }
         }
         else if ("menuitem".equals(this.tagName)) {
@@ -250,7 +251,7 @@ public final class HtmlRenderer extends HtmlNode
                 this.menuEntry = new InputListener(null, s17, "BRO_OPEN");
             }
             else {
-                this.menuEntry = new InputListener(this.menuItem, s17, "BRO_OPEN");
+                this.menuEntry = new InputListener(((HtmlRenderer)parentNode).menuItem, s17, "BRO_OPEN");
             }
             if (s18 != null) {
                 this.menuEntry.setPath(s18);

@@ -17,6 +17,7 @@ public final class Menu extends Component {
     private boolean submenuOpen = false;
     private String title;
     private String subtitle;
+    private String path;
     private int topOffset = 8;
 
     public Menu(Form2 listener, String title, String subtitle) {
@@ -309,6 +310,14 @@ public final class Menu extends Component {
 
     public final String getSubtitle() {
        return this.subtitle;
+    }
+
+    public final String getPath() {
+       return this.path;
+    }
+
+    public final void setPath(String path) {
+       this.path = path;
     }
 
     public final void setSubtitle(String subtitle) {

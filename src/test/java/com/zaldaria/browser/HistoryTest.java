@@ -17,6 +17,12 @@ public class HistoryTest {
 		press(FIRE); // the relative link 同名查询
 		waitForPage("同名查询");
 		assertEquals("http://m.service.example/sftong/Cms.mvc?page=SAMENAME", content().currentUrl);
+		downToLink("关于我们"); // on another host, which redirects to its relative Cms.mvc?page=ABOUT_US
+		press(FIRE);
+		waitForPage("关于我们");
+		assertEquals("http://m.portal.example/app/Cms.mvc?page=ABOUT_US", content().currentUrl);
+		press(BACK);
+		waitForPage("同名查询");
 		press(FIRE); // 返回身份核查, a link back
 		waitForPage("身份核查");
 		press(SELECT, '1'); // 选项 › 刷新页面 reloads without a new history entry

@@ -20,6 +20,11 @@ public class PageMenuTest {
 		downToLink("菜单示例");
 		press(FIRE);
 		waitForPage("菜单页");
+		press(BACK); // <rightmenu title="核查" url>: the right soft key opens its url
+		waitForPage("身份核查");
+		downToLink("菜单示例");
+		press(FIRE);
+		waitForPage("菜单页");
 
 		Field left = Form2.class.getDeclaredField("leftMenu");
 		left.setAccessible(true);
