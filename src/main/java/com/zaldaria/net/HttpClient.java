@@ -32,7 +32,7 @@ public final class HttpClient
     private int timeoutSeconds;
     
     public final void enableHeaders(boolean b) {
-        sendHeaders = true;
+        sendHeaders = b;
     }
     
     public HttpClient() {

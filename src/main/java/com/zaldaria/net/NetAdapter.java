@@ -26,10 +26,10 @@ public final class NetAdapter implements Runnable {
     }
 
     /**
-     * 开始线程,启动前延时200毫秒
+     * 开始线程,启动前延时delaySeconds毫秒
      */
     public final void startDelayed(int delaySeconds) {
-        delayMillis = 200;
+        delayMillis = delaySeconds;
         new Thread(this).start();
     }
 

@@ -59,6 +59,10 @@ public final class NetManager {
         this.input = in;
         depth = 0;
         pos = 0;
+        bufferLen = 0;
+        root = null;
+        current = null;
+        stack.removeAllElements();
         eventType = 0;
         boolean flag = true;
         int ch;
@@ -119,6 +123,7 @@ public final class NetManager {
                         readByte();
                     }
                     emptyElement = false;
+                    depth--;
                     if (handler != null) {
                         handler.onTagEnd(text);
                     } else {
@@ -175,6 +180,16 @@ public final class NetManager {
                                     }
                                     current.setValue(body);
                                     continue;
+                                }
+                                if (((char) self.peekByte(self.pos)) == '-') {
+                                    // 注释只在"-->"处结束
+                                    readUntilSequence(new char[]{
+                                        '-', '-', '>'
+                                    }, false);
+                                    readByte();
+                                    readByte();
+                                    readByte();
+                                    break label207;
                                 }
 
                                 char skipped = (char) readByte();
@@ -359,7 +374,7 @@ public final class NetManager {
             try {
                 return new String(b, 0, pos, encoding);
             } catch (UnsupportedEncodingException e) {
-                return "未知编码错误";
+                return new String(b, 0, pos);
             }
         }
         return "";
@@ -433,11 +448,7 @@ public final class NetManager {
         }
         String s = "unkown";
         try {
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < pos - ps; i++) {
-                sb.append((char) buffer[ps + i]);
-            }
-            s = sb.toString();
+            s = new String(buffer, ps, pos - ps, encoding);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

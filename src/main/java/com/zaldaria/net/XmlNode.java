@@ -127,7 +127,15 @@ public final class XmlNode
                 final Vector vector = new Vector();
                 final Enumeration elements = children.elements();
                 while (elements.hasMoreElements()) {
-                    final Enumeration elements2 = ((Vector)((XmlNode)elements.nextElement()).selectNodes(s.substring(s.indexOf("/") + 1), n)).elements();
+                    final Object found = ((XmlNode)elements.nextElement()).selectNodes(s.substring(s.indexOf("/") + 1), n);
+                    if (!(found instanceof Vector)) {
+                        // 最后一步为属性: 每个子节点得到一个属性值
+                        if (found != null) {
+                            vector.addElement(found);
+                        }
+                        continue;
+                    }
+                    final Enumeration elements2 = ((Vector)found).elements();
                     while (elements2.hasMoreElements()) {
                         vector.addElement(elements2.nextElement());
                     }

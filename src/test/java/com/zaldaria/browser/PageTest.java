@@ -36,6 +36,7 @@ public class PageTest {
 		}
 		assertTrue(texts.contains("同名查询"));
 		assertTrue(texts.contains("第二步：填写身份证号"));
+		assertFalse(texts.toString().contains("-->")); // <!-- ... > ... -->: a '>' does not end the comment
 		// the bar of <hr/>, then the images by http (60x40), base64:// (8x8) and code:// (16x16), all loaded
 		waitFor("the images", () -> images(page).equals(Arrays.asList(15, 40, 8, 16)));
 		assertEquals("同名查询", focused()); // the first link has the focus
