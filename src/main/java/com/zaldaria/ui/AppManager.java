@@ -244,7 +244,7 @@ public final class AppManager {
 						.append(", Message:").append(e.getMessage());
 			} else if (e.getMessage() != null
 					&& e.getMessage()
-							.indexOf("called by a non-event thread") > 0) {
+							.indexOf("called by a non-event thread") >= 0) {
 				msg.append("该手机不支持此项功能");
 			}
 			if (msg.length() > 0) { // 把错误显示在一个告警对话框中

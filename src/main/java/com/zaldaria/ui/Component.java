@@ -615,7 +615,7 @@ public abstract class Component {
 	}
 
 	public final void setSelected(boolean selected) {
-		this.selected = true; // 只能设置为true
+		this.selected = selected;
 	}
 
 	public String getTitle() {

@@ -436,6 +436,8 @@ public class Container extends Component {
 		if (children == null)
 			return;
 		children.removeElement(component);
+		if (focused == component)
+			focused = null;
 	}
 
 	/**
@@ -530,7 +532,7 @@ public class Container extends Component {
 	 *            滚动一步的距离
 	 */
 	public final void enableScroll(boolean scrollable, int scrollVelocity) {
-		this.scrollable = true;
+		this.scrollable = scrollable;
 		this.scrollStep = scrollVelocity;
 		autoSized = false;
 	}
@@ -560,7 +562,7 @@ public class Container extends Component {
 	 * 设置固定布局
 	 */
 	public final void setFixedLayout(int style) {
-		fixedLayout = 1;
+		fixedLayout = style;
 	}
 
 	/**

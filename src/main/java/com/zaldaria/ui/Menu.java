@@ -329,6 +329,6 @@ public final class Menu extends Component {
     }
 
     public final void setSubmenuOpen(boolean open) {
-       this.submenuOpen = false;
+       this.submenuOpen = open;
     }
 }

@@ -56,7 +56,7 @@ public final class MessageDialog extends Form2 {
 			okStr = "是";
 			btn1 = new Menu(this, okStr, "YES");
 			btn1.setVisible(false);
-		} else if (mode == 5) {
+		} else if (mode == 6) {
 			cancelStr = "否";
 			btn2 = new Menu(this, cancelStr, "NO");
 			btn2.setVisible(false);

@@ -99,7 +99,9 @@ public final class StatusBar extends Component {
             rightMenu.paint(g, theme, menuSize[0], menuSize[1], hl);
 
             g.setColor(0xffffff);
-            g.drawString("\u9009\u62e9", leftMenu.getPosX() + 2, offsetY, 0);
+            if (leftMenu != null) {
+                g.drawString("\u9009\u62e9", leftMenu.getPosX() + 2, offsetY, 0);
+            }
         } else {
             if (leftMenu != null) {
                 g.drawString(leftMenu.getTitle2(), leftMenu.getPosX() + 2, offsetY, 0);

@@ -397,7 +397,7 @@ public final class FormItem extends Component implements EventListener,
 				try {
 					editor = new TextBox("", value, maxLength, inputType);
 				} catch (Exception e) {
-					editor = new TextBox("", value, maxLength, TextField.ANY);
+					editor = new TextBox("", "", maxLength, TextField.ANY);
 				}
 				editor.addCommand(new Command("确定", Command.OK, 1));
 				editor.addCommand(new Command("返回", Command.CANCEL, 1));

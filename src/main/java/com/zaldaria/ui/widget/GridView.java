@@ -65,7 +65,7 @@ public final class GridView extends Component {
         this.cellHeight = img0.getHeight() + AppManager.getInstance().getTheme().font.getHeight();
         final int col = (this.getWidth2() - this.marginX) / (this.marginX + this.cellWidth);
         if (this.columns == 0 || this.minColumns > col) {
-            this.columns = (this.getWidth2() - this.marginX) / (this.marginX + this.cellWidth);
+            this.columns = Math.max(1, (this.getWidth2() - this.marginX) / (this.marginX + this.cellWidth));
         }
         this.marginX = (this.getWidth2() - this.cellWidth * this.columns) / (this.columns + 1);
         this.rows = ((this.images.size() % this.columns == 0) ? (this.images.size() / this.columns) : (this.images.size() / this.columns + 1));
@@ -73,11 +73,11 @@ public final class GridView extends Component {
     }
     
     protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
-        final Image img0 = (Image)this.images.elementAt(0);
         this.layout();
         for (int rowIndex = 0; rowIndex < this.rows; ++rowIndex) {
             for (int colIndex = 0; colIndex < this.columns; ++colIndex) {
                 if (this.columns * rowIndex + colIndex <= this.images.size() - 1) {
+                    final Image img0 = (Image)this.images.elementAt(0);
                     final int offsetX = colIndex * (this.marginX + this.cellWidth) + this.marginX;
                     final int offsetY = rowIndex * (this.marginY + this.cellHeight) + this.marginY;
                     if (this.columns * rowIndex + colIndex == this.selected2 && this.isAttached()) {

@@ -181,7 +181,7 @@ public final class IconItem extends Component {
 						e.printStackTrace();
 					} // end try
 				}
-			} else if (source.toLowerCase().startsWith("code:")) {
+			} else if (source.toLowerCase().startsWith("code://")) {
 				img = loadCodeImage(source);
 
 			} else if (source.toLowerCase().startsWith("file://")) {
@@ -201,7 +201,7 @@ public final class IconItem extends Component {
 	private static Image loadCodeImage(String url) {
 		Image img = null;
 		// code协议，编写code显示业务
-		if (url != null && url.startsWith("code://")) {
+		if (url != null && url.toLowerCase().startsWith("code://")) {
 			Image table = null;
 			String code = url.substring("code://".length());
 			if (code.length() > 0) {

@@ -57,7 +57,7 @@ public final class TextItem extends Component
 
     public final void setUseImages(boolean value)
     {
-        this.useImages = false;
+        this.useImages = value;
     }
 
     public TextItem(String str)

@@ -72,7 +72,9 @@ public final class ToggleItem extends Container implements ComponentListener {
 	}
 
 	public final void setChecked(final boolean b) {
-		this.checked = b;
+		if (this.checked != b) {
+			this.onComponentEvent(this.label, 0, null); // 与点击标签相同: 切换并显示或隐藏子组件
+		}
 	}
 
 	public final boolean extendsBeyond(final int distance) {
