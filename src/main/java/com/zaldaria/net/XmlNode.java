@@ -128,16 +128,14 @@ public final class XmlNode
                 final Enumeration elements = children.elements();
                 while (elements.hasMoreElements()) {
                     final Object found = ((XmlNode)elements.nextElement()).selectNodes(s.substring(s.indexOf("/") + 1), n);
-                    if (!(found instanceof Vector)) {
-                        // 最后一步为属性: 每个子节点得到一个属性值
-                        if (found != null) {
-                            vector.addElement(found);
+                    if (found instanceof Vector) {
+                        final Enumeration elements2 = ((Vector)found).elements();
+                        while (elements2.hasMoreElements()) {
+                            vector.addElement(elements2.nextElement());
                         }
-                        continue;
-                    }
-                    final Enumeration elements2 = ((Vector)found).elements();
-                    while (elements2.hasMoreElements()) {
-                        vector.addElement(elements2.nextElement());
+                    } else if (found != null) {
+                        // 最后一步为属性: 每个子节点得到一个属性值
+                        vector.addElement(found);
                     }
                 }
                 return vector;
