@@ -145,10 +145,10 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 						for (int j = 0; j < logo.getChildCount(); ++j) {
 							synchronized (this) {
 								XmlNode logoItem = (XmlNode) logoSources.elementAt(j);
-								LocalDataStore.INSTANCE.cacheC.addElement(logoItem.selectNodes("@path", 2));
-								LocalDataStore.INSTANCE.cacheA.addElement(logoItem.getValue());
-								LocalDataStore.INSTANCE.cacheB.addElement(logoItem.selectNodes("@icon", 2));
-								LocalDataStore.INSTANCE.cacheD.addElement(logoItem.selectNodes("@open", 2));
+								LocalDataStore.INSTANCE.linkUrls.addElement(logoItem.selectNodes("@path", 2));
+								LocalDataStore.INSTANCE.linkItems.addElement(logoItem.getValue());
+								LocalDataStore.INSTANCE.linkIcons.addElement(logoItem.selectNodes("@icon", 2));
+								LocalDataStore.INSTANCE.linkTypes.addElement(logoItem.selectNodes("@open", 2));
 							}
 						}
 						String[] prevTitles = LocalDataStore.getImageTitles(logo.getChildCount());
@@ -158,7 +158,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 						int changed = 0;
 						HttpClient imageClient = new HttpClient();
 						for (int k = 0; k < logo.getChildCount(); ++k) {
-							String logoIconUrl = (String) LocalDataStore.INSTANCE.cacheB.elementAt(k);
+							String logoIconUrl = (String) LocalDataStore.INSTANCE.linkIcons.elementAt(k);
 							String titleToken = logoIconUrl.substring(logoIconUrl.lastIndexOf(47) + 1);
 							// download only icons whose file name differs from the stored one
 							if (titleToken != null && !titleToken.equals(prevTitles[k]) && (netrep = imageClient.request("getImage", logoIconUrl, null, "GET", true, null, null)) != null) {
@@ -176,8 +176,8 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 					XmlNode adData = (XmlNode) item.selectNodes("ad", 1);
 					for (int l = 0; adData != null && l < adData.getChildCount(); ++l) {
 						XmlNode adNode = (XmlNode) adData.getChildren().elementAt(l);
-						LocalDataStore.INSTANCE.pendingUrl = (String) adNode.selectNodes("@path", 2);
-						LocalDataStore.INSTANCE.pendingName = (String) adNode.selectNodes("@open", 2);
+						LocalDataStore.INSTANCE.adUrl = (String) adNode.selectNodes("@path", 2);
+						LocalDataStore.INSTANCE.adType = (String) adNode.selectNodes("@open", 2);
 						String adIconUrl = (String) adNode.selectNodes("@icon", 2);
 						if (adIconUrl == null) continue;
 						String adIconName = adIconUrl.substring(adIconUrl.lastIndexOf(47) + 1);
@@ -185,7 +185,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 						LocalDataStore.saveAdImage(adIconName, netrep);
 					}
 				}
-				if (LocalDataStore.primaryLimit == 0 && LocalDataStore.secondaryLimit == 0) {
+				if (LocalDataStore.selectKey == 0 && LocalDataStore.backKey == 0) {
 					KeySetupCanvas gslCanvas = new KeySetupCanvas();
 					AppManager.getInstance().getDisplay().setCurrent(gslCanvas);
 				}
@@ -210,7 +210,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 				}
 				loadingScreen.repaint();
 				loadingScreen.dismiss();
-				if (!LocalDataStore.INSTANCE.enabled) {
+				if (!LocalDataStore.INSTANCE.agreementAccepted) {
 					ServiceAgreementDialog dialog = new ServiceAgreementDialog("\u670d\u52a1\u534f\u8bae");
 					dialog.activate();
 				} else {
@@ -218,7 +218,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 				}
 				((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).setApp(app);
 				AppManager.getInstance().repaint();
-				LocalDataStore.INSTANCE.refreshInterval = HttpClient.connectionMode;
+				LocalDataStore.INSTANCE.connectionMode = HttpClient.connectionMode;
 				LocalDataStore.INSTANCE.saveConfig();
 			}
 		}
@@ -230,10 +230,10 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			if (HttpClient.connectionMode == 1) {
 				String[] hosts = NetworkFactory.getHosts(2);
 				if (hosts != null) {
-					LocalDataStore.INSTANCE.label = hosts[0];
+					LocalDataStore.INSTANCE.mobileNumber = hosts[0];
 				}
 			}
-			String message = "<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.productId + "\"" + " pcode=" + "\"" + AppConfig.productCode + "\"" + " sid=" + "\"" + LocalDataStore.INSTANCE.serverKey + "\"" + ">" + "<req " + "name=" + "\"" + "reg_client" + "\"" + " msg_id=" + "\"" + LocalDataStore.INSTANCE.accountToken + "\"" + ">" + "<param " + "name=" + "\"" + "mobile_number" + "\"" + " value=" + "\"" + LocalDataStore.INSTANCE.label + "\"" + "/>" + "<param " + "name=" + "\"" + "screen" + "\"" + " value=" + "\"" + AppManager.getInstance().getHeight() + "*" + AppManager.getInstance().getWidth() + "\"" + "/>" + "</req>" + "</pd>";
+			String message = "<pd ver=\"1.0\" c_ver=\"J30000\" pid=\"" + AppConfig.productId + "\"" + " pcode=" + "\"" + AppConfig.productCode + "\"" + " sid=" + "\"" + LocalDataStore.INSTANCE.serverKey + "\"" + ">" + "<req " + "name=" + "\"" + "reg_client" + "\"" + " msg_id=" + "\"" + LocalDataStore.INSTANCE.accountToken + "\"" + ">" + "<param " + "name=" + "\"" + "mobile_number" + "\"" + " value=" + "\"" + LocalDataStore.INSTANCE.mobileNumber + "\"" + "/>" + "<param " + "name=" + "\"" + "screen" + "\"" + " value=" + "\"" + AppManager.getInstance().getHeight() + "*" + AppManager.getInstance().getWidth() + "\"" + "/>" + "</req>" + "</pd>";
 			
 			byte[] body = null;
 			try {

@@ -15,31 +15,31 @@ public final class LocalDataStore {
 	
     public static final LocalDataStore INSTANCE = new LocalDataStore();
     
-    public String label = "";
+    public String mobileNumber = "";
     public String serverHost = "app-server.example:8080";
-    public int refreshInterval = HttpClient.connectionMode;
-    public boolean enabled = false;
+    public int connectionMode = HttpClient.connectionMode;
+    public boolean agreementAccepted = false;
     
-    public static int primaryLimit = -21;
-    public static int secondaryLimit = -22;
+    public static int selectKey = -21;
+    public static int backKey = -22;
     
     public String lastSyncId = "0";
     public Vector items;
 
-    public Vector cacheA = new Vector();
-    public Vector cacheB = new Vector();
-    public Vector cacheC = new Vector();
-    public Vector cacheD = new Vector();
+    public Vector linkItems = new Vector();
+    public Vector linkIcons = new Vector();
+    public Vector linkUrls = new Vector();
+    public Vector linkTypes = new Vector();
 
     public String accountToken;
     public String serverKey;
-    public String pendingUrl = null;
-    public String pendingName = null;
+    public String adUrl = null;
+    public String adType = null;
 
     /**
      * Reads the comma separated settings from record 1 of "config.db":
-     * server key, primary limit, secondary limit, refresh interval,
-     * account token, last sync id, enabled flag.
+     * server key, select key, back key, connection mode,
+     * account token, last sync id, agreement accepted flag.
      */
     public final void loadConfig() {
         RecordStore localStore = null;
@@ -65,23 +65,23 @@ public final class LocalDataStore {
             if (settingsList.size() > 1) {
                 String primary = (String) settingsList.elementAt(1);
                 if (primary != null && primary.length() > 0) {
-                    primaryLimit = Integer.parseInt(primary);
+                    selectKey = Integer.parseInt(primary);
                 }
-                KeyCodes.selectKey = primaryLimit;
+                KeyCodes.selectKey = selectKey;
             }
 
             if (settingsList.size() > 2) {
                 String secondary = (String) settingsList.elementAt(2);
                 if (secondary != null && secondary.length() > 0) {
-                    secondaryLimit = Integer.parseInt(secondary);
+                    backKey = Integer.parseInt(secondary);
                 }
-                KeyCodes.backKey = secondaryLimit;
+                KeyCodes.backKey = backKey;
             }
 
             if (settingsList.size() > 3) {
-                String refresh = (String) settingsList.elementAt(3);
-                if (refresh != null) {
-                    refreshInterval = Integer.parseInt(refresh);
+                String mode = (String) settingsList.elementAt(3);
+                if (mode != null) {
+                    connectionMode = Integer.parseInt(mode);
                 }
             }
 
@@ -102,19 +102,19 @@ public final class LocalDataStore {
             if (settingsList.size() > 6) {
                 String on = (String) settingsList.elementAt(6);
                 if ("true".equals(on)) {
-                    enabled = true;
+                    agreementAccepted = true;
                 } else {
-                    enabled = false;
+                    agreementAccepted = false;
                 }
             }
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
-                    error_0.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -129,12 +129,12 @@ public final class LocalDataStore {
 
             StringBuffer settings = new StringBuffer();
             settings.append(serverKey).append(",");
-            settings.append(primaryLimit).append(",");
-            settings.append(secondaryLimit).append(",");
-            settings.append(refreshInterval).append(",");
+            settings.append(selectKey).append(",");
+            settings.append(backKey).append(",");
+            settings.append(connectionMode).append(",");
             settings.append(accountToken).append(",");
             settings.append(lastSyncId).append(",");
-            settings.append(enabled);
+            settings.append(agreementAccepted);
 
             byte[] records = settings.toString().getBytes("UTF-8");
 
@@ -143,13 +143,13 @@ public final class LocalDataStore {
             } else {
                 localStore.addRecord(records, 0, records.length);
             }
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -172,7 +172,7 @@ public final class LocalDataStore {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -188,13 +188,13 @@ public final class LocalDataStore {
             titleStore.addRecord("114.png".getBytes(), 0, "114.png".getBytes().length);
             titleStore.addRecord("life.png".getBytes(), 0, "life.png".getBytes().length);
             titleStore.addRecord("driver_license.png".getBytes(), 0, "driver_license.png".getBytes().length);
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (titleStore != null) {
                 try {
                     titleStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -215,13 +215,13 @@ public final class LocalDataStore {
             }
             stream.close();
             adStore.addRecord(image, 0, length);
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (adStore != null) {
                 try {
                     adStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -244,7 +244,7 @@ public final class LocalDataStore {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -267,7 +267,7 @@ public final class LocalDataStore {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -281,13 +281,13 @@ public final class LocalDataStore {
             localStore = RecordStore.openRecordStore(cacheId, true);
             localStore.setRecord(1, names.getBytes(), 0, names.getBytes().length);
             localStore.setRecord(2, datas, 0, datas.length);
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -312,13 +312,13 @@ public final class LocalDataStore {
                 }
             }
             return nameCaches;
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -341,13 +341,13 @@ public final class LocalDataStore {
                     localStore.setRecord(order + 1, datas, 0, datas.length);
                 }
             }
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -370,13 +370,13 @@ public final class LocalDataStore {
                     localStore.setRecord(order + 1, datas, 0, datas.length);
                 }
             }
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -396,13 +396,13 @@ public final class LocalDataStore {
                 }
             }
             return imageCaches;
-        } catch (Exception error_0) {
-            error_0.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (localStore != null) {
                 try {
                     localStore.closeRecordStore();
-                } catch (Exception error_0) {
+                } catch (Exception e) {
                 }
             }
         }

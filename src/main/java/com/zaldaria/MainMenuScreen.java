@@ -80,7 +80,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 	private void loadIcons() {
 		try {
 			Vector icons = new Vector();
-			Image[] cimgs = LocalDataStore.getImages(LocalDataStore.INSTANCE.cacheA.size());
+			Image[] cimgs = LocalDataStore.getImages(LocalDataStore.INSTANCE.linkItems.size());
 			for (int i=0; i<cimgs.length; i++) {
 				if (cimgs[i] != null) {
 					icons.addElement(cimgs[i]);
@@ -95,7 +95,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			iconGrid = new GridView();
 			iconGrid.setListener((SelectionListener) this);
 			// interconnection of iconGrid and Store
-			iconGrid.setItems(icons, LocalDataStore.INSTANCE.cacheA);
+			iconGrid.setItems(icons, LocalDataStore.INSTANCE.linkItems);
 			addChild(iconGrid);
 			iconGrid.markDirty(true);
 			iconGrid.show();
@@ -190,15 +190,15 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		clearHistory();
 		BrowserScreen b = new BrowserScreen("Browser");
 		b.activate();
-		if (index >= 0 && index < LocalDataStore.INSTANCE.cacheA.size()) {
-			if ("mlg".equals(LocalDataStore.INSTANCE.cacheD.elementAt(index))) {				
-				b.loadUrl((String)LocalDataStore.INSTANCE.cacheC.elementAt(index), false, null, true);
+		if (index >= 0 && index < LocalDataStore.INSTANCE.linkItems.size()) {
+			if ("mlg".equals(LocalDataStore.INSTANCE.linkTypes.elementAt(index))) {				
+				b.loadUrl((String)LocalDataStore.INSTANCE.linkUrls.elementAt(index), false, null, true);
 			}
 			else {
 				boolean ok;
 				try {
 					ok = AppManager.getInstance().getMidlet().platformRequest(
-							(String)LocalDataStore.INSTANCE.cacheC.elementAt(index));
+							(String)LocalDataStore.INSTANCE.linkUrls.elementAt(index));
 					if (ok) {
 						AppManager.getInstance().quit();
 					}
@@ -212,17 +212,17 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 	
 	public final void onComponentEvent(Component source, int type, Object data) {
 		if (source == logo) {
-			if ("mlg".equals(LocalDataStore.INSTANCE.pendingName)) {				
+			if ("mlg".equals(LocalDataStore.INSTANCE.adType)) {				
 				clearHistory();
 				BrowserScreen b = new BrowserScreen("Browser");
 				b.activate();
-				b.loadUrl(LocalDataStore.INSTANCE.pendingUrl, false, null, true);
+				b.loadUrl(LocalDataStore.INSTANCE.adUrl, false, null, true);
 			}
 			else {
 				boolean ok;
 				try {
 					ok = AppManager.getInstance().getMidlet().platformRequest(
-							LocalDataStore.INSTANCE.pendingUrl);
+							LocalDataStore.INSTANCE.adUrl);
 					if (ok) {
 						AppManager.getInstance().quit();
 					}

@@ -16,7 +16,7 @@ public final class ServiceAgreementDialog extends Form2 {
 
 	public final void onCommand(Menu menuDown) {
 		if ("CLOSE".equals(menuDown.getSubtitle())) {
-			LocalDataStore.INSTANCE.enabled = true;
+			LocalDataStore.INSTANCE.agreementAccepted = true;
 			LocalDataStore.INSTANCE.saveConfig();
 			((ZaldaRiaMIDlet) AppManager.getInstance().getMidlet()).getApp()
 					.activate();

@@ -39,7 +39,7 @@ public class ZaldaRiaMIDlet extends MIDlet {
 
 		LocalDataStore.INSTANCE.loadConfig();
 		// 网络连接方式：
-		HttpClient.connectionMode = LocalDataStore.INSTANCE.refreshInterval;
+		HttpClient.connectionMode = LocalDataStore.INSTANCE.connectionMode;
 		// 本地没有认证信息时新建一个
 		if(LocalDataStore.INSTANCE.accountToken == null)
 			LocalDataStore.INSTANCE.accountToken = NetworkFactory.createToken();

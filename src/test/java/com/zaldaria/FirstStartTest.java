@@ -28,6 +28,6 @@ public class FirstStartTest {
 		waitFor("the main screen", () -> form() instanceof MainMenuScreen);
 		assertTrue(record("config.db", 1).endsWith(",true"));
 		assertEquals(Arrays.asList("身份核查", "同名查询", "车辆查询", "114查号", "生活服务", "驾照查询"),
-				LocalDataStore.INSTANCE.cacheA);
+				LocalDataStore.INSTANCE.linkItems);
 	}
 }

@@ -63,9 +63,9 @@ public final class KeySetupCanvas extends Canvas implements Runnable {
 
         if (step == 2) {
             if (keysPressed[0] != keysPressed[1]) {
-                LocalDataStore.primaryLimit = keysPressed[0];
+                LocalDataStore.selectKey = keysPressed[0];
                 KeyCodes.selectKey = keysPressed[0];
-                LocalDataStore.secondaryLimit = keysPressed[1];
+                LocalDataStore.backKey = keysPressed[1];
                 KeyCodes.backKey = keysPressed[1];
                 LocalDataStore.INSTANCE.saveConfig();
             } else {
