@@ -268,12 +268,12 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 				}
 				if (LocalDataStore.INSTANCE.serverKey != null) {
 					NetAdapter adapter = new NetAdapter(this, "login");
-					adapter.start2();
+					adapter.start();
 				}
 			}
 		} else if ("adapt_net".equals(object) && th == null && LocalDataStore.INSTANCE.serverKey != null) {
 			NetAdapter adapter = new NetAdapter(this, "login");
-			adapter.start2();
+			adapter.start();
 		}
 		return;
 	}

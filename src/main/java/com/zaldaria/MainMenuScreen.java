@@ -160,7 +160,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 				progressDialog.start();
 			}
 			NetAdapter n = new NetAdapter(this, "C_VER");
-			n.start2();
+			n.start();
 		} else if ("KEY".equals(item.getAction())) {
 			com.zaldaria.ui.KeySetupCanvas k = new com.zaldaria.ui.KeySetupCanvas();
 			AppManager.getInstance().getDisplay().setCurrent(k);

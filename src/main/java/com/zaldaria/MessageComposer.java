@@ -92,7 +92,7 @@ implements HttpListener, Callback, CommandListener {
 				this.requestXml = String.valueOf(this.requestXml) + "<txt>" + escapeXml(this.messageText) + "</txt>";
 				this.requestXml = String.valueOf(this.requestXml) + "</sendmsg>";
 				NetAdapter adapter = new NetAdapter(this, "sendSmS");
-				adapter.start2();
+				adapter.start();
 			} else {
 				Alert alert = new Alert("\u8b66\u544a", "\u7535\u8bdd\u6216\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a", null, AlertType.INFO);
 				AppManager.getInstance().getDisplay().setCurrent(alert);

@@ -45,7 +45,7 @@ public class ZaldaRiaMIDlet extends MIDlet {
 			LocalDataStore.INSTANCE.accountToken = NetworkFactory.createToken();
 		// 执行网络适配器界面：
 		NetAdapter adapter = new NetAdapter(loading, "adapt_net");
-		adapter.start2();
+		adapter.start();
 	}
 
 	public final MainMenuScreen getApp() {

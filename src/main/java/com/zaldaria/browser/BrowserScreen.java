@@ -275,7 +275,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 			NetAdapter na = new NetAdapter(this, "C_VER");
 
-			na.start2();
+			na.start();
 		}
 		// 关闭当前窗口
 		else if ("CLOSE".equals(item.getAction()))

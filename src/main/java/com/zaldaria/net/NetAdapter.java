@@ -21,20 +21,20 @@ public final class NetAdapter implements Runnable {
     /**
      * 开始线程
      */
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 
     /**
-     * 开始线程,启动前延时delaySeconds毫秒
+     * 开始线程,启动前延时delayMillis毫秒
      */
-    public final void startDelayed(int delaySeconds) {
-        delayMillis = delaySeconds;
+    public final void startDelayed(int delayMillis) {
+        this.delayMillis = delayMillis;
         new Thread(this).start();
     }
 
     /**
-     * 此方法不能主动调用,需由start2()或startDelayed()启动
+     * 此方法不能主动调用,需由start()或startDelayed()启动
      */
     public final void run() {
         try {
