@@ -52,7 +52,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 			titleLabel.setAutoSized(false);
 			companyLabel = new TextItem("Example Systems");
 			companyLabel.setAutoSized(false);
-			companyLabel.setPadding(0x8893ad);
+			companyLabel.setTextColor(0x8893ad);
 			progressGauge = new PointsBar("", 1, 5, false);
 			progressGauge.setDelay(500);
 			addChild(logoView);
@@ -77,7 +77,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 		if (brandView != null) {
 			brandView.setPos((getWidth2() - brandView.getWidth2()) / 2, getHeight2() / 5);
 		}
-		titleLabel.setPadding(0xffffff);
+		titleLabel.setTextColor(0xffffff);
 		if (titleLabel.getTextWidth() < getWidth2()) {
 			titleLabel.setPos((getWidth2() - titleLabel.getTextWidth()) / 2, logoView.getPosY() + logoView.getHeight2() + 10);
 		} else {

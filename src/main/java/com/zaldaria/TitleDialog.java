@@ -11,7 +11,7 @@ final class TitleDialog extends Form2 {
 				AppManager.getInstance().getRootCanvas().getScreenSize()[1] / 13);
 		this.setPos(0, 0);
 		this.setBgColor(AppManager.getInstance().getTheme().titleBgColor);
-		this.setPadding(AppManager.getInstance().getTheme().titlePadding);
+		this.setTextColor(AppManager.getInstance().getTheme().titleTextColor);
 		this.setLayoutMode((byte) 2);
 		TextItem addFriendContent = new TextItem(titleMessage);
 		int titleWidth = addFriendContent.getFont().stringWidth(titleMessage);

@@ -39,7 +39,7 @@ final class HtmlBlock {
 			item.setListener((ComponentListener) form);
 		} else {
 			item = new TextItem(text);
-			item.setPadding(node.color);
+			item.setTextColor(node.color);
 		}
 		layout.add(item);
 	}

@@ -85,7 +85,7 @@ public final class HtmlRenderer extends HtmlNode
             final String alt = (String)attrs.get("alt");
             final String align = (String)attrs.get("align");
             final IconItem component = new IconItem(src, NetworkFactory.isEmpty(alt) ? "[图]" : alt);
-            component.setPadding(this.color);
+            component.setTextColor(this.color);
             if (align != null) {
                 component.setAlignment(align);
             }

@@ -27,19 +27,19 @@ public abstract class Component {
 	protected int bgColor;
 
 	/**
-	 * 组件的间距
+	 * 组件获得焦点时的颜色
 	 */
-	private int spacing;
+	private int focusColor;
 
 	/**
-	 * 组件的外边距
+	 * 组件的文字颜色
 	 */
-	protected int padding;
+	protected int textColor;
 
 	/**
-	 * 组件的内边距
+	 * 组件获得焦点时的背景色
 	 */
-	private int margin;
+	private int focusBgColor;
 
 	/**
 	 * 组件是否使用自身坐标定位(不参与容器的自动布局)
@@ -91,8 +91,8 @@ public abstract class Component {
 	public Component() {
 		this.bgColor = 0xFF000000;
 		font = AppManager.getInstance().getTheme().font;
-		spacing = 0;
-		margin = 0;
+		focusColor = 0;
+		focusBgColor = 0;
 		selected = false;
 		attached = false;
 		visible = true;
@@ -351,13 +351,13 @@ public abstract class Component {
 	}
 
 	/**
-	 * 设置组件的外边距
+	 * 设置组件的文字颜色
 	 * 
-	 * @param padding
-	 *            组件的外边距
+	 * @param textColor
+	 *            组件的文字颜色
 	 */
-	public final void setPadding(int padding) {
-		this.padding = padding;
+	public final void setTextColor(int textColor) {
+		this.textColor = textColor;
 	}
 
 	/**
@@ -424,12 +424,12 @@ public abstract class Component {
 	}
 
 	/**
-	 * 获取组件的外边距
+	 * 获取组件的文字颜色
 	 * 
-	 * @return 组件的外边距
+	 * @return 组件的文字颜色
 	 */
-	public final int getPadding() {
-		return padding;
+	public final int getTextColor() {
+		return textColor;
 	}
 
 	/**
@@ -493,41 +493,41 @@ public abstract class Component {
 	}
 
 	/**
-	 * 获取组件的内边距
+	 * 获取组件获得焦点时的背景色
 	 * 
-	 * @return 组件的内边距
+	 * @return 组件获得焦点时的背景色
 	 */
-	public final int getMargin() {
-		return margin;
+	public final int getFocusBgColor() {
+		return focusBgColor;
 	}
 
 	/**
-	 * 设置组件的内边距
+	 * 设置组件获得焦点时的背景色
 	 * 
 	 * @param value
-	 *            组件的内边距
+	 *            组件获得焦点时的背景色
 	 */
-	public final void setMargin(int value) {
-		margin = value;
+	public final void setFocusBgColor(int value) {
+		focusBgColor = value;
 	}
 
 	/**
-	 * 获取组件的间距
+	 * 获取组件获得焦点时的颜色
 	 * 
-	 * @return 组件的间距
+	 * @return 组件获得焦点时的颜色
 	 */
-	public final int getSpacing() {
-		return spacing;
+	public final int getFocusColor() {
+		return focusColor;
 	}
 
 	/**
-	 * 设置组件的间距
+	 * 设置组件获得焦点时的颜色
 	 * 
 	 * @param value
-	 *            组件的间距
+	 *            组件获得焦点时的颜色
 	 */
-	public final void setSpacing(int value) {
-		spacing = value;
+	public final void setFocusColor(int value) {
+		focusColor = value;
 	}
 
 	/**

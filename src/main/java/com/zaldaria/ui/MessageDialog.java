@@ -24,7 +24,7 @@ public final class MessageDialog extends Form2 {
 		setPos((AppManager.getInstance().getRootCanvas().getScreenSize()[0]- getWidth2())/2,
 				(AppManager.getInstance().getRootCanvas().getScreenSize()[1]-getHeight2())*3/4);
 		setBgColor(0x335490);
-		setPadding(0xffffff);
+		setTextColor(0xffffff);
 		enableScroll(true, AppManager.getInstance().getTheme().font.getHeight());
 		setLayoutMode((byte) 2);
 		
@@ -90,7 +90,7 @@ public final class MessageDialog extends Form2 {
 		int offsetY = (getHeight2() - body.getFont().getHeight() * rows) / 2;
 		body.setPos(offsetX, offsetY);
 		body.setSize(width, heigth * rows);
-		body.setPadding(getPadding());
+		body.setTextColor(getTextColor());
 		addChild(body);
 	}
 

@@ -45,9 +45,9 @@ public final class Theme {
 	public int titleBgColor;
 
 	/**
-	 * 标题文字颜色(组件以外边距值作为文字颜色)
+	 * 标题文字颜色
 	 */
-	public int titlePadding;
+	public int titleTextColor;
 
 	/**
 	 * 状态栏背景色
@@ -108,7 +108,7 @@ public final class Theme {
 			theme.highlightBackground = 0x5680ce;
 			theme.highlightText = 0xffffff;
 			theme.titleBgColor = 0x335490;
-			theme.titlePadding = 0xffffff;
+			theme.titleTextColor = 0xffffff;
 			theme.barColor = 0x1f2c43;
 			theme.tip = 0x1f2c43;
 			theme.thumb = 0x5680ce;

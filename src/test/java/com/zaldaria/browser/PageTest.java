@@ -30,7 +30,7 @@ public class PageTest {
 				TextItem item = (TextItem) page.getChild(i);
 				texts.add(item.getText());
 				if (item.getText().equals("核查结果仅供参考")) {
-					assertEquals(0xffcc00, item.getPadding()); // <font color>
+					assertEquals(0xffcc00, item.getTextColor()); // <font color>
 				}
 			}
 		}

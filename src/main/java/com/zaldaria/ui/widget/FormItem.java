@@ -79,24 +79,24 @@ public final class FormItem extends Component implements EventListener,
 				|| type == 7) {
 			this.setWidth(size[0] - 8);
 			this.setHeight(getFont().getHeight() + 10);
-			this.setPadding(0);
+			this.setTextColor(0);
 			this.setBgColor(0xffffff);
-			this.setSpacing(theme.focusColor);
-			this.setMargin(theme.secondaryColor);
+			this.setFocusColor(theme.focusColor);
+			this.setFocusBgColor(theme.secondaryColor);
 		// 3：复选，4：单选
 		} else if (type == 3
 				|| type == 4) {
 			this.setWidth(20);
 			this.setHeight(20);
-			this.setPadding(0);
+			this.setTextColor(0);
 		// 5：按钮
 		} else if (type == 5) {
 			this.setWidth(50);
 			this.setHeight(getFont().getHeight() + 2);
-			this.setPadding(0);
+			this.setTextColor(0);
 			this.setBgColor(0xffffff);
-			this.setSpacing(theme.focusColor);
-			this.setMargin(theme.secondaryColor);
+			this.setFocusColor(theme.focusColor);
+			this.setFocusBgColor(theme.secondaryColor);
 
 			try {
 				selectedImage = Image.createImage("/buttonselect.png");
@@ -108,10 +108,10 @@ public final class FormItem extends Component implements EventListener,
 		} else if (type == 2) {
 			this.setWidth(size[0]);
 			this.setHeight(getFont().getHeight() + 10);
-			this.setPadding(0);
+			this.setTextColor(0);
 			this.setBgColor(0xffffff);
-			this.setSpacing(theme.focusColor);
-			this.setMargin(theme.secondaryColor);
+			this.setFocusColor(theme.focusColor);
+			this.setFocusBgColor(theme.secondaryColor);
 		}
 	}
 
@@ -203,7 +203,7 @@ public final class FormItem extends Component implements EventListener,
 			g.drawLine(arrowX - 5, 3, arrowX - 5, this.getHeight2() - 4);
 			break;
 		case 3: // 复选
-			g.setColor(this.padding);
+			g.setColor(this.textColor);
 			g.drawRect(4, 4, 12, 12);
 			if (checked) {
 				g.drawString("\u221a", 4, 2, 0);
@@ -213,7 +213,7 @@ public final class FormItem extends Component implements EventListener,
 			}
 			break;
 		case 4: // 单选
-			g.setColor(this.padding);
+			g.setColor(this.textColor);
 			g.drawArc(4, 4, 12, 12, 0, 360);
 			if (this.checked) {
 				g.fillArc(6, 6, 8, 8, 0, 360);

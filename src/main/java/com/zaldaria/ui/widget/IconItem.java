@@ -136,7 +136,7 @@ public final class IconItem extends Component {
 				 g.drawImage(image, 0, 0, 0);
 			}
 		} else if (text != null) {
-			g.setColor(this.getPadding());
+			g.setColor(this.getTextColor());
 			g.drawString(text, 0, 0, 0);
 		}
 	}

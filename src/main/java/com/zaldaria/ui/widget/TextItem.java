@@ -368,7 +368,7 @@ public final class TextItem extends Component
 
                             g2.setFont(this.getFont());
 
-                            g2.setColor(this.getPadding());
+                            g2.setColor(this.getTextColor());
 
                             g2.drawString(line, 0, 0, Graphics.LEFT | Graphics.TOP);
 

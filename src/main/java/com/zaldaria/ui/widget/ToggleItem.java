@@ -31,14 +31,14 @@ public final class ToggleItem extends Container implements ComponentListener {
 	protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
 		this.setWidth(this.getParent().getWidth2() - this.getPosX());
 		if (this.isAttached()) {
-			g.setColor(this.getMargin());
+			g.setColor(this.getFocusBgColor());
 			g.fillRect(0, 0, this.getWidth2(), this.getFont().getHeight());
 		}
 		int offsetX = 0;
 		if (this.isAttached()) {
-			g.setColor(this.getSpacing());
+			g.setColor(this.getFocusColor());
 		} else {
-			g.setColor(this.getPadding());
+			g.setColor(this.getTextColor());
 		}
 		if (this.checked) {
 			if (this.onImage != null) {
