@@ -31,8 +31,8 @@ public final class ListDialog extends Form2 {
 
 		setSize(AppManager.getInstance().getRootCanvas().getScreenSize()[0],
 				AppManager.getInstance().getRootCanvas().getScreenSize()[1]
-						- titleBar.getHeight2());
-		setPos(0, titleBar.getHeight2());
+						- titleBar.getHeight());
+		setPos(0, titleBar.getHeight());
 
 		setBgColor(0xFDFEFE);
 
@@ -42,8 +42,8 @@ public final class ListDialog extends Form2 {
 		if (datas != null) {
 			selectionList = new MenuList(this, this.images);
 			selectionList.moveFocus(0);
-			selectionList.setWidth(this.getWidth2());
-			selectionList.setHeight(this.getHeight2());
+			selectionList.setWidth(this.getWidth());
+			selectionList.setHeight(this.getHeight());
 
 			// Initialize the menu.
 			for (int i = 0; i < datas.length; ++i) {

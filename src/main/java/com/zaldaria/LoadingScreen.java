@@ -72,23 +72,23 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 		setWidth(AppManager.getInstance().getRootCanvas().getScreenSize()[0]);
 		setHeight(AppManager.getInstance().getRootCanvas().getScreenSize()[1]);
 		if (logoView != null) {
-			logoView.setPos((getWidth2() - logoView.getWidth2()) / 2, (getHeight2() - logoView.getHeight2()) / 2);
+			logoView.setPos((getWidth() - logoView.getWidth()) / 2, (getHeight() - logoView.getHeight()) / 2);
 		}
 		if (brandView != null) {
-			brandView.setPos((getWidth2() - brandView.getWidth2()) / 2, getHeight2() / 5);
+			brandView.setPos((getWidth() - brandView.getWidth()) / 2, getHeight() / 5);
 		}
 		titleLabel.setTextColor(0xffffff);
-		if (titleLabel.getTextWidth() < getWidth2()) {
-			titleLabel.setPos((getWidth2() - titleLabel.getTextWidth()) / 2, logoView.getPosY() + logoView.getHeight2() + 10);
+		if (titleLabel.getTextWidth() < getWidth()) {
+			titleLabel.setPos((getWidth() - titleLabel.getTextWidth()) / 2, logoView.getPosY() + logoView.getHeight() + 10);
 		} else {
-			titleLabel.setPos(10, logoView.getPosY() + logoView.getHeight2() + 10);
+			titleLabel.setPos(10, logoView.getPosY() + logoView.getHeight() + 10);
 		}
-		if (companyLabel.getTextWidth() < getWidth2()) {
-			companyLabel.setPos((getWidth2() - companyLabel.getTextWidth()) / 2, getHeight2() - (companyLabel.getHeight2() << 1) + 5);
+		if (companyLabel.getTextWidth() < getWidth()) {
+			companyLabel.setPos((getWidth() - companyLabel.getTextWidth()) / 2, getHeight() - (companyLabel.getHeight() << 1) + 5);
 		} else {
-			companyLabel.setPos(10, getHeight2() - (companyLabel.getHeight2() << 1));
+			companyLabel.setPos(10, getHeight() - (companyLabel.getHeight() << 1));
 		}
-		progressGauge.setPos((getWidth2() - progressGauge.getWidth2()) / 2, companyLabel.getPosY() - progressGauge.getHeight2() * 3);
+		progressGauge.setPos((getWidth() - progressGauge.getWidth()) / 2, companyLabel.getPosY() - progressGauge.getHeight() * 3);
 		super.repaint();
 		progressGauge.start();
 	}

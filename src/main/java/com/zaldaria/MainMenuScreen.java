@@ -45,7 +45,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		super("main");
 		setBgColor(0x2B3B58);
 		setWidth(AppManager.getInstance().getRootCanvas().getScreenSize()[0]);
-		setHeight(AppManager.getInstance().getHeight() - AppManager.getInstance().getPage().getHeight2() - StatusBar.barHeight);
+		setHeight(AppManager.getInstance().getHeight() - AppManager.getInstance().getPage().getHeight() - StatusBar.barHeight);
 		selected = 0;
 		
 		// left menu
@@ -66,8 +66,8 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 		try {
 			byte[] logoData = LocalDataStore.getAdImageData();
 			logo = new IconItem(Image.createImage(logoData,0,logoData.length), "");
-			logo.setPosX((getWidth2() - logo.getWidth2())/2);
-			logo.setPosY(iconGrid.getPosY() + iconGrid.getHeight2()+10);
+			logo.setPosX((getWidth() - logo.getWidth())/2);
+			logo.setPosY(iconGrid.getPosY() + iconGrid.getHeight()+10);
 			logo.markDirty(true);
 			logo.setListener((ComponentListener) this);
 			addChild(logo);
@@ -150,11 +150,11 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			setRightMenu(cancelCommand);
 			setLeftMenu(null);
 			if (progressDialog == null) {
-				progressDialog = new ProgressBar("连接中..", 5, getWidth2()-4, true);
+				progressDialog = new ProgressBar("连接中..", 5, getWidth()-4, true);
 				addChild(progressDialog);
 				progressDialog.reset(0);
-				progressDialog.setWidth(getWidth2()-1);
-				progressDialog.setPos(0, getHeight2()-progressDialog.getHeight2()-1);
+				progressDialog.setWidth(getWidth()-1);
+				progressDialog.setPos(0, getHeight()-progressDialog.getHeight()-1);
 				progressDialog.setDelay(100);
 				progressDialog.setSelected(true);
 				progressDialog.start();

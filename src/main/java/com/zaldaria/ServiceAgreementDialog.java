@@ -35,13 +35,13 @@ public final class ServiceAgreementDialog extends Form2 {
 		this.setHeight(AppManager.getInstance().getRootCanvas().getScreenSize()[1]);
 		this.enableScroll(true, 40);
 
-		this.content.setSize(this.getWidth2() - 3 - 1, this.getHeight2());
+		this.content.setSize(this.getWidth() - 3 - 1, this.getHeight());
 		this.addChild((Component) content);
 		content.addChild(new TextItem("\n"));
 		titleLabel.setSelected(true);
 		titleLabel.setTextColor(0x00ffffff);
 		titleLabel.setPos(
-				(this.getWidth2() - AppManager.getInstance().getTheme().font
+				(this.getWidth() - AppManager.getInstance().getTheme().font
 						.stringWidth("服务协议")) / 2, AppManager.getInstance()
 						.getTheme().font.getHeight());
 		content.addChild(titleLabel);

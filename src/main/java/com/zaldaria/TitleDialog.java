@@ -16,8 +16,8 @@ final class TitleDialog extends Form2 {
 		TextItem addFriendContent = new TextItem(titleMessage);
 		int titleWidth = addFriendContent.getFont().stringWidth(titleMessage);
 		int titleHeight = addFriendContent.getFont().getHeight();
-		addFriendContent.setPos((this.getWidth2() - titleWidth) / 2,
-				(this.getHeight2() - titleHeight) / 2);
+		addFriendContent.setPos((this.getWidth() - titleWidth) / 2,
+				(this.getHeight() - titleHeight) / 2);
 		this.addChild(addFriendContent);
 	}
 }

@@ -87,7 +87,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 		// 内容显示区域
 		this.content = new ContentForm();
 
-		this.content.setSize(this.getWidth2(), this.getHeight2());
+		this.content.setSize(this.getWidth(), this.getHeight());
 		this.content.setPos(0, 0);
 		this.content.setListener((HttpListener) this);
 
@@ -324,15 +324,15 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 	{
 		if (this.loadingBar == null)
 		{
-			this.loadingBar = new ProgressBar("连接中..", 5, getWidth2() - 4, true);
+			this.loadingBar = new ProgressBar("连接中..", 5, getWidth() - 4, true);
 
 			this.addChild(loadingBar);
 
 			this.loadingBar.reset(0);
 
-			this.loadingBar.setWidth(this.getWidth2() - 1);
+			this.loadingBar.setWidth(this.getWidth() - 1);
 
-			this.loadingBar.setPos(0, this.getHeight2() - loadingBar.getHeight2());
+			this.loadingBar.setPos(0, this.getHeight() - loadingBar.getHeight());
 
 			this.loadingBar.setDelay(100);
 

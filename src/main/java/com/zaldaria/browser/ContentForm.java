@@ -197,7 +197,7 @@ public final class ContentForm extends Container implements HttpListener,
 	}
 
 	final int getContentWidth() {
-		return getWidth2() - 3;
+		return getWidth() - 3;
 	}
 
 	/**

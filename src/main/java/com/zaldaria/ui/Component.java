@@ -155,7 +155,7 @@ public abstract class Component {
 	 * 
 	 * @return 组件的显示宽度
 	 */
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
@@ -174,7 +174,7 @@ public abstract class Component {
 	 * 
 	 * @return 组件显示高度
 	 */
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
@@ -486,7 +486,7 @@ public abstract class Component {
 	 * @return
 	 */
 	public boolean extendsBeyond(int x) {
-		if (this.getWidth2() > x) {
+		if (this.getWidth() > x) {
 			return true;
 		}
 		return false;
@@ -540,8 +540,8 @@ public abstract class Component {
 		int[] size = keyCodes.getScreenSize();
 		int x = getAbsX();
 		int y = getAbsY();
-		int w = getWidth2();
-		int h = getHeight2();
+		int w = getWidth();
+		int h = getHeight();
 		// 横向超出
 		if (x + w < 0 || x > size[0]) {
 			return false;

@@ -153,7 +153,7 @@ public class Container extends Component {
 			if (!b && scrollable) {
 				if (keyCode == Canvas.DOWN) {
 					if ((count = scrollHeight - ((offsetY < 0 ? -offsetY
-							: offsetY) + getHeight2())) > 0) {
+							: offsetY) + getHeight())) > 0) {
 						offsetY -= count >= scrollStep ? scrollStep : count;
 						b = true;
 					}
@@ -162,10 +162,10 @@ public class Container extends Component {
 						offsetY += count >= scrollStep ? scrollStep : count;
 						b = true;
 					}
-				} else if (scrollHeight > getHeight2()
+				} else if (scrollHeight > getHeight()
 						&& keyCode == Canvas.KEY_NUM3) { // 向上翻页
 					count = offsetY < 0 ? -offsetY : offsetY;
-					offsetY += getHeight2() <= count ? getHeight2() : count;
+					offsetY += getHeight() <= count ? getHeight() : count;
 					b = true;
 
 					// 在翻页后移出视线的组件中寻找获得焦点的组件
@@ -212,13 +212,13 @@ public class Container extends Component {
 							}
 						}
 					}
-				} else if (scrollHeight > getHeight2()
+				} else if (scrollHeight > getHeight()
 						&& keyCode == Canvas.KEY_NUM9) { // 向下翻页
 					// 窗口中可滑动的距离
 					count = scrollHeight
 							- (offsetY < 0 ? -offsetY : offsetY)
-							- getHeight2();
-					offsetY -= getHeight2() <= count ? getHeight2() : count;
+							- getHeight();
+					offsetY -= getHeight() <= count ? getHeight() : count;
 					b = true;
 
 					// 在翻页后移出视线的组件中寻找获得焦点的组件
@@ -293,7 +293,7 @@ public class Container extends Component {
 
 		if (bgColor != 0xFF000000) { // 绘制背景
 			g.setColor(bgColor);
-			g.fillRect(0, 0, getWidth2(), getHeight2());
+			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 		startX = this.offsetX;
 		startY = this.offsetY;
@@ -311,8 +311,8 @@ public class Container extends Component {
 				component.paint(g, theme, offsetX - deepX, offsetY - deepY,
 						flag);
 				if (contentHeight < component.getPosY()
-						+ component.getHeight2()) {
-					contentHeight = component.getPosY() + component.getHeight2()
+						+ component.getHeight()) {
+					contentHeight = component.getPosY() + component.getHeight()
 							+ 1;
 				}
 			} else if (layoutMode == 0) { // 逐行纵向排列
@@ -320,9 +320,9 @@ public class Container extends Component {
 				component.setPosY(deepY);
 				component.paint(g, theme, offsetX - deepX, offsetY - deepY,
 						flag); // 重置偏移量
-				contentHeight = deepY + component.getHeight2() + 1;
+				contentHeight = deepY + component.getHeight() + 1;
 				deepX = startX;
-				deepY += component.getHeight2();
+				deepY += component.getHeight();
 			} else if (layoutMode == 1) { // 流式排列
 				if (component.isSelectable()) { // 在此布局中只作换行处理，不绘制
 					if (deepX == startX) { // 在最左边，则空出一行
@@ -340,7 +340,7 @@ public class Container extends Component {
 					}
 					continue;
 				} else {
-					if (component.extendsBeyond(getWidth2() - deepX)) {
+					if (component.extendsBeyond(getWidth() - deepX)) {
 						if (inBlock
 								&& ixBlockMaxY - maxBlockMaxY >= getFont()
 										.getHeight() + 1) { // 行首IconItem块右侧仍有空间
@@ -367,15 +367,15 @@ public class Container extends Component {
 				if (deepX == startX) {
 					if (component instanceof IconItem) {
 						inBlock = true;
-						ixBlockMaxX = deepX + component.getWidth2();
-						ixBlockMaxY = deepY + component.getHeight2();
+						ixBlockMaxX = deepX + component.getWidth();
+						ixBlockMaxY = deepY + component.getHeight();
 					} else {
 						inBlock = false;
 					}
 				}
-				maxBlockMaxY = deepY + component.getHeight2();
-				if ((contentHeight) < (deepY + component.getHeight2())) {
-					contentHeight = deepY + component.getHeight2() + 1;
+				maxBlockMaxY = deepY + component.getHeight();
+				if ((contentHeight) < (deepY + component.getHeight())) {
+					contentHeight = deepY + component.getHeight() + 1;
 				}
 				deepX += component.getAdvanceX();
 				deepY += component.getAdvanceY();
@@ -386,9 +386,9 @@ public class Container extends Component {
 				component.paint(g, theme, offsetX - deepX, offsetY - deepY,
 						flag); // 重置偏移量
 				if (contentHeight < (component.getPosY() + component
-						.getHeight2())) {
+						.getHeight())) {
 					contentHeight = component.getPosY()
-							+ component.getHeight2();
+							+ component.getHeight();
 				}
 			}
 		}
@@ -396,14 +396,14 @@ public class Container extends Component {
 			setHeight(contentHeight - this.offsetY);
 		}
 		this.scrollHeight = contentHeight - this.offsetY;
-		if (scrollable && (scrollHeight > getHeight2())) {
+		if (scrollable && (scrollHeight > getHeight())) {
 			// 滚动条
 			g.setColor(theme.tip);
-			g.fillRect(getWidth2() - 3, 0, 3, getHeight2());
+			g.fillRect(getWidth() - 3, 0, 3, getHeight());
 			g.setColor(theme.thumb);
-			g.fillRect(getWidth2() - 3 + 1, 1 + -this.offsetY
-					* (getHeight2() - 2) / scrollHeight, 1, getHeight2()
-					* (getHeight2() - 2) / scrollHeight);
+			g.fillRect(getWidth() - 3 + 1, 1 + -this.offsetY
+					* (getHeight() - 2) / scrollHeight, 1, getHeight()
+					* (getHeight() - 2) / scrollHeight);
 		}
 		this.lastOffsetY = this.offsetY;
 	}
@@ -646,7 +646,7 @@ public class Container extends Component {
 				if (child.isInViewport()) { // 可见
 					b = child.navigate(1);
 					if (b
-							&& (child.getAbsY() + child.getHeight2() <= focusedChild
+							&& (child.getAbsY() + child.getHeight() <= focusedChild
 									.getAbsY())) { // 新焦点在原焦点组件的上方
 						if (fixedLayout != 1) {
 							break;
@@ -692,7 +692,7 @@ public class Container extends Component {
 					b = child.navigate(0);
 					if (b)
 					{
-						if (child.getAbsY() >= focusedChild.getHeight2()
+						if (child.getAbsY() >= focusedChild.getHeight()
 								+ focusedChild.getAbsY()) { // 新焦点在原焦点组件的下方
 							if (fixedLayout != 1) {
 								break;

@@ -145,14 +145,14 @@ public final class KeyCodes extends Canvas {
 	 */
 	public final int[] getScreenSize() {
 		return new int[] { getWidth(),
-				getHeight() - getPageHeight() - statusBar.getHeight2() };
+				getHeight() - getPageHeight() - statusBar.getHeight() };
 	}
 
 	private int getPageHeight() {
 		if (page == null || !page.isVisible()) {
 			return 0;
 		}
-		return page.getHeight2();
+		return page.getHeight();
 	}
 
 	protected final void paint(Graphics g) {
@@ -173,7 +173,7 @@ public final class KeyCodes extends Canvas {
 		}
 		g.translate(0, -top);
 		g.setClip(0, 0, width, height);
-		statusBar.setPos(0, height - statusBar.getHeight2());
+		statusBar.setPos(0, height - statusBar.getHeight());
 		statusBar.paint(g, theme, width, height, false);
 	}
 

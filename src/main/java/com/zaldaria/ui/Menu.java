@@ -270,11 +270,11 @@ public final class Menu extends Component {
 
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.computeSize(AppManager.getInstance().getTheme(), AppManager.getInstance().getHeight())[1];
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.computeSize(AppManager.getInstance().getTheme(), AppManager.getInstance().getHeight())[0];
     }
 
@@ -300,7 +300,7 @@ public final class Menu extends Component {
        return this.selectedIndex;
     }
 
-    public final String getTitle2() {
+    public final String getTitle() {
        return this.title;
     }
 

@@ -21,8 +21,8 @@ public final class MessageDialog extends Form2 {
 		this.tag = tag;
 		setSize(AppManager.getInstance().getRootCanvas().getScreenSize()[0]*3/4,
 				AppManager.getInstance().getRootCanvas().getScreenSize()[1]/4);
-		setPos((AppManager.getInstance().getRootCanvas().getScreenSize()[0]- getWidth2())/2,
-				(AppManager.getInstance().getRootCanvas().getScreenSize()[1]-getHeight2())*3/4);
+		setPos((AppManager.getInstance().getRootCanvas().getScreenSize()[0]- getWidth())/2,
+				(AppManager.getInstance().getRootCanvas().getScreenSize()[1]-getHeight())*3/4);
 		setBgColor(0x335490);
 		setTextColor(0xffffff);
 		enableScroll(true, AppManager.getInstance().getTheme().font.getHeight());
@@ -77,17 +77,17 @@ public final class MessageDialog extends Form2 {
 		int width = body.getFont().stringWidth(title);
 		int heigth = body.getFont().getHeight();
 		int rows = 1;
-		if (width > getWidth2()) {
-			rows = width / getWidth2();
-			if (width % getWidth2() != 0) {
+		if (width > getWidth()) {
+			rows = width / getWidth();
+			if (width % getWidth() != 0) {
 				rows++;
 			}
 		}
-		if (rows * heigth > getHeight2()) {
+		if (rows * heigth > getHeight()) {
 			setLayoutMode((byte) 0);
 		}
-		int offsetX = (getWidth2() - body.getFont().stringWidth(title) / rows) / 2;
-		int offsetY = (getHeight2() - body.getFont().getHeight() * rows) / 2;
+		int offsetX = (getWidth() - body.getFont().stringWidth(title) / rows) / 2;
+		int offsetY = (getHeight() - body.getFont().getHeight() * rows) / 2;
 		body.setPos(offsetX, offsetY);
 		body.setSize(width, heigth * rows);
 		body.setTextColor(getTextColor());
@@ -123,6 +123,6 @@ public final class MessageDialog extends Form2 {
 	protected final void paintContent(Graphics g, Theme l, int clipx, int clipy, boolean isFading) {
 		super.paintContent(g, l, clipx, clipy, isFading);
 		g.setColor(0x5680CE);
-		g.drawRect(0, 0, getWidth2() - 1, getHeight2() - 1);
+		g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 	}
 }

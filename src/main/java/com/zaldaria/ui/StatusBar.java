@@ -54,13 +54,13 @@ public final class StatusBar extends Component {
      */
     protected final void paintContent(Graphics g, Theme theme, int x, int y, boolean hl) {
         int clockWidth;
-        int offsetY = getHeight2() / 2 - g.getFont().getHeight() / 2;
+        int offsetY = getHeight() / 2 - g.getFont().getHeight() / 2;
         Font oldFont = g.getFont();
         int oldColor = g.getColor();
 
         // Draw background
         g.setColor(theme.barColor);
-        g.fillRect(0, 0, AppManager.getInstance().getWidth(), getHeight2());
+        g.fillRect(0, 0, AppManager.getInstance().getWidth(), getHeight());
         if (menuBarImage != null) {
             for (int i = 0; i < AppManager.getInstance().getWidth(); i++) {
                 g.drawRegion(menuBarImage, 0, 0, 1, menuBarImage.getHeight(), Sprite.TRANS_NONE, i, 0, Graphics.TOP | Graphics.LEFT);
@@ -92,8 +92,8 @@ public final class StatusBar extends Component {
             g.drawString("\u53d6\u6d88", AppManager.getInstance().getWidth() - g.getFont().stringWidth("\u53d6\u6d88") - 2, offsetY, 0);
 
             if (AppManager.getInstance().getCurrentForm() != null && AppManager.getInstance().getCurrentForm() instanceof MainMenuScreen) {
-                rightMenu.setPosX((AppManager.getInstance().getWidth() - rightMenu.getWidth2()) / 2);
-                rightMenu.setPosY((AppManager.getInstance().getHeight() - rightMenu.getHeight2()) / 2 - getPosY() + rightMenu.getHeight2());
+                rightMenu.setPosX((AppManager.getInstance().getWidth() - rightMenu.getWidth()) / 2);
+                rightMenu.setPosY((AppManager.getInstance().getHeight() - rightMenu.getHeight()) / 2 - getPosY() + rightMenu.getHeight());
             }
 
             rightMenu.paint(g, theme, menuSize[0], menuSize[1], hl);
@@ -104,11 +104,11 @@ public final class StatusBar extends Component {
             }
         } else {
             if (leftMenu != null) {
-                g.drawString(leftMenu.getTitle2(), leftMenu.getPosX() + 2, offsetY, 0);
+                g.drawString(leftMenu.getTitle(), leftMenu.getPosX() + 2, offsetY, 0);
             }
             if (rightMenu != null) {
-                String rightTitle = rightMenu.getTitle2();
-                g.drawString(rightTitle, AppManager.getInstance().getWidth() - g.getFont().stringWidth(rightMenu.getTitle2()) - 2, offsetY, 0);
+                String rightTitle = rightMenu.getTitle();
+                g.drawString(rightTitle, AppManager.getInstance().getWidth() - g.getFont().stringWidth(rightMenu.getTitle()) - 2, offsetY, 0);
             }
         }
 
@@ -162,8 +162,8 @@ public final class StatusBar extends Component {
                 if (leftMenu != null) leftMenu.setVisible(false);
 
                 if (AppManager.getInstance().getCurrentForm() != null && AppManager.getInstance().getCurrentForm() instanceof MainMenuScreen) {
-                    rightMenu.setPosX((AppManager.getInstance().getWidth() - rightMenu.getWidth2()) / 2);
-                    rightMenu.setPosY((AppManager.getInstance().getHeight() - rightMenu.getHeight2()) / 2 - getPosY() + rightMenu.getHeight2());
+                    rightMenu.setPosX((AppManager.getInstance().getWidth() - rightMenu.getWidth()) / 2);
+                    rightMenu.setPosY((AppManager.getInstance().getHeight() - rightMenu.getHeight()) / 2 - getPosY() + rightMenu.getHeight());
                 }
                 menuOpen = true;
                 return true;
@@ -220,13 +220,13 @@ public final class StatusBar extends Component {
         if (rightMenu == null) return;
         menuOpen = false;
         rightMenu.setVisible(false);
-        rightMenu.setPosX(AppManager.getInstance().getWidth() - menu.getWidth2());
+        rightMenu.setPosX(AppManager.getInstance().getWidth() - menu.getWidth());
     }
 
     /**
      * Returns the status bar's height, adjusting if needed based on theme font.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         Theme theme = AppManager.getInstance().getTheme();
         if (barHeight < theme.font.getHeight() + 2) {
             barHeight = theme.font.getHeight() + 2;
@@ -237,7 +237,7 @@ public final class StatusBar extends Component {
     /**
      * Returns the width of the status bar (full screen width).
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         return AppManager.getInstance().getWidth();
     }
 

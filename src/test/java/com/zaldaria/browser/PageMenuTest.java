@@ -29,7 +29,7 @@ public class PageMenuTest {
 		Field left = Form2.class.getDeclaredField("leftMenu");
 		left.setAccessible(true);
 		Menu menu = (Menu) left.get(form());
-		assertEquals("功能", menu.getTitle2()); // <leftmenu title>
+		assertEquals("功能", menu.getTitle()); // <leftmenu title>
 		assertEquals("打开", menu.getItem(0).getTitle());
 		assertEquals("身份核查", menu.getItem(1).getTitle());
 		assertEquals("更多", menu.getItem(2).getTitle());

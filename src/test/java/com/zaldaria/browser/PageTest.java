@@ -48,7 +48,7 @@ public class PageTest {
 		List<Integer> heights = new ArrayList<Integer>();
 		for (int i = 0; i < page.getChildCount(); i++) {
 			if (page.getChild(i) instanceof IconItem) {
-				heights.add(page.getChild(i).getHeight2());
+				heights.add(page.getChild(i).getHeight());
 			}
 		}
 		return heights;

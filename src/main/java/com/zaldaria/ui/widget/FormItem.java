@@ -133,14 +133,14 @@ public final class FormItem extends Component implements EventListener,
 			} else {
 				g.setColor(0x1d2b46);
 			}
-			g.fillRect(0, 2, this.getWidth2(), this.getHeight2() - 4);
+			g.fillRect(0, 2, this.getWidth(), this.getHeight() - 4);
 
 			if (!this.isAttached()) {
 				g.setColor(0x101c31);
 			} else {
 				g.setColor(0xffa800);
 			}
-			g.drawRect(0, 2, this.getWidth2(), this.getHeight2() - 4);
+			g.drawRect(0, 2, this.getWidth(), this.getHeight() - 4);
 
 			if (this.isAttached()) {
 				g.setColor(0xffffff);
@@ -161,14 +161,14 @@ public final class FormItem extends Component implements EventListener,
 					Vector lines = NetworkFactory.wrapText(value,
 							g.getFont(),
 							2,
-							g.getFont().getHeight(), getWidth2(), g.getFont()
+							g.getFont().getHeight(), getWidth(), g.getFont()
 									.getHeight());
 					for (int x = 0; x < lines.size(); x++) {
 						String line = (String) lines.elementAt(x);
 						if (x == 0)
 							g.drawString(line, 2, 5, 0);
 						else {
-							int lineY = getHeight2() + getFont().getHeight();
+							int lineY = getHeight() + getFont().getHeight();
 						}
 					}
 				}
@@ -180,14 +180,14 @@ public final class FormItem extends Component implements EventListener,
 			} else {
 				g.setColor(0x1d2b46);
 			}
-			g.fillRect(2, 2, this.getWidth2() - 16 - arrowImage.getHeight(),
-					this.getHeight2() - 4);
+			g.fillRect(2, 2, this.getWidth() - 16 - arrowImage.getHeight(),
+					this.getHeight() - 4);
 			if (!this.isAttached()) {
 				g.setColor(0x101c31);
 			} else {
 				g.setColor(0xffa800);
 			}
-			g.drawRect(2, 2, this.getWidth2() - 8, this.getHeight2() - 4);
+			g.drawRect(2, 2, this.getWidth() - 8, this.getHeight() - 4);
 
 			String label = getSelectedLabels();
 			if (label != null) {
@@ -195,12 +195,12 @@ public final class FormItem extends Component implements EventListener,
 				g.drawString(label, 4, 5, 0);
 			}
 
-			int arrowX = this.getWidth2() - 9 - arrowImage.getHeight();
+			int arrowX = this.getWidth() - 9 - arrowImage.getHeight();
 			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage
 					.getHeight(), Sprite.TRANS_ROT90, arrowX, 6, 0);
 
 			g.setColor(0x101c31);
-			g.drawLine(arrowX - 5, 3, arrowX - 5, this.getHeight2() - 4);
+			g.drawLine(arrowX - 5, 3, arrowX - 5, this.getHeight() - 4);
 			break;
 		case 3: // 复选
 			g.setColor(this.textColor);

@@ -19,7 +19,7 @@ public final class GridView extends Component {
     private int marginX;
     private int cellWidth;
     private int cellHeight;
-    private int selected2;
+    private int selectedIndex;
     private Image highlight;
     private SelectionListener listener;
     
@@ -31,7 +31,7 @@ public final class GridView extends Component {
         this.minColumns = 3;
         this.marginY = 8;
         this.marginX = 8;
-        this.selected2 = 0;
+        this.selectedIndex = 0;
         this.highlight = null;
     }
     
@@ -57,17 +57,17 @@ public final class GridView extends Component {
         if (this.images == null || this.images.size() == 0) {
             return;
         }
-        if (this.getWidth2() == 0) {
-            this.setWidth(this.getParent().getWidth2());
+        if (this.getWidth() == 0) {
+            this.setWidth(this.getParent().getWidth());
         }
         final Image img0 = (Image)this.images.elementAt(0);
         this.cellWidth = img0.getWidth();
         this.cellHeight = img0.getHeight() + AppManager.getInstance().getTheme().font.getHeight();
-        final int col = (this.getWidth2() - this.marginX) / (this.marginX + this.cellWidth);
+        final int col = (this.getWidth() - this.marginX) / (this.marginX + this.cellWidth);
         if (this.columns == 0 || this.minColumns > col) {
-            this.columns = Math.max(1, (this.getWidth2() - this.marginX) / (this.marginX + this.cellWidth));
+            this.columns = Math.max(1, (this.getWidth() - this.marginX) / (this.marginX + this.cellWidth));
         }
-        this.marginX = (this.getWidth2() - this.cellWidth * this.columns) / (this.columns + 1);
+        this.marginX = (this.getWidth() - this.cellWidth * this.columns) / (this.columns + 1);
         this.rows = ((this.images.size() % this.columns == 0) ? (this.images.size() / this.columns) : (this.images.size() / this.columns + 1));
         this.setHeight(this.rows * (this.cellHeight + this.marginY) + this.marginY);
     }
@@ -80,7 +80,7 @@ public final class GridView extends Component {
                     final Image img0 = (Image)this.images.elementAt(0);
                     final int offsetX = colIndex * (this.marginX + this.cellWidth) + this.marginX;
                     final int offsetY = rowIndex * (this.marginY + this.cellHeight) + this.marginY;
-                    if (this.columns * rowIndex + colIndex == this.selected2 && this.isAttached()) {
+                    if (this.columns * rowIndex + colIndex == this.selectedIndex && this.isAttached()) {
                         g.drawImage(this.highlight, offsetX - (this.highlight.getWidth() - this.cellWidth) / 2, offsetY - (this.highlight.getHeight() - this.cellHeight) / 2, 0);
                     }
                     g.drawImage((Image)this.images.elementAt(this.columns * rowIndex + colIndex), offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
@@ -98,8 +98,8 @@ public final class GridView extends Component {
     
     public final boolean handleKey(final int keyCode) {
         boolean handled = false;
-        int indexR = (this.selected2 + 1) % this.columns == 0 ? ((this.selected2 + 1) / this.columns) : ((this.selected2 + 1) / this.columns + 1);
-        int indexC = (this.selected2 + 1) % this.columns == 0 ? this.columns : ((this.selected2 + 1) % this.columns);
+        int indexR = (this.selectedIndex + 1) % this.columns == 0 ? ((this.selectedIndex + 1) / this.columns) : ((this.selectedIndex + 1) / this.columns + 1);
+        int indexC = (this.selectedIndex + 1) % this.columns == 0 ? this.columns : ((this.selectedIndex + 1) % this.columns);
         switch (keyCode) {
             case 2:
                 if (indexC > 1) {
@@ -137,7 +137,7 @@ public final class GridView extends Component {
                 break;
             case 8:
                 if (this.listener != null) {
-                    this.listener.onSelect(this.selected2);
+                    this.listener.onSelect(this.selectedIndex);
                 }
                 return true;
         }
@@ -145,8 +145,8 @@ public final class GridView extends Component {
         if (index >= this.images.size()) {
             index = this.images.size() - 1;
         }
-        if (index != this.selected2) {
-            this.selected2 = index;
+        if (index != this.selectedIndex) {
+            this.selectedIndex = index;
             final int offsetX = (indexC - 1) * (this.marginX + this.cellWidth) + this.marginX;
             final int offsetY = (indexR - 1) * (this.marginY + this.cellHeight) + this.marginY;
             final boolean topOK = this.isOnScreen(offsetX, offsetY);

@@ -124,7 +124,7 @@ public final class IconItem extends Component {
 		if (image != null) {
 			if (this.isAttached()) {
 				g.setColor(theme.focusColor);
-				g.drawRect(0 - 2, 0 - 2, this.getWidth2() + 2, this.getHeight2() + 2);
+				g.drawRect(0 - 2, 0 - 2, this.getWidth() + 2, this.getHeight() + 2);
 			}
 		}
 		if (image != null) {

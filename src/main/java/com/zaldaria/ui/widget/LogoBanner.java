@@ -27,25 +27,25 @@ public final class LogoBanner extends Banner {
     }
     
     protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
-        if (this.getWidth2() == 0) {
+        if (this.getWidth() == 0) {
             this.setWidth(clipx);
         }
-        if (this.getHeight2() == 0) {
+        if (this.getHeight() == 0) {
             this.setHeight(clipy);
         }
-        if (this.images[1].getWidth() >= this.getWidth2()) {
+        if (this.images[1].getWidth() >= this.getWidth()) {
             g.drawRegion(this.images[1], 0, 0, this.images[1].getWidth(), this.images[1].getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.images[1], this.getWidth2() - this.images[1].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
-            int rightWidth = this.getWidth2() - this.images[1].getWidth();
+            g.drawImage(this.images[1], this.getWidth() - this.images[1].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+            int rightWidth = this.getWidth() - this.images[1].getWidth();
             for (int i = 0; i < rightWidth; ++i) {
                 g.drawRegion(this.images[1], 0, 0, 1, this.images[1].getHeight(), 0, i, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.drawImage(this.images[0], 2, (this.getHeight2() - this.images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.images[0], 2, (this.getHeight() - this.images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if (this.caption != null) {
             g.setColor(16777215);
-            g.drawString(this.caption, 2 + this.images[0].getWidth() + 5, (this.getHeight2() - l.font.getHeight()) / 2, 0);
+            g.drawString(this.caption, 2 + this.images[0].getWidth() + 5, (this.getHeight() - l.font.getHeight()) / 2, 0);
         }
     }
 }

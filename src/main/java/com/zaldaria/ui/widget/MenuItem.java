@@ -37,11 +37,11 @@ public final class MenuItem extends Component {
             if (this.hint != null) {
                 hintBlocks = NetworkFactory.wrapText(new StringBuffer().append("--").append(this.hint).toString(), g.getFont(), offsetX + g.getFont().stringWidth(this.label), g.getFont().getHeight(), width, g.getFont().getHeight());
                 this.setHeight(g.getFont().getHeight() * hintBlocks.size());
-                g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth2(), this.getHeight2());
+                g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth(), this.getHeight());
                 g.setColor(l.accentColor);
             } else {
                 this.setHeight(g.getFont().getHeight());
-                g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth2(), this.getHeight2());
+                g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth(), this.getHeight());
             }
         } else {
             g.setColor(2833240);
@@ -64,15 +64,15 @@ public final class MenuItem extends Component {
         if (this.isInViewport()) {
             if (!this.isAttached()) {
                 if (this.cachedImage == null) {
-                    this.cachedImage = Image.createImage(this.getWidth2(), this.getHeight2());
+                    this.cachedImage = Image.createImage(this.getWidth(), this.getHeight());
                     final Graphics offGraphics = this.cachedImage.getGraphics();
                     if (this.menu.getBgColor() != -16777216) {
                         offGraphics.setColor(2833240);
-                        offGraphics.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+                        offGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     }
                     offGraphics.setColor(2833240);
                     offGraphics.setFont(this.getFont());
-                    offGraphics.fillRoundRect(0, 0, this.getWidth2(), this.getHeight2(), 5, 5);
+                    offGraphics.fillRoundRect(0, 0, this.getWidth(), this.getHeight(), 5, 5);
                     offGraphics.setColor(16777215);
                     offGraphics.drawString(this.label, 0, 0, 0);
                     if (this.hint != null) {

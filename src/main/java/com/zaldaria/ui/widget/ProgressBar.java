@@ -43,9 +43,9 @@ public class ProgressBar extends Component {
     
     protected void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
         g.setColor(5662083);
-        g.fillRect(1, 1, this.getWidth2() - 1, this.getHeight2() - 1);
+        g.fillRect(1, 1, this.getWidth() - 1, this.getHeight() - 1);
         g.setColor(7177912);
-        g.fillRect(2, 2, this.value, this.getHeight2() - 3);
+        g.fillRect(2, 2, this.value, this.getHeight() - 3);
         g.setColor(16777215);
         String info2 = null;
         if (this.state == 1 && this.value > 0) {
@@ -59,15 +59,15 @@ public class ProgressBar extends Component {
                 caption = new StringBuffer().append(caption).append("(").append(info2).append(")").toString();
             }
         	int quan = g.getFont().stringWidth(caption);
-     		g.drawString(caption, (this.getWidth2() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
+     		g.drawString(caption, (this.getWidth() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
         } else if (this.caption == null && this.state == 1 && info2 != null) {
         	caption = info2;
          	int quan = g.getFont().stringWidth(caption);
-     		g.drawString(caption, (this.getWidth2() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
+     		g.drawString(caption, (this.getWidth() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
         } else if (this.caption != null && this.state == 0) {
         	caption = this.caption;
          	int quan = g.getFont().stringWidth(caption);
-     		g.drawString(caption, (this.getWidth2() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
+     		g.drawString(caption, (this.getWidth() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
 		}
     }
     

@@ -32,8 +32,8 @@ public final class SelectForm extends Form2 {
 		setRightMenu(backCommand);
 		
 		list = new MenuList(this, null);
-		list.setWidth(getWidth2());
-		list.setHeight(getHeight2());
+		list.setWidth(getWidth());
+		list.setHeight(getHeight());
 		list.moveFocus(mode);
 		list.enableScroll(true, AppManager.getInstance().getTheme().font.getHeight() + 1);
 

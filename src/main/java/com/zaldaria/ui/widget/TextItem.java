@@ -113,7 +113,7 @@ public final class TextItem extends Component
         }
         else
         {
-            int remain = this.parent.getWidth2() - this.getPosX();
+            int remain = this.parent.getWidth() - this.getPosX();
 
             if (this.firstLineWidth > remain)
             {
@@ -146,7 +146,7 @@ public final class TextItem extends Component
 
                 int maxDisp = this.viewLimit;
 
-                int endX = this.parent.getWidth2();
+                int endX = this.parent.getWidth();
 
                 Vector lines = new Vector();
 
@@ -286,7 +286,7 @@ public final class TextItem extends Component
 
             this.setHeight(0 + this.lineHeight);
 
-            this.setWidth(this.parent.getWidth2());
+            this.setWidth(this.parent.getWidth());
 
             return;
         }
@@ -470,14 +470,14 @@ public final class TextItem extends Component
 
         this.setHeight(messageY + this.lineHeight);
 
-        this.setWidth(this.parent.getWidth2());
+        this.setWidth(this.parent.getWidth());
 
         // 显示提示
 
         if (this.isAttached() == true && this.tip != null && this.tipVisible == true)
         {
 
-            Vector tips = NetworkFactory.wrapText(this.tip, this.getFont(), 0, 0, this.parent.getWidth2(), this.lineHeight);
+            Vector tips = NetworkFactory.wrapText(this.tip, this.getFont(), 0, 0, this.parent.getWidth(), this.lineHeight);
 
             int tipw = 0;
 
@@ -489,7 +489,7 @@ public final class TextItem extends Component
 
             if (tips.size() > 1)
             {
-                tipw = this.parent.getWidth2();
+                tipw = this.parent.getWidth();
 
                 tiph = tips.size() * this.lineHeight;
 
@@ -501,7 +501,7 @@ public final class TextItem extends Component
 
                 tiph = this.lineHeight;
 
-                tipy = messageY - this.getHeight2() + 3;
+                tipy = messageY - this.getHeight() + 3;
             }
 
             // 提示超出屏幕宽度时靠右显示

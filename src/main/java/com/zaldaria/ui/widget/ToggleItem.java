@@ -12,11 +12,11 @@ public final class ToggleItem extends Container implements ComponentListener {
 	private boolean checked;
 	private Image offImage;
 	private Image onImage;
-	private int padding2;
+	private int padding;
 	private TextItem label;
 
 	public ToggleItem(Image on, Image off, String label) {
-		this.padding2 = 20;
+		this.padding = 20;
 		this.checked = false;
 		this.label = null;
 		this.label = new TextItem(label, 0, null);
@@ -29,10 +29,10 @@ public final class ToggleItem extends Container implements ComponentListener {
 	}
 
 	protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
-		this.setWidth(this.getParent().getWidth2() - this.getPosX());
+		this.setWidth(this.getParent().getWidth() - this.getPosX());
 		if (this.isAttached()) {
 			g.setColor(this.getFocusBgColor());
-			g.fillRect(0, 0, this.getWidth2(), this.getFont().getHeight());
+			g.fillRect(0, 0, this.getWidth(), this.getFont().getHeight());
 		}
 		int offsetX = 0;
 		if (this.isAttached()) {
@@ -58,10 +58,10 @@ public final class ToggleItem extends Container implements ComponentListener {
 		this.label.setPosX(offsetX);
 		this.label.setPosY(0);
 		this.label.setSelected(true);
-		this.offsetX = this.padding2;
-		this.offsetY = this.label.getHeight2();
+		this.offsetX = this.padding;
+		this.offsetY = this.label.getHeight();
 		super.paintContent(g, l, clipx, clipy, isFading);
-		this.setHeight(this.offsetY + this.getHeight2());
+		this.setHeight(this.offsetY + this.getHeight());
 	}
 
 	public final void addChild(final Component c) {
@@ -99,6 +99,6 @@ public final class ToggleItem extends Container implements ComponentListener {
 	}
 
 	public final void clearPadding(final int padding) {
-		this.padding2 = 0;
+		this.padding = 0;
 	}
 }
