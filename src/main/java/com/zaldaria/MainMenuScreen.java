@@ -68,7 +68,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			logo = new IconItem(Image.createImage(logoData,0,logoData.length), "");
 			logo.setPosX((getWidth() - logo.getWidth())/2);
 			logo.setPosY(iconGrid.getPosY() + iconGrid.getHeight()+10);
-			logo.markDirty(true);
+			logo.setFocusable(true);
 			logo.setListener((ComponentListener) this);
 			addChild(logo);
 		}
@@ -97,7 +97,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			// interconnection of iconGrid and Store
 			iconGrid.setItems(icons, LocalDataStore.INSTANCE.linkItems);
 			addChild(iconGrid);
-			iconGrid.markDirty(true);
+			iconGrid.setFocusable(true);
 			iconGrid.show();
 			iconGrid.layout();
 		}
@@ -156,7 +156,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 				progressDialog.setWidth(getWidth()-1);
 				progressDialog.setPos(0, getHeight()-progressDialog.getHeight()-1);
 				progressDialog.setDelay(100);
-				progressDialog.setSelected(true);
+				progressDialog.setAbsolute(true);
 				progressDialog.start();
 			}
 			NetAdapter n = new NetAdapter(this, "C_VER");

@@ -38,7 +38,7 @@ public final class ServiceAgreementDialog extends Form2 {
 		this.content.setSize(this.getWidth() - 3 - 1, this.getHeight());
 		this.addChild((Component) content);
 		content.addChild(new TextItem("\n"));
-		titleLabel.setSelected(true);
+		titleLabel.setAbsolute(true);
 		titleLabel.setTextColor(0x00ffffff);
 		titleLabel.setPos(
 				(this.getWidth() - AppManager.getInstance().getTheme().font

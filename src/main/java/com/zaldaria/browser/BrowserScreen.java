@@ -336,7 +336,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 			this.loadingBar.setDelay(100);
 
-			this.loadingBar.setSelected(true);
+			this.loadingBar.setAbsolute(true);
 
 			this.loadingBar.start();
 		}

@@ -72,7 +72,7 @@ public abstract class HtmlNode {
 	final void newLine(boolean force) {
 		Container page = block.layout.contentComponent;
 		int count = page.getChildCount();
-		if (force || (count > 0 && !page.getChild(count - 1).isSelectable())) {
+		if (force || (count > 0 && !page.getChild(count - 1).isLineBreak())) {
 			block.layout.add(new TextItem("\n"));
 		}
 	}

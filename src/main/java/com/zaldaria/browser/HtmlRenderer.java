@@ -92,7 +92,7 @@ public final class HtmlRenderer extends HtmlNode
             this.block.layout.add(component);
             form.register(component);
             if ("a".equals(parentNode.getTagName())) {
-                component.markDirty(true);
+                component.setFocusable(true);
                 component.setData(parentNode.actionData);
                 component.markActivated(1);
                 component.setListener((ComponentListener)form);

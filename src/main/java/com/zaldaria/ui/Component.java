@@ -44,12 +44,12 @@ public abstract class Component {
 	/**
 	 * 组件是否使用自身坐标定位(不参与容器的自动布局)
 	 */
-	private boolean selected;
+	private boolean absolute;
 
 	/**
 	 * 组件是否为当前活动组件
 	 */
-	private boolean attached;
+	private boolean active;
 
 	/**
 	 * 组件的坐标 x位置
@@ -81,7 +81,7 @@ public abstract class Component {
 	 */
 	protected Container parent;
 
-	protected boolean dirty = false;
+	protected boolean focusable = false;
 	
 	protected boolean autoSized = true;
 
@@ -93,8 +93,8 @@ public abstract class Component {
 		font = AppManager.getInstance().getTheme().font;
 		focusColor = 0;
 		focusBgColor = 0;
-		selected = false;
-		attached = false;
+		absolute = false;
+		active = false;
 		visible = true;
 		parent = null;
 	}
@@ -371,12 +371,12 @@ public abstract class Component {
 	}
 
 	/**
-	 * 获取组件的附着状态
+	 * 获取组件是否为当前活动组件
 	 * 
-	 * @return 组件的附着状态
+	 * @return 活动标志
 	 */
-	public final boolean isAttached() {
-		return attached;
+	public final boolean isActive() {
+		return active;
 	}
 
 	/**
@@ -390,9 +390,9 @@ public abstract class Component {
 		Component last = form.current;
 		form.current = this;
 		if (last != null) {
-			last.attached = false;
+			last.active = false;
 		}
-		attached = true;
+		active = true;
 		onShow();
 		if (last != null) {
 			if (last.parent != null) {
@@ -573,11 +573,11 @@ public abstract class Component {
 	}
 
 	/**
-	 * 获取该组件是否可选择
+	 * 获取该组件是否为换行符
 	 * 
-	 * @return 可选择标志
+	 * @return 换行标志
 	 */
-	public boolean isSelectable() {
+	public boolean isLineBreak() {
 		return false;
 	}
 
@@ -606,24 +606,24 @@ public abstract class Component {
 	}
 
 	/**
-	 * 判断组件是否被选中
+	 * 判断组件是否使用自身坐标定位
 	 * 
 	 * @return
 	 */
-	public final boolean isSelected() {
-		return selected;
+	public final boolean isAbsolute() {
+		return absolute;
 	}
 
-	public final void setSelected(boolean selected) {
-		this.selected = selected;
+	public final void setAbsolute(boolean absolute) {
+		this.absolute = absolute;
 	}
 
 	public String getTitle() {
 		return null;
 	}
 
-	public final void markDirty(boolean fromButton) {
-		dirty = true;
+	public final void setFocusable(boolean focusable) {
+		this.focusable = focusable;
 	}
 
 	/**
@@ -635,7 +635,7 @@ public abstract class Component {
 	 */
 	public final boolean navigate(int direction) {
 		if (!(this instanceof Container)) {
-			if (dirty) {
+			if (focusable) {
 				show();
 				return true;
 			} else {
@@ -656,13 +656,13 @@ public abstract class Component {
 						
 				}
 			}
-			if(!flag && dirty)
+			if(!flag && focusable)
 			{
 				show();
 				return true;
 			}
 		} else if (direction == 0) {
-			if(dirty)
+			if(focusable)
 			{
 				show();
 				return true;

@@ -192,7 +192,7 @@ public class Container extends Component {
 								boolean reached = false;
 								for (int k = result.children.size() - 1; k >= 0; k--) {
 									Component temp = result.getChild(k);
-									if (!temp.isSelectable()
+									if (!temp.isLineBreak()
 											&& temp.isInViewport()) {
 										reached = true;
 									}
@@ -245,7 +245,7 @@ public class Container extends Component {
 								boolean reached = false;
 								for (int k = 0; k < result.children.size(); k++) {
 									Component temp = result.getChild(k);
-									if (!temp.isSelectable()
+									if (!temp.isLineBreak()
 											&& temp.isInViewport()) {
 										reached = true;
 									}
@@ -307,7 +307,7 @@ public class Container extends Component {
 			if (!component.isVisible()) {
 				continue;
 			}
-			if (component.isSelected()) { // 使用组件自身的坐标绘制
+			if (component.isAbsolute()) { // 使用组件自身的坐标绘制
 				component.paint(g, theme, offsetX - deepX, offsetY - deepY,
 						flag);
 				if (contentHeight < component.getPosY()
@@ -324,7 +324,7 @@ public class Container extends Component {
 				deepX = startX;
 				deepY += component.getHeight();
 			} else if (layoutMode == 1) { // 流式排列
-				if (component.isSelectable()) { // 在此布局中只作换行处理，不绘制
+				if (component.isLineBreak()) { // 在此布局中只作换行处理，不绘制
 					if (deepX == startX) { // 在最左边，则空出一行
 						deepY += getFont().getHeight();
 						continue;
@@ -653,7 +653,7 @@ public class Container extends Component {
 						}
 						// 固定布局时还原焦点
 						if (focusedChild instanceof Container
-								&& !focusedChild.dirty && c != null) {
+								&& !focusedChild.focusable && c != null) {
 							c.navigate(0);
 						} else {
 							focusedChild.navigate(0);
@@ -668,7 +668,7 @@ public class Container extends Component {
 			}
 		}
 		// 前面没有可获得焦点的组件时，由本容器获得焦点
-		if (!b && (b2 == false) && dirty && isInViewport()) {
+		if (!b && (b2 == false) && focusable && isInViewport()) {
 			show();
 			b = true;
 		}
@@ -699,7 +699,7 @@ public class Container extends Component {
 							}
 							// 固定布局时还原焦点
 							if (focusedChild instanceof Container
-									&& !focusedChild.dirty && c != null) {
+									&& !focusedChild.focusable && c != null) {
 								c.navigate(0);
 
 							} else {

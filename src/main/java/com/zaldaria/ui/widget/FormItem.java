@@ -63,7 +63,7 @@ public final class FormItem extends Component implements EventListener,
 				throw new IllegalArgumentException("为单选类型时，输入组件集合不能为空！");
 			}
 		}
-		this.dirty = true;
+		this.focusable = true;
 		this.type = type;
 
 		if (FormItem.arrowImage == null
@@ -128,21 +128,21 @@ public final class FormItem extends Component implements EventListener,
 		case 0: // 文本
 		case 1: // 密码
 		case 7: // 多行文本
-			if (!this.isAttached()) {
+			if (!this.isActive()) {
 				g.setColor(0x45587a);
 			} else {
 				g.setColor(0x1d2b46);
 			}
 			g.fillRect(0, 2, this.getWidth(), this.getHeight() - 4);
 
-			if (!this.isAttached()) {
+			if (!this.isActive()) {
 				g.setColor(0x101c31);
 			} else {
 				g.setColor(0xffa800);
 			}
 			g.drawRect(0, 2, this.getWidth(), this.getHeight() - 4);
 
-			if (this.isAttached()) {
+			if (this.isActive()) {
 				g.setColor(0xffffff);
 			} else {
 				g.setColor(0xffffff);
@@ -175,14 +175,14 @@ public final class FormItem extends Component implements EventListener,
 			}
 			break;
 		case 2: // 下拉选择
-			if (!this.isAttached()) {
+			if (!this.isActive()) {
 				g.setColor(0x45587a);
 			} else {
 				g.setColor(0x1d2b46);
 			}
 			g.fillRect(2, 2, this.getWidth() - 16 - arrowImage.getHeight(),
 					this.getHeight() - 4);
-			if (!this.isAttached()) {
+			if (!this.isActive()) {
 				g.setColor(0x101c31);
 			} else {
 				g.setColor(0xffa800);
@@ -208,7 +208,7 @@ public final class FormItem extends Component implements EventListener,
 			if (checked) {
 				g.drawString("\u221a", 4, 2, 0);
 			}
-			if (this.isAttached()) {
+			if (this.isActive()) {
 				g.drawRect(2, 2, 16, 16);
 			}
 			break;
@@ -218,14 +218,14 @@ public final class FormItem extends Component implements EventListener,
 			if (this.checked) {
 				g.fillArc(6, 6, 8, 8, 0, 360);
 			}
-			if (this.isAttached()) {
+			if (this.isActive()) {
 				g.setStrokeStyle(Graphics.DOTTED);
 				g.drawRect(2, 2, 16, 16);
 				g.setStrokeStyle(Graphics.SOLID);
 			}
 			break;
 		case 5: // 按钮
-			if (this.isAttached()) {
+			if (this.isActive()) {
 				g.drawImage(selectedImage, 0, 0, 0);
 				g.setColor(0x7b3700);
 			} else {

@@ -80,7 +80,7 @@ public final class GridView extends Component {
                     final Image img0 = (Image)this.images.elementAt(0);
                     final int offsetX = colIndex * (this.marginX + this.cellWidth) + this.marginX;
                     final int offsetY = rowIndex * (this.marginY + this.cellHeight) + this.marginY;
-                    if (this.columns * rowIndex + colIndex == this.selectedIndex && this.isAttached()) {
+                    if (this.columns * rowIndex + colIndex == this.selectedIndex && this.isActive()) {
                         g.drawImage(this.highlight, offsetX - (this.highlight.getWidth() - this.cellWidth) / 2, offsetY - (this.highlight.getHeight() - this.cellHeight) / 2, 0);
                     }
                     g.drawImage((Image)this.images.elementAt(this.columns * rowIndex + colIndex), offsetX, offsetY, Graphics.TOP | Graphics.LEFT);

@@ -122,7 +122,7 @@ public final class IconItem extends Component {
 			boolean focused) {
 		// 显示聚焦
 		if (image != null) {
-			if (this.isAttached()) {
+			if (this.isActive()) {
 				g.setColor(theme.focusColor);
 				g.drawRect(0 - 2, 0 - 2, this.getWidth() + 2, this.getHeight() + 2);
 			}

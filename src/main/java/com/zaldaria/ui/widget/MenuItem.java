@@ -24,7 +24,7 @@ public final class MenuItem extends Component {
         this.hint = hint;
         this.index = index;
         this.checked = false;
-        this.dirty = true;
+        this.focusable = true;
     }
     
     protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
@@ -32,7 +32,7 @@ public final class MenuItem extends Component {
         this.setWidth(width);
         int offsetX = 0;
         Vector hintBlocks = null;
-        if (this.isAttached()) {
+        if (this.isActive()) {
             g.setColor(5669070);
             if (this.hint != null) {
                 hintBlocks = NetworkFactory.wrapText(new StringBuffer().append("--").append(this.hint).toString(), g.getFont(), offsetX + g.getFont().stringWidth(this.label), g.getFont().getHeight(), width, g.getFont().getHeight());
@@ -62,7 +62,7 @@ public final class MenuItem extends Component {
         }
         g.setColor(16777215);
         if (this.isInViewport()) {
-            if (!this.isAttached()) {
+            if (!this.isActive()) {
                 if (this.cachedImage == null) {
                     this.cachedImage = Image.createImage(this.getWidth(), this.getHeight());
                     final Graphics offGraphics = this.cachedImage.getGraphics();

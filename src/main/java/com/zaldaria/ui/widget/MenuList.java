@@ -53,7 +53,7 @@ public final class MenuList extends Container {
         if (!handled && keyCode == 8) {
             for (int i = 0; i < this.getChildCount(); ++i) {
                 final MenuItem item;
-                if ((item = (MenuItem)this.getChild(i)).isAttached()) {
+                if ((item = (MenuItem)this.getChild(i)).isActive()) {
                     item.setChecked(!item.isChecked());
                 }
             }

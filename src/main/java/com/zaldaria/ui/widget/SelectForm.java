@@ -62,7 +62,7 @@ public final class SelectForm extends Form2 {
 	public final int getSelectedIndex() {
 		for (int index = 0; index < list.getChildCount(); index++) {
 			MenuItem item = (MenuItem) list.getChild(index);
-			if (item.isAttached()) {
+			if (item.isActive()) {
 				return index;
 			}
 		}

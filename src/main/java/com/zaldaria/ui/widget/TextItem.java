@@ -75,7 +75,7 @@ public final class TextItem extends Component
 
         this.style = 0;
 
-        this.markDirty(true);
+        this.setFocusable(true);
 
         this.actionCode = code;
 
@@ -272,7 +272,7 @@ public final class TextItem extends Component
 
         Image image = null;
 
-        if (this.isAttached() == false && this.actionCode == 10 && numLines > 0)
+        if (this.isActive() == false && this.actionCode == 10 && numLines > 0)
         {
             line = this.lines[0];
 
@@ -474,7 +474,7 @@ public final class TextItem extends Component
 
         // 显示提示
 
-        if (this.isAttached() == true && this.tip != null && this.tipVisible == true)
+        if (this.isActive() == true && this.tip != null && this.tipVisible == true)
         {
 
             Vector tips = NetworkFactory.wrapText(this.tip, this.getFont(), 0, 0, this.parent.getWidth(), this.lineHeight);
@@ -635,7 +635,7 @@ public final class TextItem extends Component
         return false;
     }
 
-    public final boolean isSelectable()
+    public final boolean isLineBreak()
     {
         return "\n".equals(this.text);
     }

@@ -30,12 +30,12 @@ public final class ToggleItem extends Container implements ComponentListener {
 
 	protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
 		this.setWidth(this.getParent().getWidth() - this.getPosX());
-		if (this.isAttached()) {
+		if (this.isActive()) {
 			g.setColor(this.getFocusBgColor());
 			g.fillRect(0, 0, this.getWidth(), this.getFont().getHeight());
 		}
 		int offsetX = 0;
-		if (this.isAttached()) {
+		if (this.isActive()) {
 			g.setColor(this.getFocusColor());
 		} else {
 			g.setColor(this.getTextColor());
@@ -57,7 +57,7 @@ public final class ToggleItem extends Container implements ComponentListener {
 		}
 		this.label.setPosX(offsetX);
 		this.label.setPosY(0);
-		this.label.setSelected(true);
+		this.label.setAbsolute(true);
 		this.offsetX = this.padding;
 		this.offsetY = this.label.getHeight();
 		super.paintContent(g, l, clipx, clipy, isFading);
