@@ -41,13 +41,13 @@ public final class ListDialog extends Form2 {
 		Object[] datas = null;
 		if (datas != null) {
 			selectionList = new MenuList(this, this.images);
-			selectionList.moveFocus(0);
+			selectionList.setSelectMode(0);
 			selectionList.setWidth(this.getWidth());
 			selectionList.setHeight(this.getHeight());
 
 			// Initialize the menu.
 			for (int i = 0; i < datas.length; ++i) {
-				selectionList.moveFocus(1);
+				selectionList.setSelectMode(1);
 				MenuItem item = new MenuItem(this.selectionList, (String) ((Object[]) datas[i])[0], (String) ((Object[]) datas[i])[4], -1);
 				selectionList.addChild(item);
 
@@ -75,7 +75,7 @@ public final class ListDialog extends Form2 {
 		if (menuDown.getSubtitle().equals("CONFIRM")) {
 			if (selectionList == null)
 				return;
-			int[] activatedIndices = selectionList.focusPrev();
+			int[] activatedIndices = selectionList.getCheckedIndexes();
 			if (activatedIndices == null)
 				return;
 			String ids = "";

@@ -47,7 +47,7 @@ public final class MenuItem extends Component {
             g.setColor(2833240);
             this.setHeight(g.getFont().getHeight());
         }
-        if (this.menu.focusNext() == 1) {
+        if (this.menu.getSelectMode() == 1) {
             g.setColor(l.borderColor);
             g.drawRect(0, 0, 14, 14);
             g.drawRect(1, 1, 12, 12);

@@ -1,26 +1,25 @@
 package com.zaldaria.ui.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import com.zaldaria.ui.Component;
 import com.zaldaria.ui.Container;
 import com.zaldaria.ui.Theme;
 
 public final class MenuList extends Container {
-    private int selectedIndex;
+    private int selectMode;
     public Image[] icons;
     
     public MenuList(final Container parent, final Image[] icons) {
-        this.icons = null;
         this.icons = icons;
-        this.selectedIndex = 0;
-        this.setBgColor(2833240);
+        this.selectMode = 0;
+        this.setBgColor(0x2b3b58);
         this.setParent(parent);
-        parent.addChild((Component)this);
+        parent.addChild(this);
     }
     
     // Indices of the checked items, or null when none is checked
-    public final int[] focusPrev() {
+    public final int[] getCheckedIndexes() {
         int[] indexArray = null;
         for (int index = 0; index < this.getChildCount(); ++index) {
             final MenuItem item = (MenuItem)this.getChild(index);
@@ -29,14 +28,9 @@ public final class MenuList extends Container {
                     indexArray = new int[1];
                     indexArray[0] = index;
                 } else {
-                    final int[] newArray = indexArray;
-                    final int length = newArray.length + 1;
-                    int[] tempArray = newArray;
-                    if (newArray.length < length) {
-                        tempArray = new int[length];
-                        System.arraycopy(newArray, 0, tempArray, 0, newArray.length);
-                    }
-                    indexArray = tempArray;
+                    final int[] newArray = new int[indexArray.length + 1];
+                    System.arraycopy(indexArray, 0, newArray, 0, indexArray.length);
+                    indexArray = newArray;
                     indexArray[indexArray.length - 1] = index;
                 }
             }
@@ -50,10 +44,10 @@ public final class MenuList extends Container {
     
     public final boolean handleKey(final int keyCode) {
         boolean handled = super.handleKey(keyCode);
-        if (!handled && keyCode == 8) {
+        if (!handled && keyCode == Canvas.FIRE) {
             for (int i = 0; i < this.getChildCount(); ++i) {
-                final MenuItem item;
-                if ((item = (MenuItem)this.getChild(i)).isActive()) {
+                final MenuItem item = (MenuItem)this.getChild(i);
+                if (item.isActive()) {
                     item.setChecked(!item.isChecked());
                 }
             }
@@ -62,11 +56,12 @@ public final class MenuList extends Container {
         return handled;
     }
     
-    public final int focusNext() {
-        return this.selectedIndex;
+    // 0: single choice, 1: multiple choice (items show check boxes)
+    public final int getSelectMode() {
+        return this.selectMode;
     }
     
-    public final void moveFocus(final int index) {
-        this.selectedIndex = index;
+    public final void setSelectMode(final int mode) {
+        this.selectMode = mode;
     }
 }

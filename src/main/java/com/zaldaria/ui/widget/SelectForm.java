@@ -34,7 +34,7 @@ public final class SelectForm extends Form2 {
 		list = new MenuList(this, null);
 		list.setWidth(getWidth());
 		list.setHeight(getHeight());
-		list.moveFocus(mode);
+		list.setSelectMode(mode);
 		list.enableScroll(true, AppManager.getInstance().getTheme().font.getHeight() + 1);
 
 		this.callback = callback;
@@ -49,14 +49,14 @@ public final class SelectForm extends Form2 {
 			item.show();
 		}
 		
-		if (list.focusNext() == 1
+		if (list.getSelectMode() == 1
 				&& list.getChildCount() == 1) {
 			item.show();
 		}
 	}
 	
 	public final int[] getSelection() {
-		return list.focusPrev();
+		return list.getCheckedIndexes();
 	}
 	
 	public final int getSelectedIndex() {
