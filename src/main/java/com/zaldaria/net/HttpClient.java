@@ -49,7 +49,7 @@ public final class HttpClient
         timeoutSeconds = 30;
     }
     
-    public final byte[] request(final String waitRoom, final String url, final byte[] s, final String method, final boolean b, final HttpListener paramListener, Object obj) {
+    public final byte[] request(final String key, final String url, final byte[] body, final String method, final boolean returnBody, final HttpListener listener, Object attachment) {
         aborted = false;
         byte[] bodyData = null;
         try {
@@ -59,22 +59,21 @@ public final class HttpClient
             busy = true;
             errorCode = 0;
             long length = 0L;
-            final String s2;
-            if (url.startsWith(s2 = "file://")) {
-                final String s4 = url.substring(s2.length());
-                inputStream = new DataInputStream(this.getClass().getResourceAsStream(s4));
+            if (url.startsWith("file://")) {
+                inputStream = new DataInputStream(this.getClass().getResourceAsStream(url.substring("file://".length())));
             }
             else {
-                if (paramListener != null) {
-                    paramListener.onRequestStart(waitRoom);
+                if (listener != null) {
+                    listener.onRequestStart(key);
                 }
                 if (HttpClient.connectionMode == 1 || HttpClient.connectionMode == 0) {
                     // connect through the WAP gateway and pass the real host in a header
-                    final String[] b2;
-                    (connection = (HttpConnection)Connector.open("http://" + "10.0.0.172" + ":" + "80" + (b2 = NetworkFactory.splitUrl(url))[1], 3, true)).setRequestProperty("X-Online-Host", b2[0]);
+                    final String[] parts = NetworkFactory.splitUrl(url);
+                    connection = (HttpConnection)Connector.open("http://" + "10.0.0.172" + ":" + "80" + parts[1], Connector.READ_WRITE, true);
+                    connection.setRequestProperty("X-Online-Host", parts[0]);
                 }
                 else if (HttpClient.connectionMode == 2) {
-                    connection = (HttpConnection)Connector.open(url, 3, true);
+                    connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
                 }
                 if ("GET".equals(method)) {
                     connection.setRequestProperty("Content-Type", "text/html");
@@ -87,48 +86,48 @@ public final class HttpClient
                     connection.setRequestProperty("pid", AppConfig.productId);
                     connection.setRequestProperty("pcode", AppConfig.productCode);
                     connection.setRequestProperty("sid", LocalDataStore.INSTANCE.serverKey);
-                    final StringBuffer sb;
-                    (sb = new StringBuffer()).append(AppManager.getInstance().getWidth());
+                    final StringBuffer sb = new StringBuffer();
+                    sb.append(AppManager.getInstance().getWidth());
                     sb.append("*");
                     sb.append(AppManager.getInstance().getHeight());
                     connection.setRequestProperty("screen", sb.toString());
                 }
                 connection.setRequestMethod(method);
-                if (paramListener != null) {
-                    paramListener.onConnected(waitRoom, -1, -1);
+                if (listener != null) {
+                    listener.onConnected(key, -1, -1);
                 }
-                if (s != null) {
+                if (body != null) {
                     outputStream = connection.openDataOutputStream();
-                    final int n;
-                    int n2;
-                    if ((n = s.length) % 3072 == 0) {
-                        n2 = n / 3072;
+                    final int n = body.length;
+                    int chunks;
+                    if (n % 3072 == 0) {
+                        chunks = n / 3072;
                     }
                     else {
-                        n2 = n / 3072 + 1;
+                        chunks = n / 3072 + 1;
                     }
-                    for (int i = 0; i < n2; ++i) {
+                    for (int i = 0; i < chunks; ++i) {
                         if (n - 3072 * (i + 1) >= 0) {
-                            outputStream.write(s, i * 3072, 3072);
+                            outputStream.write(body, i * 3072, 3072);
                         }
                         else {
-                            outputStream.write(s, i * 3072, n - i * 3072);
+                            outputStream.write(body, i * 3072, n - i * 3072);
                         }
                     }
                 }
                 if (timeoutEnabled) {
                     timeoutTimer = new Timer();
-                    timeoutTimer.schedule(new TimeoutTask(this, waitRoom, this, paramListener), timeoutSeconds * 1000);
+                    timeoutTimer.schedule(new TimeoutTask(key, this, listener), timeoutSeconds * 1000);
                 }
-                if (paramListener != null) {
-                    paramListener.onSent(waitRoom, -1, -1);
+                if (listener != null) {
+                    listener.onSent(key, -1, -1);
                 }
                 statusCode = connection.getResponseCode();
                 if (timeoutEnabled && timeoutTimer != null) {
                     timeoutTimer.cancel();
                     timeoutTimer = null;
                 }
-                if (statusCode == 302 || statusCode == 301) {
+                if (statusCode == HttpConnection.HTTP_MOVED_TEMP || statusCode == HttpConnection.HTTP_MOVED_PERM) {
                     redirectUrl = connection.getHeaderField("Location");
                     return null;
                 }
@@ -141,50 +140,50 @@ public final class HttpClient
                 inputStream = connection.openDataInputStream();
                 length = connection.getLength();
             }
-            if (paramListener != null && paramListener.getTagListener() != null) {
+            if (listener != null && listener.getTagListener() != null) {
                 if ((connection != null) && ("gzip".equals(connection.getEncoding()))) {
-                    final byte[] body = readBody(inputStream, paramListener, waitRoom, length);
+                    final byte[] gzipped = readBody(inputStream, listener, key, length);
                     if (pending) {
                         pending = false;
                     }
-                    bodyData = NetworkFactory.decompress(body);
-                    NetManager.forHandler(paramListener.getTagListener()).parse(bodyData, "UTF-8");
+                    bodyData = NetworkFactory.decompress(gzipped);
+                    NetManager.forHandler(listener.getTagListener()).parse(bodyData, "UTF-8");
                 }
                 else {
-                    NetManager.forHandler(paramListener.getTagListener()).parse(inputStream, "UTF-8");
+                    NetManager.forHandler(listener.getTagListener()).parse(inputStream, "UTF-8");
                 }
             }
             else {
-                bodyData = readBody(inputStream, paramListener, waitRoom, length);
+                bodyData = readBody(inputStream, listener, key, length);
                 if (connection != null && "gzip".equals(connection.getEncoding())) {
                     bodyData = NetworkFactory.decompress(bodyData);
                 }
             }
-            if (paramListener != null) {
-                paramListener.onComplete(waitRoom, bodyData, obj);
+            if (listener != null) {
+                listener.onComplete(key, bodyData, attachment);
             }
         }
-        catch (ConnectionNotFoundException obj2) {
-            if (paramListener != null) {
-                paramListener.onFailure(waitRoom, -2, obj2);
+        catch (ConnectionNotFoundException e) {
+            if (listener != null) {
+                listener.onFailure(key, -2, e);
             }
             errorCode = -2;
         }
-        catch (IOException obj3) {
-            if (paramListener != null) {
-                paramListener.onFailure(waitRoom, -5, obj3);
+        catch (IOException e) {
+            if (listener != null) {
+                listener.onFailure(key, -5, e);
             }
             errorCode = -5;
         }
-        catch (SecurityException obj4) {
-            if (paramListener != null) {
-                paramListener.onFailure(waitRoom, -4, obj4);
+        catch (SecurityException e) {
+            if (listener != null) {
+                listener.onFailure(key, -4, e);
             }
             errorCode = -4;
         }
         catch (Throwable t) {
-            if (paramListener != null) {
-                paramListener.onFailure(waitRoom, -1, t);
+            if (listener != null) {
+                listener.onFailure(key, -1, t);
             }
             t.printStackTrace();
             errorCode = -1;
@@ -194,40 +193,40 @@ public final class HttpClient
             busy = false;
             close();
         }
-        if (b) {
+        if (returnBody) {
             return bodyData;
         }
         return null;
     }
     
-    private byte[] readBody(final DataInputStream dataInputStream, final HttpListener paramListener, final String waitRoom, final long n) throws IOException {
-        byte[] a = new byte[15360];
+    private byte[] readBody(final DataInputStream dataInputStream, final HttpListener listener, final String key, final long length) throws IOException {
+        byte[] buffer = new byte[15360];
         int index = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int sinceReport = 0;
+        int done = 0;
         int b;
         while (!aborted && dataInputStream != null && (b = dataInputStream.read()) != -1) {
-            if (paramListener != null) {
-                if (n2 == 256) {
-                    paramListener.onSent(waitRoom, (int)n, n3);
-                    n2 = 0;
+            if (listener != null) {
+                if (sinceReport == 256) {
+                    listener.onSent(key, (int)length, done);
+                    sinceReport = 0;
                 }
-                ++n3;
-                ++n2;
+                ++done;
+                ++sinceReport;
             }
-            if (index >= a.length) {
-                a = NetworkFactory.expand(a, a.length + 1024);
+            if (index >= buffer.length) {
+                buffer = NetworkFactory.expand(buffer, buffer.length + 1024);
             }
-            a[index] = (byte)b;
+            buffer[index] = (byte)b;
             ++index;
         }
-        if (paramListener != null) {
-            paramListener.onSent(waitRoom, (int)n, n3);
+        if (listener != null) {
+            listener.onSent(key, (int)length, done);
         }
 
 
         byte[] dataBuffer = new byte[index];
-        System.arraycopy(a, 0, dataBuffer, 0, dataBuffer.length);
+        System.arraycopy(buffer, 0, dataBuffer, 0, dataBuffer.length);
         return dataBuffer;
     }
     
@@ -272,8 +271,8 @@ public final class HttpClient
         pending = false;
     }
     
-    static Timer clearTimer(final HttpClient httpClient, final Timer timeoutTimer) {
-        return httpClient.timeoutTimer = null;
+    static void clearTimer(final HttpClient httpClient) {
+        httpClient.timeoutTimer = null;
     }
     
     static {

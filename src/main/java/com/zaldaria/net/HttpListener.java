@@ -1,15 +1,15 @@
 package com.zaldaria.net;
 
 public interface HttpListener {
-    void onRequestStart(final String p0);
+    void onRequestStart(String key);
     
-    void onConnected(final String p0, final int p1, final int p2);
+    void onConnected(String key, int code, int action);
     
-    void onSent(final String p0, final int p1, final int p2);
+    void onSent(String key, int total, int done);
     
-    void onComplete(final String p0, final byte[] p1, final Object p2);
+    void onComplete(String key, byte[] data, Object attachment);
     
-    void onFailure(final String p0, final int p1, final Throwable p2);
+    void onFailure(String key, int code, Throwable cause);
     
     TagListener getTagListener();
 }

@@ -4,9 +4,9 @@ import java.util.Hashtable;
 
 public interface TagListener
 {
-    void onTagStart(final String p0, final Hashtable p1);
+    void onTagStart(String name, Hashtable attributes);
     
-    void onTagText(final String p0);
+    void onTagText(String text);
     
-    void onTagEnd(final String p0);
+    void onTagEnd(String name);
 }

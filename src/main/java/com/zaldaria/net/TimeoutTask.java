@@ -8,17 +8,16 @@ final class TimeoutTask extends TimerTask {
     private HttpListener listener;
     private HttpClient task;
 
-    public TimeoutTask(HttpClient clientHttp, String url, HttpClient task,
-                       HttpListener listener) {
+    public TimeoutTask(String key, HttpClient task, HttpListener listener) {
         this.task = task;
         this.listener = listener;
-        this.key = url;
+        this.key = key;
     }
 
     public final void run() {
         if (task != null) {
             task.errorCode = -6;
-            HttpClient.clearTimer(task, null);
+            HttpClient.clearTimer(task);
             if (listener != null) {
                 listener.onFailure(key, -6, null);
             }
