@@ -4,6 +4,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import com.zaldaria.MessageComposer;
 import com.zaldaria.net.HttpClient;
 import com.zaldaria.net.HttpListener;
@@ -123,7 +125,8 @@ public final class ContentForm extends Container implements HttpListener,
 		form.fresh = true;
 		client.request(url, url, body == null ? null : body.getBytes("UTF-8"),
 				post ? "POST" : "GET", false, form, null);
-		if ((client.statusCode == 301 || client.statusCode == 302)
+		if ((client.statusCode == HttpConnection.HTTP_MOVED_PERM
+				|| client.statusCode == HttpConnection.HTTP_MOVED_TEMP)
 				&& client.redirectUrl != null) {
 			url = resolve(url, client.redirectUrl);
 			form.loadingUrl = url;

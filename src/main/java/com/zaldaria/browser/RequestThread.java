@@ -5,23 +5,23 @@ import com.zaldaria.ui.AppManager;
 final class RequestThread extends Thread
 {
     private final String url;
-    private final boolean secure;
-    private final String target;
-    private final boolean management;
+    private final boolean post;
+    private final String body;
+    private final boolean addRefer;
     private final ContentForm owner;
     
-    RequestThread(final ContentForm owner, final String url, final boolean secure, final String target, final boolean management) {
+    RequestThread(final ContentForm owner, final String url, final boolean post, final String body, final boolean addRefer) {
         super();
         this.owner = owner;
         this.url = url;
-        this.secure = secure;
-        this.target = target;
-        this.management = management;
+        this.post = post;
+        this.body = body;
+        this.addRefer = addRefer;
     }
     @Override
 	public final void run() {
         try {
-            ContentForm.load(this.owner, this.url, this.secure, this.target, this.management);
+            ContentForm.load(this.owner, this.url, this.post, this.body, this.addRefer);
         }
         catch (Throwable t) {
             AppManager.handleError(t);
