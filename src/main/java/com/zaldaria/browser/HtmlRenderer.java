@@ -18,7 +18,6 @@ import java.util.Vector;
 
 public final class HtmlRenderer extends HtmlNode
 {
-    private Menu mainItem     = null;
     private Menu menuItem;
     private InputListener menuEntry;
     private Component currentField;
@@ -35,9 +34,9 @@ public final class HtmlRenderer extends HtmlNode
         }
         else if ("menuitem".equals(this.tagName)) {
             if ("menuitem".equals(form.getNode(2).getTagName())) {
-                final HtmlRenderer htmlRenderer;
-                if ((htmlRenderer = (HtmlRenderer)form.getNode(2)).menuItem != null) {
-                    htmlRenderer.menuItem.addItem(this.menuEntry);
+                final HtmlRenderer parent = (HtmlRenderer)form.getNode(2);
+                if (parent.menuItem != null) {
+                    parent.menuItem.addItem(this.menuEntry);
                 }
             }
             else if (this.menuItem == null || this.menuItem.getItemCount() <= 0) {
@@ -68,11 +67,11 @@ public final class HtmlRenderer extends HtmlNode
             this.newLine(true);
         }
         else if ("font".equals(this.tagName)) {
-            String s;
-            if ((s = (String)attrs.get("color")) != null) {
-                if (s.startsWith("#")) {
+            final String color = (String)attrs.get("color");
+            if (color != null) {
+                if (color.startsWith("#")) {
                     try {
-                        this.color = Integer.parseInt(s.substring(1), 16);
+                        this.color = Integer.parseInt(color.substring(1), 16);
                         return;
                     }
                     catch (NumberFormatException ex) {}
@@ -104,10 +103,10 @@ public final class HtmlRenderer extends HtmlNode
         }
         else if ("form".equals(this.tagName)) {
             this.actionType = 2;
-            final Vector d;
-            (d = new Vector()).addElement(attrs.get("action"));
-            d.addElement(new Vector());
-            this.actionData = d;
+            final Vector formData = new Vector();
+            formData.addElement(attrs.get("action"));
+            formData.addElement(new Vector());
+            this.actionData = formData;
         }
         else if ("input".equals(this.tagName)) {
             final String type = (String)attrs.get("type");
@@ -117,17 +116,17 @@ public final class HtmlRenderer extends HtmlNode
             final String checked = (String)attrs.get("checked");
             FormItem o = null;
             if ("text".equals(type) || "password".equals(type) || "tel".equals(type)) {
-                byte type2 = 0;
+                byte fieldType = 0;
                 if ("text".equals(type)) {
-                    type2 = 0;
+                    fieldType = 0;
                 }
                 else if ("password".equals(type)) {
-                    type2 = 1;
+                    fieldType = 1;
                 }
                 else if ("tel".equals(type)) {
-                    type2 = 7;
+                    fieldType = 7;
                 }
-                o = new FormItem(type2, form.container);
+                o = new FormItem(fieldType, form.container);
                 o.setTitleAndValue(name, value);
                 if (maxLength != null) {
                     try {
@@ -140,8 +139,8 @@ public final class HtmlRenderer extends HtmlNode
                 this.currentField = o;
             }
             else if ("checkbox".equals(type) || "radio".equals(type)) {
-                final int n = "checkbox".equals(type) ? 3 : 4;
-                (o = new FormItem((byte)n, form.container)).setTitleAndValue(name, value);
+                final int fieldType = "checkbox".equals(type) ? 3 : 4;
+                (o = new FormItem((byte)fieldType, form.container)).setTitleAndValue(name, value);
                 o.setChecked(checked != null);
                 this.block.layout.add(o);
                 this.currentField = o;
@@ -181,14 +180,14 @@ public final class HtmlRenderer extends HtmlNode
             }
         }
         else if ("option".equals(this.tagName)) {
-            final FormItem formItem2 = (FormItem)((HtmlRenderer)parentNode).currentField;
+            final FormItem select = (FormItem)((HtmlRenderer)parentNode).currentField;
             final String[] option = new String[3];
             option[0] = (String)attrs.get("value");
             option[2] = (String)attrs.get("selected");
             if (option[2] == null) {
                 option[2] = "false";
             }
-            formItem2.addOption(option);
+            select.addOption(option);
         }
         else if ("hr".equals(this.tagName)) {
             this.newLine(false);
@@ -201,10 +200,10 @@ public final class HtmlRenderer extends HtmlNode
             this.color = theme.linkColor;
             this.actionType = 10;
             this.actionData = attrs;
-            final String s11 = (String)attrs.get("text");
-            final StringBuffer sb;
-            (sb = new StringBuffer()).append("唠叨一下：");
-            sb.append(s11);
+            final String text = (String)attrs.get("text");
+            final StringBuffer sb = new StringBuffer();
+            sb.append("唠叨一下：");
+            sb.append(text);
             final TextItem textItem;
             (textItem = new TextItem(sb.toString(), this.actionType, this.actionData)).setListener((ComponentListener)form);
             this.block.layout.add((Component)textItem);
@@ -216,9 +215,9 @@ public final class HtmlRenderer extends HtmlNode
             this.color = theme.linkColor;
             this.actionType = 11;
             this.actionData = attrs;
-            final String s12 = (String)attrs.get("label");
+            final String label = (String)attrs.get("label");
             final TextItem textItem;
-            (textItem = new TextItem(s12, this.actionType, this.actionData)).setListener((ComponentListener)form);
+            (textItem = new TextItem(label, this.actionType, this.actionData)).setListener((ComponentListener)form);
             this.block.layout.add((Component)textItem);
             if ("true".equals((String)attrs.get("defaultfocus"))) {
                 textItem.show();
@@ -228,34 +227,34 @@ public final class HtmlRenderer extends HtmlNode
             // the menu tag itself creates nothing; its children are handled on their own
         }
         else if ("leftmenu".equals(this.tagName)) {
-            final String s13;
-            if ((s13 = (String)attrs.get("title")) != null && form.getScreen() instanceof BrowserScreen) {
-                ((BrowserScreen)form.getScreen()).pageLabel = s13;
+            final String title = (String)attrs.get("title");
+            if (title != null && form.getScreen() instanceof BrowserScreen) {
+                ((BrowserScreen)form.getScreen()).pageLabel = title;
             }
         }
         else if ("rightmenu".equals(this.tagName)) {
-            final String s15 = (String)attrs.get("title");
-            final String s16;
-            if ((s16 = (String)attrs.get("url")) != null && form.getScreen() instanceof BrowserScreen) {
-                (((BrowserScreen)form.getScreen()).defaultCommand = new Menu(form.getScreen())).setTitle(s15);
+            final String title = (String)attrs.get("title");
+            final String url = (String)attrs.get("url");
+            if (url != null && form.getScreen() instanceof BrowserScreen) {
+                (((BrowserScreen)form.getScreen()).defaultCommand = new Menu(form.getScreen())).setTitle(title);
                 ((BrowserScreen)form.getScreen()).defaultCommand.setSubtitle("BRO_OPEN");
-                ((BrowserScreen)form.getScreen()).defaultCommand.setPath(s16);
+                ((BrowserScreen)form.getScreen()).defaultCommand.setPath(url);
             }
         }
         else if ("menuitem".equals(this.tagName)) {
             final String parentTag = parentNode.getTagName();
-            final String s17 = (String)attrs.get("title");
-            final String s18 = (String)attrs.get("url");
+            final String title = (String)attrs.get("title");
+            final String url = (String)attrs.get("url");
             if (!"menuitem".equals(parentTag)) {
-                this.menuItem = new Menu(form.getScreen(), s17, "BRO_OPEN");
+                this.menuItem = new Menu(form.getScreen(), title, "BRO_OPEN");
                 this.menuItem.setVisible(false);
-                this.menuEntry = new InputListener(null, s17, "BRO_OPEN");
+                this.menuEntry = new InputListener(null, title, "BRO_OPEN");
             }
             else {
-                this.menuEntry = new InputListener(((HtmlRenderer)parentNode).menuItem, s17, "BRO_OPEN");
+                this.menuEntry = new InputListener(((HtmlRenderer)parentNode).menuItem, title, "BRO_OPEN");
             }
-            if (s18 != null) {
-                this.menuEntry.setPath(s18);
+            if (url != null) {
+                this.menuEntry.setPath(url);
             }
         }
         else if (("para".equals(this.tagName) || "failed".equals(this.tagName)) && "callback".equals(parentNode.getTagName())) {
@@ -269,20 +268,20 @@ public final class HtmlRenderer extends HtmlNode
     }
     
     @Override
-	public final void onText(final ContentForm form, String s, final HtmlNode node) {
+	public final void onText(final ContentForm form, String text, final HtmlNode node) {
         if ("title".equals(this.tagName)) {
-            if (s == null) {
-                s = "";
+            if (text == null) {
+                text = "";
             }
-            ((LogoBanner)AppManager.getInstance().getPage()).setCaption(s);
+            ((LogoBanner)AppManager.getInstance().getPage()).setCaption(text);
         }
         else if (this.block != null) {
             if ("option".equals(this.tagName)) {
                 final FormItem formItem;
-                (formItem = (FormItem)((HtmlRenderer)form.getNode(2)).currentField).getOption(formItem.getOptionCount() - 1)[1] = s;
+                (formItem = (FormItem)((HtmlRenderer)form.getNode(2)).currentField).getOption(formItem.getOptionCount() - 1)[1] = text;
             }
             else {
-                this.block.onText(form, s, node);
+                this.block.onText(form, text, node);
             }
         }
     }
