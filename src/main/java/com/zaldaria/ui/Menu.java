@@ -83,9 +83,9 @@ public final class Menu extends Component {
         g.setColor(0, 0, 0);
         Font oldFont = g.getFont();
         g.setFont(theme.menuFont);
-        g.setColor(2706056);
+        g.setColor(0x294a88);
         g.fillRect(0, -(height + 1), width, height);
-        g.setColor(5278934);
+        g.setColor(0x508cd6);
         g.drawRect(0, -(height + 1), width - 1, height);
         int y = this.topOffset;
         int index = 0;
@@ -97,18 +97,18 @@ public final class Menu extends Component {
            ++index;
            y += theme.menuFont.getHeight() + 3;
            if (i == this.selectedIndex) {
-              g.setColor(5278934);
+              g.setColor(0x508cd6);
               g.fillRect(3, itemY, width - 6, AppManager.getInstance().getTheme().menuFont.getHeight());
               if (!item.isEnabled()) {
-                 g.setColor(11842740);
+                 g.setColor(0xb4b4b4);
               } else {
-                 g.setColor(16777215);
+                 g.setColor(0xffffff);
               }
            } else {
               if (!item.isEnabled()) {
-                 g.setColor(11842740);
+                 g.setColor(0xb4b4b4);
               } else {
-                 g.setColor(16777215);
+                 g.setColor(0xffffff);
               }
            }
 

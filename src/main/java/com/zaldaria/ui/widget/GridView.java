@@ -85,7 +85,7 @@ public final class GridView extends Component {
                     }
                     g.drawImage((Image)this.images.elementAt(this.columns * rowIndex + colIndex), offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                     final String label = (String)this.labels.elementAt(this.columns * rowIndex + colIndex);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.drawString(label, offsetX + (this.cellWidth - l.font.stringWidth(label)) / 2, offsetY + img0.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }

@@ -44,7 +44,7 @@ public final class LogoBanner extends Banner {
         }
         g.drawImage(this.images[0], 2, (this.getHeight() - this.images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if (this.caption != null) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.drawString(this.caption, 2 + this.images[0].getWidth() + 5, (this.getHeight() - l.font.getHeight()) / 2, 0);
         }
     }

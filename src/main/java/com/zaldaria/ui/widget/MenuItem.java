@@ -33,7 +33,7 @@ public final class MenuItem extends Component {
         int offsetX = 0;
         Vector hintBlocks = null;
         if (this.isActive()) {
-            g.setColor(5669070);
+            g.setColor(0x5680ce);
             if (this.hint != null) {
                 hintBlocks = NetworkFactory.wrapText(new StringBuffer().append("--").append(this.hint).toString(), g.getFont(), offsetX + g.getFont().stringWidth(this.label), g.getFont().getHeight(), width, g.getFont().getHeight());
                 this.setHeight(g.getFont().getHeight() * hintBlocks.size());
@@ -44,7 +44,7 @@ public final class MenuItem extends Component {
                 g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth(), this.getHeight());
             }
         } else {
-            g.setColor(2833240);
+            g.setColor(0x2b3b58);
             this.setHeight(g.getFont().getHeight());
         }
         if (this.menu.getSelectMode() == 1) {
@@ -60,23 +60,23 @@ public final class MenuItem extends Component {
             g.drawImage(this.menu.icons[this.index], offsetX, 0, 0);
             offsetX += this.menu.icons[this.index].getWidth();
         }
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         if (this.isInViewport()) {
             if (!this.isActive()) {
                 if (this.cachedImage == null) {
                     this.cachedImage = Image.createImage(this.getWidth(), this.getHeight());
                     final Graphics offGraphics = this.cachedImage.getGraphics();
-                    if (this.menu.getBgColor() != -16777216) {
-                        offGraphics.setColor(2833240);
+                    if (this.menu.getBgColor() != 0xff000000) {
+                        offGraphics.setColor(0x2b3b58);
                         offGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     }
-                    offGraphics.setColor(2833240);
+                    offGraphics.setColor(0x2b3b58);
                     offGraphics.setFont(this.getFont());
                     offGraphics.fillRoundRect(0, 0, this.getWidth(), this.getHeight(), 5, 5);
-                    offGraphics.setColor(16777215);
+                    offGraphics.setColor(0xffffff);
                     offGraphics.drawString(this.label, 0, 0, 0);
                     if (this.hint != null) {
-                        offGraphics.setColor(16777215);
+                        offGraphics.setColor(0xffffff);
                         offGraphics.drawString(new StringBuffer().append("--").append(this.hint).toString(), g.getFont().stringWidth(this.label), 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }

@@ -42,11 +42,11 @@ public class ProgressBar extends Component {
     }
     
     protected void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
-        g.setColor(5662083);
+        g.setColor(0x566583);
         g.fillRect(1, 1, this.getWidth() - 1, this.getHeight() - 1);
-        g.setColor(7177912);
+        g.setColor(0x6d86b8);
         g.fillRect(2, 2, this.value, this.getHeight() - 3);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         String info2 = null;
         if (this.state == 1 && this.value > 0) {
             info2 = new StringBuffer().append(this.value * 100 / this.max).append("%").toString();
