@@ -159,10 +159,10 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 						HttpClient imageClient = new HttpClient();
 						for (int k = 0; k < logo.getChildCount(); ++k) {
 							String logoIconUrl = (String) LocalDataStore.INSTANCE.linkIcons.elementAt(k);
-							String titleToken = logoIconUrl.substring(logoIconUrl.lastIndexOf(47) + 1);
+							String titleToken = logoIconUrl.substring(logoIconUrl.lastIndexOf('/') + 1);
 							// download only icons whose file name differs from the stored one
 							if (titleToken != null && !titleToken.equals(prevTitles[k]) && (netrep = imageClient.request("getImage", logoIconUrl, null, "GET", true, null, null)) != null) {
-								bannerImages.put(String.valueOf(k), logoIconUrl.substring(logoIconUrl.lastIndexOf(47) + 1));
+								bannerImages.put(String.valueOf(k), logoIconUrl.substring(logoIconUrl.lastIndexOf('/') + 1));
 								imageCache.put(String.valueOf(k), netrep);
 								imageIndexes.addElement(String.valueOf(k));
 								changed = 1;
@@ -180,7 +180,7 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 						LocalDataStore.INSTANCE.adType = (String) adNode.selectNodes("@open", 2);
 						String adIconUrl = (String) adNode.selectNodes("@icon", 2);
 						if (adIconUrl == null) continue;
-						String adIconName = adIconUrl.substring(adIconUrl.lastIndexOf(47) + 1);
+						String adIconName = adIconUrl.substring(adIconUrl.lastIndexOf('/') + 1);
 						if (adIconName.equals(LocalDataStore.getAdImageName()) || (netrep = new HttpClient().request("getImage", adIconUrl, null, "GET", true, null, null)) == null) continue;
 						LocalDataStore.saveAdImage(adIconName, netrep);
 					}

@@ -42,24 +42,24 @@ implements HttpListener, Callback, CommandListener {
 		if (recipient == null) {
 			recipient = "";
 		}
-		this.messageField = new TextField("\u5199\u4fe1\u606f", content, 2000, 0);
+		this.messageField = new TextField("\u5199\u4fe1\u606f", content, 2000, TextField.ANY);
 		String tmp = "\u624b\u673a\u53f7\u7801\u6216MemberID";
 		if (recipient.indexOf("44") == 0) {
-			this.recipientField = new TextField(tmp, recipient, 1000, 131072);
+			this.recipientField = new TextField(tmp, recipient, 1000, TextField.UNEDITABLE);
 		} else if (recipient.indexOf(",") > 0) {
 			pendingRecipients = String.valueOf(pendingRecipients) + recipient;
-			this.recipientField = new TextField(tmp, pendingRecipients, 1000, 0);
+			this.recipientField = new TextField(tmp, pendingRecipients, 1000, TextField.ANY);
 		} else {
 			if (recipient.startsWith("010-")) {
 				recipient = "010" + recipient.substring(4);
 			}
-			this.recipientField = new TextField(tmp, recipient, 15, 3);
+			this.recipientField = new TextField(tmp, recipient, 15, TextField.PHONENUMBER);
 		}
-		this.sendCommand = new Command("\u53d1\u9001", 4, 1);
-		this.sendOnlineCommand = new Command("\u4ec5\u53d1\u9001\u5728\u7ebf\u6d88\u606f", 4, 2);
-		this.pickFriendCommand = new Command("\u9009\u62e9\u597d\u53cb", 4, 3);
-		this.pickServiceCommand = new Command("\u9009\u62e9\u5ba2\u670d", 4, 4);
-		this.backCommand = new Command("\u8fd4\u56de", 2, 5);
+		this.sendCommand = new Command("\u53d1\u9001", Command.OK, 1);
+		this.sendOnlineCommand = new Command("\u4ec5\u53d1\u9001\u5728\u7ebf\u6d88\u606f", Command.OK, 2);
+		this.pickFriendCommand = new Command("\u9009\u62e9\u597d\u53cb", Command.OK, 3);
+		this.pickServiceCommand = new Command("\u9009\u62e9\u5ba2\u670d", Command.OK, 4);
+		this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 5);
 		this.append(this.recipientField);
 		this.append(this.messageField);
 		this.addCommand(this.sendCommand);

@@ -24,6 +24,8 @@ import com.zaldaria.ui.widget.ProgressBar;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 浏览器窗体
  * 
@@ -244,7 +246,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 			if (c != null)
 			{
-				c.handleKey(8);
+				c.handleKey(Canvas.FIRE);
 			}
 		}
 		else if ("REFRESH".equals(item.getAction()))

@@ -250,7 +250,7 @@ public final class AppManager {
 			if (msg.length() > 0) { // 把错误显示在一个告警对话框中
 				Alert alert = new Alert("系统提示", msg.toString(), null,
 						AlertType.CONFIRMATION);
-				alert.setTimeout(-2);
+				alert.setTimeout(Alert.FOREVER);
 				AppManager app = AppManager.getInstance();
 				app.display.setCurrent(alert);
 			}

@@ -2,8 +2,10 @@ package com.zaldaria.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Menu extends Component {
     private int paddingX = 0;
@@ -144,11 +146,11 @@ public final class Menu extends Component {
         }
 
         if (this.visibleStart > 0) {
-           g.drawRegion(theme.scrollArrow, 0, 0, theme.scrollArrow.getWidth(), theme.scrollArrow.getHeight(), 3, width / 2 - theme.scrollArrow.getWidth() / 2, -(height - 1), Graphics.TOP | Graphics.LEFT);
+           g.drawRegion(theme.scrollArrow, 0, 0, theme.scrollArrow.getWidth(), theme.scrollArrow.getHeight(), Sprite.TRANS_ROT180, width / 2 - theme.scrollArrow.getWidth() / 2, -(height - 1), Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.visibleEnd < this.items.size() - 1) {
-           g.drawRegion(theme.scrollArrow, 0, 0, theme.scrollArrow.getWidth(), theme.scrollArrow.getHeight(), 0, width / 2 - theme.scrollArrow.getWidth() / 2, -this.topOffset, Graphics.TOP | Graphics.LEFT);
+           g.drawRegion(theme.scrollArrow, 0, 0, theme.scrollArrow.getWidth(), theme.scrollArrow.getHeight(), Sprite.TRANS_NONE, width / 2 - theme.scrollArrow.getWidth() / 2, -this.topOffset, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(oldFont);
     }
@@ -166,7 +168,7 @@ public final class Menu extends Component {
         } else {
            int index;
            switch(keyCode) {
-           case 1:
+           case Canvas.UP:
               this.deselectItem(this.selectedIndex);
               if (this.selectedIndex == this.visibleStart && this.visibleStart > 0) {
                  --this.visibleStart;
@@ -179,7 +181,7 @@ public final class Menu extends Component {
                  this.visibleStart = this.items.size() - (this.visibleEnd - this.visibleStart + 1);
               }
               break;
-           case 2:
+           case Canvas.LEFT:
               this.deselectItem(this.selectedIndex);
               this.setVisible(false);
               if (this.ownerItem != null) {
@@ -188,10 +190,10 @@ public final class Menu extends Component {
                  AppManager.getInstance().getRootCanvas().getStatusBar().setMenuOpen(false);
               }
               break;
-           case 5:
+           case Canvas.RIGHT:
               this.selectItem(this.selectedIndex);
               break;
-           case 6:
+           case Canvas.DOWN:
               this.deselectItem(this.selectedIndex);
               if (this.selectedIndex == this.visibleEnd && this.visibleEnd < this.items.size() - 1) {
                  ++this.visibleEnd;
@@ -204,7 +206,7 @@ public final class Menu extends Component {
                  this.visibleStart = 0;
               }
               break;
-           case 8:
+           case Canvas.FIRE:
               this.selectItem(this.selectedIndex);
               if (this.submenuOpen) {
                  AppManager.getInstance().getRootCanvas().getStatusBar().setMenuOpen(true);
@@ -222,7 +224,7 @@ public final class Menu extends Component {
               }
            }
 
-           if (keyCode >= 48 && keyCode <= 57 && (index = keyCode - 49) < this.items.size() && index >= 0) {
+           if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && (index = keyCode - Canvas.KEY_NUM1) < this.items.size() && index >= 0) {
               this.selectedIndex = index;
               this.selectItem(this.selectedIndex);
               if (this.submenuOpen) {
@@ -237,7 +239,7 @@ public final class Menu extends Component {
               }
            }
 
-           if (keyCode >= 48 && keyCode <= 57) {
+           if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
               this.setVisible(false);
               if (this.ownerItem != null) {
                  this.ownerItem.getParentMenu().submenuOpen = false;

@@ -2,6 +2,7 @@ package com.zaldaria.ui;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -141,7 +142,7 @@ public final class StatusBar extends Component {
             if (rightMenu != null && rightMenu.isVisible()) {
                 rightMenu.setVisible(false);
                 menuOpen = false;
-                rightMenu.handleKey(8);
+                rightMenu.handleKey(Canvas.FIRE);
             } else if (!menuOpen) {
                 leftMenu.setVisible(true);
                 if (rightMenu != null) rightMenu.setVisible(false);
@@ -174,8 +175,8 @@ public final class StatusBar extends Component {
             if (keyCode == KeyCodes.selectKey && leftMenu.isVisible()) {
                 leftMenu.setVisible(false);
                 menuOpen = false;
-                leftMenu.handleKey(8);
-            } else if (!(keyCode == 8 || keyCode >= 48 && keyCode <= 57) || !leftMenu.isVisible()) {
+                leftMenu.handleKey(Canvas.FIRE);
+            } else if (!(keyCode == Canvas.FIRE || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || !leftMenu.isVisible()) {
                 leftMenu.handleKey(keyCode);
             } else {
                 leftMenu.setVisible(false);
@@ -189,7 +190,7 @@ public final class StatusBar extends Component {
             if (keyCode == KeyCodes.backKey && rightMenu.isVisible()) {
                 rightMenu.setVisible(false);
                 menuOpen = false;
-            } else if (!(keyCode == 8 || keyCode >= 48 && keyCode <= 57) || !rightMenu.isVisible()) {
+            } else if (!(keyCode == Canvas.FIRE || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || !rightMenu.isVisible()) {
                 rightMenu.handleKey(keyCode);
             } else {
                 rightMenu.setVisible(false);

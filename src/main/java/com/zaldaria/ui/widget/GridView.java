@@ -2,6 +2,7 @@ package com.zaldaria.ui.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -101,7 +102,7 @@ public final class GridView extends Component {
         int indexR = (this.selectedIndex + 1) % this.columns == 0 ? ((this.selectedIndex + 1) / this.columns) : ((this.selectedIndex + 1) / this.columns + 1);
         int indexC = (this.selectedIndex + 1) % this.columns == 0 ? this.columns : ((this.selectedIndex + 1) % this.columns);
         switch (keyCode) {
-            case 2:
+            case Canvas.LEFT:
                 if (indexC > 1) {
                     --indexC;
                     break;
@@ -112,7 +113,7 @@ public final class GridView extends Component {
                 --indexR;
                 indexC = this.columns;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (indexC < this.columns) {
                     ++indexC;
                     break;
@@ -123,19 +124,19 @@ public final class GridView extends Component {
                     break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 if (indexR > 1) {
                     --indexR;
                     break;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (indexR < this.rows) {
                     ++indexR;
                     break;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (this.listener != null) {
                     this.listener.onSelect(this.selectedIndex);
                 }

@@ -2,6 +2,7 @@ package com.zaldaria.ui.widget;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.zaldaria.ui.Banner;
 import com.zaldaria.ui.Theme;
@@ -34,12 +35,12 @@ public final class LogoBanner extends Banner {
             this.setHeight(clipy);
         }
         if (this.images[1].getWidth() >= this.getWidth()) {
-            g.drawRegion(this.images[1], 0, 0, this.images[1].getWidth(), this.images[1].getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(this.images[1], 0, 0, this.images[1].getWidth(), this.images[1].getHeight(), Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(this.images[1], this.getWidth() - this.images[1].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             int rightWidth = this.getWidth() - this.images[1].getWidth();
             for (int i = 0; i < rightWidth; ++i) {
-                g.drawRegion(this.images[1], 0, 0, 1, this.images[1].getHeight(), 0, i, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(this.images[1], 0, 0, 1, this.images[1].getHeight(), Sprite.TRANS_NONE, i, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.drawImage(this.images[0], 2, (this.getHeight() - this.images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);

@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -611,7 +612,7 @@ public final class TextItem extends Component
     {
 
         // 如果按选择键，则执行中间消息
-        if (keyCode == 8)
+        if (keyCode == Canvas.FIRE)
         {
             if (this.style == 0)
             {
