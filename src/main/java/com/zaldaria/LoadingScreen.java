@@ -189,7 +189,6 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 					KeySetupCanvas gslCanvas = new KeySetupCanvas();
 					AppManager.getInstance().getDisplay().setCurrent(gslCanvas);
 				}
-				LoadingScreen loadingScreen = this;
 				MainMenuScreen app = null;
 				try {
 					LogoBanner logoContent = new LogoBanner();
@@ -205,11 +204,11 @@ implements EventListener, ComponentListener, HttpListener, Callback {
 					mbox.activate();
 					return;
 				}
-				if (loadingScreen.progressGauge != null) {
-					loadingScreen.progressGauge.stop();
+				if (progressGauge != null) {
+					progressGauge.stop();
 				}
-				loadingScreen.repaint();
-				loadingScreen.dismiss();
+				repaint();
+				dismiss();
 				if (!LocalDataStore.INSTANCE.agreementAccepted) {
 					ServiceAgreementDialog dialog = new ServiceAgreementDialog("\u670d\u52a1\u534f\u8bae");
 					dialog.activate();

@@ -69,7 +69,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			logo.setPosX((getWidth() - logo.getWidth())/2);
 			logo.setPosY(iconGrid.getPosY() + iconGrid.getHeight()+10);
 			logo.setFocusable(true);
-			logo.setListener((ComponentListener) this);
+			logo.setListener(this);
 			addChild(logo);
 		}
 		catch (Throwable ex) {
@@ -93,7 +93,7 @@ implements SelectionListener, EventListener, ComponentListener, Callback {
 			}
 			
 			iconGrid = new GridView();
-			iconGrid.setListener((SelectionListener) this);
+			iconGrid.setListener(this);
 			// interconnection of iconGrid and Store
 			iconGrid.setItems(icons, LocalDataStore.INSTANCE.linkItems);
 			addChild(iconGrid);

@@ -47,7 +47,7 @@ implements HttpListener, Callback, CommandListener {
 		if (recipient.indexOf("44") == 0) {
 			this.recipientField = new TextField(tmp, recipient, 1000, TextField.UNEDITABLE);
 		} else if (recipient.indexOf(",") > 0) {
-			pendingRecipients = String.valueOf(pendingRecipients) + recipient;
+			pendingRecipients = pendingRecipients + recipient;
 			this.recipientField = new TextField(tmp, pendingRecipients, 1000, TextField.ANY);
 		} else {
 			if (recipient.startsWith("010-")) {
@@ -80,7 +80,6 @@ implements HttpListener, Callback, CommandListener {
 		this.messageText = this.messageField.getString();
 		if (cmd == this.sendCommand || cmd == this.sendOnlineCommand) {
 			if (this.recipient.length() > 0 && this.messageText.length() > 0 && this.messageText.indexOf(255) < 0 && this.messageText != null) {
-				this.requestXml = null;
 				this.requestXml = "<sendmsg sid=\"" + LocalDataStore.INSTANCE.serverKey + "\" type=\"";
 				String tmp = "0";
 				if (cmd == this.sendCommand) {
@@ -88,9 +87,9 @@ implements HttpListener, Callback, CommandListener {
 				} else if (cmd == this.sendOnlineCommand) {
 					tmp = "1";
 				}
-				this.requestXml = String.valueOf(this.requestXml) + tmp + "\" reply=\"" + 0 + "\"" + ">" + "<tid>" + 0 + "</tid>" + "<to>" + escapeXml(this.recipient) + "</to>";
-				this.requestXml = String.valueOf(this.requestXml) + "<txt>" + escapeXml(this.messageText) + "</txt>";
-				this.requestXml = String.valueOf(this.requestXml) + "</sendmsg>";
+				this.requestXml = this.requestXml + tmp + "\" reply=\"" + 0 + "\"" + ">" + "<tid>" + 0 + "</tid>" + "<to>" + escapeXml(this.recipient) + "</to>";
+				this.requestXml = this.requestXml + "<txt>" + escapeXml(this.messageText) + "</txt>";
+				this.requestXml = this.requestXml + "</sendmsg>";
 				NetAdapter adapter = new NetAdapter(this, "sendSmS");
 				adapter.start();
 			} else {
@@ -140,7 +139,7 @@ implements HttpListener, Callback, CommandListener {
 		if ("sendSmS".equals(object)) {
 			HttpClient httpClient = new HttpClient();
 			try {
-				httpClient.request("sendSmS", String.valueOf(LocalDataStore.INSTANCE.getServerUrl()) + "sendmessage/default.aspx", this.requestXml.getBytes("UTF-8"), "POST", true, this, null);
+				httpClient.request("sendSmS", LocalDataStore.INSTANCE.getServerUrl() + "sendmessage/default.aspx", this.requestXml.getBytes("UTF-8"), "POST", true, this, null);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -1,7 +1,6 @@
 package com.zaldaria;
 
 import com.zaldaria.ui.AppManager;
-import com.zaldaria.ui.Component;
 import com.zaldaria.ui.Container;
 import com.zaldaria.ui.Form2;
 import com.zaldaria.ui.Menu;
@@ -36,7 +35,7 @@ public final class ServiceAgreementDialog extends Form2 {
 		this.enableScroll(true, 40);
 
 		this.content.setSize(this.getWidth() - 3 - 1, this.getHeight());
-		this.addChild((Component) content);
+		this.addChild(content);
 		content.addChild(new TextItem("\n"));
 		titleLabel.setAbsolute(true);
 		titleLabel.setTextColor(0x00ffffff);

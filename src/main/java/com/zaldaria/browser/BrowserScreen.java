@@ -72,7 +72,6 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 		this.history = new Stack();
 
-		new Vector();
 		this.items = new Vector();
 		this.defaultCommand = null;
 		this.pageLabel = null;
@@ -91,7 +90,7 @@ public final class BrowserScreen extends Form2 implements EventListener, HttpLis
 
 		this.content.setSize(this.getWidth(), this.getHeight());
 		this.content.setPos(0, 0);
-		this.content.setListener((HttpListener) this);
+		this.content.setListener(this);
 
 		// 设置历史
 		this.content.setHistory(this.history);

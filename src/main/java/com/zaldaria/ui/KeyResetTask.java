@@ -14,7 +14,6 @@ final class KeyResetTask extends TimerTask {
       try {
     	 KeyCodes.onTimer(owner, keyValue);
       } catch(Throwable error) {
-         Throwable cause = error;
          error.printStackTrace();
       }
 

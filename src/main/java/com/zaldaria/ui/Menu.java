@@ -65,10 +65,7 @@ public final class Menu extends Component {
             InputListener item = (InputListener)this.items.elementAt(i);
             int itemWidth = item.getTextWidth() + theme.menuFont.getHeight() / 2;
             if (itemWidth > width) {
-                int padding = item.getTextWidth() + theme.menuFont.getHeight() / 2;
-                if (padding > width) {
-                    width = padding;
-                }
+                width = itemWidth;
             }
 
             height += theme.menuFont.getHeight() + 3;

@@ -11,8 +11,7 @@ final class AnimationTask implements Runnable {
     
     public final void run() {
         while (this.bar.running) {
-            final ProgressBar bar = this.bar;
-            bar.value += this.bar.step;
+            this.bar.value += this.bar.step;
             if (this.bar.value > this.bar.max) {
                 this.bar.value = 0;
             }

@@ -17,9 +17,8 @@ public final class MenuItem extends Component {
     private boolean checked;
     private Image cachedImage;
     
-    public MenuItem(final MenuList style, final String label, final String hint, final int index) {
-        this.index = -1;
-        this.menu = style;
+    public MenuItem(final MenuList menu, final String label, final String hint, final int index) {
+        this.menu = menu;
         this.label = label;
         this.hint = hint;
         this.index = index;

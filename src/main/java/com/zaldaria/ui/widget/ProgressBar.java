@@ -18,7 +18,6 @@ public class ProgressBar extends Component {
     private Thread worker;
     
     public ProgressBar(final String caption, final int step, final int max, final boolean isAuto) {
-        this.step = 1;
         this.running = false;
         this.step = step;
         this.max = max;

@@ -18,7 +18,6 @@ public final class ToggleItem extends Container implements ComponentListener {
 	public ToggleItem(Image on, Image off, String label) {
 		this.padding = 20;
 		this.checked = false;
-		this.label = null;
 		this.label = new TextItem(label, 0, null);
 		this.label.setListener((ComponentListener) this);
 		addChild(this.label);
