@@ -17,9 +17,9 @@ public final class PointsBar extends ProgressBar {
 	 */
 	private Image filledPointImage = null;
 
-	public PointsBar(String caption, int value, int max, boolean isSelected) {
+	public PointsBar(String caption, int step, int max, boolean settable) {
 		// Creates a progress bar.
-		super(caption, value, max, isSelected);
+		super(caption, step, max, settable);
 		try {
 			this.pointImage = Image.createImage("/point.png");
 			this.filledPointImage = Image.createImage("/fpoint.png");

@@ -75,7 +75,7 @@ public final class MessageDialog extends Form2 {
 
 		body = new TextItem(title);
 		int width = body.getFont().stringWidth(title);
-		int heigth = body.getFont().getHeight();
+		int height = body.getFont().getHeight();
 		int rows = 1;
 		if (width > getWidth()) {
 			rows = width / getWidth();
@@ -83,13 +83,13 @@ public final class MessageDialog extends Form2 {
 				rows++;
 			}
 		}
-		if (rows * heigth > getHeight()) {
+		if (rows * height > getHeight()) {
 			setLayoutMode((byte) 0);
 		}
 		int offsetX = (getWidth() - body.getFont().stringWidth(title) / rows) / 2;
 		int offsetY = (getHeight() - body.getFont().getHeight() * rows) / 2;
 		body.setPos(offsetX, offsetY);
-		body.setSize(width, heigth * rows);
+		body.setSize(width, height * rows);
 		body.setTextColor(getTextColor());
 		addChild(body);
 	}
@@ -120,8 +120,8 @@ public final class MessageDialog extends Form2 {
 		}
 	}
 	
-	protected final void paintContent(Graphics g, Theme l, int clipx, int clipy, boolean isFading) {
-		super.paintContent(g, l, clipx, clipy, isFading);
+	protected final void paintContent(Graphics g, Theme theme, int clipx, int clipy, boolean focused) {
+		super.paintContent(g, theme, clipx, clipy, focused);
 		g.setColor(0x5680CE);
 		g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 	}

@@ -73,7 +73,7 @@ public final class GridView extends Component {
         this.setHeight(this.rows * (this.cellHeight + this.marginY) + this.marginY);
     }
     
-    protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
+    protected final void paintContent(final Graphics g, final Theme theme, final int clipx, final int clipy, final boolean focused) {
         this.layout();
         for (int rowIndex = 0; rowIndex < this.rows; ++rowIndex) {
             for (int colIndex = 0; colIndex < this.columns; ++colIndex) {
@@ -87,7 +87,7 @@ public final class GridView extends Component {
                     g.drawImage((Image)this.images.elementAt(this.columns * rowIndex + colIndex), offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                     final String label = (String)this.labels.elementAt(this.columns * rowIndex + colIndex);
                     g.setColor(0xffffff);
-                    g.drawString(label, offsetX + (this.cellWidth - l.font.stringWidth(label)) / 2, offsetY + img0.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(label, offsetX + (this.cellWidth - theme.font.stringWidth(label)) / 2, offsetY + img0.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -27,7 +27,7 @@ public final class LogoBanner extends Banner {
         }
     }
     
-    protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
+    protected final void paintContent(final Graphics g, final Theme theme, final int clipx, final int clipy, final boolean focused) {
         if (this.getWidth() == 0) {
             this.setWidth(clipx);
         }
@@ -46,7 +46,7 @@ public final class LogoBanner extends Banner {
         g.drawImage(this.images[0], 2, (this.getHeight() - this.images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if (this.caption != null) {
             g.setColor(0xffffff);
-            g.drawString(this.caption, 2 + this.images[0].getWidth() + 5, (this.getHeight() - l.font.getHeight()) / 2, 0);
+            g.drawString(this.caption, 2 + this.images[0].getWidth() + 5, (this.getHeight() - theme.font.getHeight()) / 2, 0);
         }
     }
 }

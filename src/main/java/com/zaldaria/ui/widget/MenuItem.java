@@ -26,7 +26,7 @@ public final class MenuItem extends Component {
         this.focusable = true;
     }
     
-    protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
+    protected final void paintContent(final Graphics g, final Theme theme, final int clipx, final int clipy, final boolean focused) {
         final int width = clipx;
         this.setWidth(width);
         int offsetX = 0;
@@ -37,7 +37,7 @@ public final class MenuItem extends Component {
                 hintBlocks = NetworkFactory.wrapText(new StringBuffer().append("--").append(this.hint).toString(), g.getFont(), offsetX + g.getFont().stringWidth(this.label), g.getFont().getHeight(), width, g.getFont().getHeight());
                 this.setHeight(g.getFont().getHeight() * hintBlocks.size());
                 g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth(), this.getHeight());
-                g.setColor(l.accentColor);
+                g.setColor(theme.accentColor);
             } else {
                 this.setHeight(g.getFont().getHeight());
                 g.fillRect(-this.menu.getOffsetX(), 0, this.menu.getWidth(), this.getHeight());
@@ -47,7 +47,7 @@ public final class MenuItem extends Component {
             this.setHeight(g.getFont().getHeight());
         }
         if (this.menu.getSelectMode() == 1) {
-            g.setColor(l.borderColor);
+            g.setColor(theme.borderColor);
             g.drawRect(0, 0, 14, 14);
             g.drawRect(1, 1, 12, 12);
             if (this.checked) {

@@ -38,7 +38,7 @@ public final class MenuList extends Container {
         return indexArray;
     }
     
-    protected final int[] computePreferredSize(final Theme l, final int widthHint, final int heightHint) {
+    protected final int[] computePreferredSize(final Theme theme, final int widthHint, final int heightHint) {
         return new int[] { widthHint - 2, heightHint };
     }
     

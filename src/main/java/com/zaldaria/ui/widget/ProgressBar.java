@@ -40,7 +40,7 @@ public class ProgressBar extends Component {
         this.running = false;
     }
     
-    protected void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
+    protected void paintContent(final Graphics g, final Theme theme, final int clipx, final int clipy, final boolean focused) {
         g.setColor(0x566583);
         g.fillRect(1, 1, this.getWidth() - 1, this.getHeight() - 1);
         g.setColor(0x6d86b8);
@@ -50,7 +50,7 @@ public class ProgressBar extends Component {
         if (this.state == 1 && this.value > 0) {
             info2 = new StringBuffer().append(this.value * 100 / this.max).append("%").toString();
         }
-        g.setFont(l.font);
+        g.setFont(theme.font);
         String caption;
         if (this.caption != null && this.state == 1) {
             caption = this.caption;

@@ -27,7 +27,7 @@ public final class ToggleItem extends Container implements ComponentListener {
 		setAutoRepaint(false);
 	}
 
-	protected final void paintContent(final Graphics g, final Theme l, final int clipx, final int clipy, final boolean isFading) {
+	protected final void paintContent(final Graphics g, final Theme theme, final int clipx, final int clipy, final boolean focused) {
 		this.setWidth(this.getParent().getWidth() - this.getPosX());
 		if (this.isActive()) {
 			g.setColor(this.getFocusBgColor());
@@ -59,7 +59,7 @@ public final class ToggleItem extends Container implements ComponentListener {
 		this.label.setAbsolute(true);
 		this.offsetX = this.padding;
 		this.offsetY = this.label.getHeight();
-		super.paintContent(g, l, clipx, clipy, isFading);
+		super.paintContent(g, theme, clipx, clipy, focused);
 		this.setHeight(this.offsetY + this.getHeight());
 	}
 
