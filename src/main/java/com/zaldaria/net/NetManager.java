@@ -66,38 +66,36 @@ public final class NetManager {
         eventType = 0;
         boolean flag = true;
         int ch;
-        NetManager self;
         while (flag) {
-            self = this;
-            switch (ch = self.peekByte(self.pos)) {
+            switch (ch = peekByte(pos)) {
                 case -1:
-                    self.eventType = 1;
+                    eventType = 1;
                     break;
                 case '<':
-                    switch (ch = (char) self.peekByte((self.pos + 1))) {
+                    switch (ch = (char) peekByte((pos + 1))) {
                         case '/':
-                            self.eventType = 3;
+                            eventType = 3;
                             break;
                         case '!':
                         case '?':
-                            self.eventType = 999;
+                            eventType = 999;
                             break;
                         default:
-                            self.eventType = (self.depth == 0) ? 0 : 2;
+                            eventType = (depth == 0) ? 0 : 2;
                     }
                     break;
                 case '/':
-                    switch (ch = (char) self.peekByte(self.pos + 1)) {
+                    switch (ch = (char) peekByte(pos + 1)) {
                         case '>':
-                            self.eventType = 3;
+                            eventType = 3;
                             break;
                         default:
-                            self.eventType = 4;
+                            eventType = 4;
                             break;
                     }
                     break;
                 default:
-                    self.eventType = 4;
+                    eventType = 4;
             }
             switch (eventType) {
                 case 0:
@@ -162,14 +160,14 @@ public final class NetManager {
                 case 999:
                     readByte();
                     ch = (char) readByte();
-                    label207:
+                    markup:
                     do {
                         switch (ch) {
                             case '!':
-                                if (((char) self.peekByte(self.pos)) == '[') {
+                                if (((char) peekByte(pos)) == '[') {
                                     String seq = "[CDATA[";
                                     for (int i = 0; i < seq.length(); i++) {
-                                        self.readByte();
+                                        readByte();
                                     }
                                     body = readUntilSequence(new char[]{
                                         ']', ']', '>'
@@ -181,7 +179,7 @@ public final class NetManager {
                                     current.setValue(body);
                                     continue;
                                 }
-                                if (((char) self.peekByte(self.pos)) == '-') {
+                                if (((char) peekByte(pos)) == '-') {
                                     // 注释只在"-->"处结束
                                     readUntilSequence(new char[]{
                                         '-', '-', '>'
@@ -189,13 +187,13 @@ public final class NetManager {
                                     readByte();
                                     readByte();
                                     readByte();
-                                    break label207;
+                                    break markup;
                                 }
 
                                 char skipped = (char) readByte();
                                 if (peekByte(pos) == (byte) '>') {
                                     readByte();
-                                    break label207;
+                                    break markup;
                                 }
                                 if (skipped == -1) {
                                     throw new NetException("XML格式未正常结束!", this, null);
@@ -206,7 +204,7 @@ public final class NetManager {
                                 if ((checkEnd == (byte) '?')
                                         && (peekByte(pos) == (byte) '>')) {
                                     readByte();
-                                    break label207;
+                                    break markup;
                                 }
                                 if (checkEnd == -1) {
                                     throw new NetException("XML格式未正常结束!", this, null);
