@@ -105,7 +105,7 @@ public class Container extends Component {
 		if (focused != null)
 			b = focused.handleKey(keyCode);
 		if (b == false) {
-			int count, graphic;
+			int count, index;
 			Component child;
 			switch (gameKey) {
 			case Canvas.UP:
@@ -174,13 +174,13 @@ public class Container extends Component {
 						if (parent.parent.children.size() > 1) {
 							Container previous = parent;
 							parent = parent.parent;
-							graphic = parent.indexOfChild(previous);
+							index = parent.indexOfChild(previous);
 						} else {
-							graphic = parent
+							index = parent
 									.indexOfChild(getForm().getCurrent());
 						}
 						boolean c = false;// 发现子组件的标志
-						for (int i = graphic; i >= 0; i--) {
+						for (int i = index; i >= 0; i--) {
 							if (c == true)
 								break;
 							child = parent.getChild(i);
@@ -227,13 +227,13 @@ public class Container extends Component {
 						if (parent.parent.children.size() > 1) {
 							Container previous = parent;
 							parent = parent.parent;
-							graphic = parent.indexOfChild(previous);
+							index = parent.indexOfChild(previous);
 						} else {
-							graphic = parent
+							index = parent
 									.indexOfChild(getForm().getCurrent());
 						}
 						boolean c = false;// 发现子组件的标志
-						for (int i = graphic; i < parent.children.size(); i++) {
+						for (int i = index; i < parent.children.size(); i++) {
 							if (c == true)
 								break;
 							child = parent.getChild(i);

@@ -46,27 +46,27 @@ public class ProgressBar extends Component {
         g.setColor(0x6d86b8);
         g.fillRect(2, 2, this.value, this.getHeight() - 3);
         g.setColor(0xffffff);
-        String info2 = null;
+        String percent = null;
         if (this.state == 1 && this.value > 0) {
-            info2 = new StringBuffer().append(this.value * 100 / this.max).append("%").toString();
+            percent = new StringBuffer().append(this.value * 100 / this.max).append("%").toString();
         }
         g.setFont(theme.font);
         String caption;
         if (this.caption != null && this.state == 1) {
             caption = this.caption;
-            if (info2 != null) {
-                caption = new StringBuffer().append(caption).append("(").append(info2).append(")").toString();
+            if (percent != null) {
+                caption = new StringBuffer().append(caption).append("(").append(percent).append(")").toString();
             }
-        	int quan = g.getFont().stringWidth(caption);
-     		g.drawString(caption, (this.getWidth() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
-        } else if (this.caption == null && this.state == 1 && info2 != null) {
-        	caption = info2;
-         	int quan = g.getFont().stringWidth(caption);
-     		g.drawString(caption, (this.getWidth() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
+        	int textWidth = g.getFont().stringWidth(caption);
+     		g.drawString(caption, (this.getWidth() - textWidth) / 2, 1, Graphics.TOP | Graphics.LEFT);
+        } else if (this.caption == null && this.state == 1 && percent != null) {
+        	caption = percent;
+         	int textWidth = g.getFont().stringWidth(caption);
+     		g.drawString(caption, (this.getWidth() - textWidth) / 2, 1, Graphics.TOP | Graphics.LEFT);
         } else if (this.caption != null && this.state == 0) {
         	caption = this.caption;
-         	int quan = g.getFont().stringWidth(caption);
-     		g.drawString(caption, (this.getWidth() - quan) / 2, 1, Graphics.TOP | Graphics.LEFT);
+         	int textWidth = g.getFont().stringWidth(caption);
+     		g.drawString(caption, (this.getWidth() - textWidth) / 2, 1, Graphics.TOP | Graphics.LEFT);
 		}
     }
     

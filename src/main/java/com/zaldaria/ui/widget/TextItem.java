@@ -100,7 +100,7 @@ public final class TextItem extends Component
         return this.text;
     }
 
-    protected final void paintContent(Graphics g, Theme theme, int index, int options, boolean isFocused)
+    protected final void paintContent(Graphics g, Theme theme, int offsetX, int offsetY, boolean focused)
     {
         boolean needWrap = true;
 
