@@ -60,17 +60,17 @@ public final class XmlNode
         return this.children;
     }
     
-    private Vector findChildren(final String s) {
-        if (s == null || this.children == null) {
+    private Vector findChildren(final String name) {
+        if (name == null || this.children == null) {
             return new Vector(0);
         }
         final Enumeration elements = this.children.elements();
         final Vector vector = new Vector();
         while (elements.hasMoreElements()) {
-            final Object nextElement;
-            if ((nextElement = elements.nextElement()) != null && nextElement instanceof XmlNode) {
-                final XmlNode xmlNode;
-                if (s.toLowerCase().equals((xmlNode = (XmlNode)nextElement).name.toLowerCase())) {
+            final Object child = elements.nextElement();
+            if (child instanceof XmlNode) {
+                final XmlNode xmlNode = (XmlNode)child;
+                if (name.toLowerCase().equals(xmlNode.name.toLowerCase())) {
                     vector.addElement(xmlNode);
                 }
             }
